@@ -1,0 +1,44 @@
+package com.quanetix.android;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.sync.SQLiteRec;
+import com.quanetix.android.utility.EdgeToEdgeEnforcement;
+
+import java.util.ArrayList;
+
+/**
+ * The home screen: the installed categories, and the menu items of UBActivity.
+ */
+public class MainActivity extends UBActivity {
+
+	protected ArrayList<SQLiteRec> categories = new ArrayList<>();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main_activity_ll);
+		EdgeToEdgeEnforcement.applyPaddingForEdgeToEdge(this, findViewById(R.id.main_ll), true, true);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		showCategories();
+	}
+
+	/** Lists the installed categories by name; with none, says so. */
+	protected void showCategories() {
+		categories = CategoriesDB.getCategoriesDB(this).getCategories();
+		ArrayList<String> names = new ArrayList<>();
+		for (SQLiteRec rec : categories)
+			names.add(rec.getName());
+		ListView lv = findViewById(R.id.categories_lv);
+		lv.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+		findViewById(R.id.empty_tv).setVisibility(categories.isEmpty() ? View.VISIBLE : View.GONE);
+	}
+}

@@ -1,0 +1,29 @@
+package com.quanetix.android;
+
+import android.app.Application;
+
+import com.quanetix.android.utility.Logr;
+
+/**
+ * The application object: app-wide state the screens share, and the analytics log.
+ */
+public class UBAndroid extends Application {
+
+	private static final String TAG = "UB_Analytics";
+
+	/** The screens and features analytics events are recorded for. */
+	public enum AnalyticsView {
+		image_expand, notes_view, iap_view, in_app_billing, in_app_webview, medline_share, note_created, record_icons
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		UBActivity.updateTabMode(getResources().getConfiguration());
+	}
+
+	/** Records one analytics event. No analytics service is linked: the event goes to the log. */
+	public void logFirebaseAnalyticsEvent(AnalyticsView view, String type, String action, String calledBy, String detail) {
+		Logr.i(TAG, "view=" + view + " type=" + type + " action=" + action + " calledBy=" + calledBy + " detail=" + detail);
+	}
+}
