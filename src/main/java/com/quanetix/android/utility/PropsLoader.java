@@ -2,6 +2,8 @@ package com.quanetix.android.utility;
 
 import android.content.Context;
 
+import com.quanetix.android.savables.FavoritesFilterRecyclerAdapter;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -22,7 +24,7 @@ public class PropsLoader {
 
 	public enum Property {
 		base_url, creator_id, customer_key, preview_status, is_key_active, sign_in_flag,
-		start_update_in_foreground
+		start_update_in_foreground, favorites_sticky_filter
 	}
 
 	public enum PreviewStatus { active_key, inactive_key, no_key }
@@ -94,5 +96,11 @@ public class PropsLoader {
 	public String getBaseUrl(Context context) {
 		String url = getProperty(Property.base_url, "");
 		return url.endsWith("/") ? url : url + "/";
+	}
+
+	/** The filter the favorites list starts with: the last one chosen (other than a tag), else all. */
+	public FavoritesFilterRecyclerAdapter.FilterType getFavoritesStickyFilter() {
+		return FavoritesFilterRecyclerAdapter.FilterType.valueOf(
+				getProperty(Property.favorites_sticky_filter, FavoritesFilterRecyclerAdapter.FilterType.all.name()));
 	}
 }
