@@ -1,5 +1,6 @@
 package com.quanetix.android;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -39,6 +40,16 @@ public class MainActivity extends UBActivity {
 			names.add(rec.getName());
 		ListView lv = findViewById(R.id.categories_lv);
 		lv.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+		lv.setOnItemClickListener((parent, view, position, id) -> openCategory(categories.get(position)));
 		findViewById(R.id.empty_tv).setVisibility(categories.isEmpty() ? View.VISIBLE : View.GONE);
+	}
+
+	/** Opens a category by its kind: a content category's records. */
+	protected void openCategory(SQLiteRec rec) {
+		if (SQLiteRec.KIND_CONTENT.equals(rec.getKind())) {
+			Intent intent = new Intent(this, IndexAndRecActivity.class);
+			intent.putExtra(IntentExtraField.cat_code.name(), rec.getId());
+			startActivity(intent);
+		}
 	}
 }

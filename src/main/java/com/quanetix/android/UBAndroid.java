@@ -1,6 +1,12 @@
 package com.quanetix.android;
 
 import android.app.Application;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.quanetix.android.search.SearchFragment;
 
 import com.quanetix.android.utility.Logr;
 
@@ -25,5 +31,29 @@ public class UBAndroid extends Application {
 	/** Records one analytics event. No analytics service is linked: the event goes to the log. */
 	public void logFirebaseAnalyticsEvent(AnalyticsView view, String type, String action, String calledBy, String detail) {
 		Logr.i(TAG, "view=" + view + " type=" + type + " action=" + action + " calledBy=" + calledBy + " detail=" + detail);
+	}
+
+	// --- issue 5: search ---
+	private Fragment.SavedState searchFragSavedState;
+
+	/**
+	 * Puts a new SearchFragment in the container (replacing what is there), with the state saved at
+	 * the last stop and, when not null, the text to search for.
+	 */
+	public SearchFragment addSearchFragment(int containerId, FragmentManager fm, String searchText) {
+		SearchFragment sf = new SearchFragment();
+		sf.setInitialSavedState(searchFragSavedState);
+		if (searchText != null) {
+			Bundle args = new Bundle();
+			args.putString(UBActivity.IntentExtraField.search_data.name(), searchText);
+			sf.setArguments(args);
+		}
+		fm.beginTransaction().replace(containerId, sf).commit();
+		return sf;
+	}
+
+	/** Keeps the search fragment's state for the next addSearchFragment. */
+	public void setSearchFragSavedState(Fragment.SavedState state) {
+		searchFragSavedState = state;
 	}
 }

@@ -1,0 +1,86 @@
+package com.quanetix.android;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.record.Record;
+import com.quanetix.android.sync.SQLiteRec;
+import com.quanetix.android.utility.EdgeToEdgeEnforcement;
+import com.quanetix.android.view.RecordView;
+
+import java.util.ArrayList;
+
+/**
+ * A content category's records (extra cat_code, or the category of extra record), by title. In tab
+ * mode the record tapped (first the one passed) shows beside the list; on a phone a tap opens it
+ * in its own screen.
+ */
+public class IndexAndRecActivity extends UBActivity {
+
+	private final ArrayList<Record> records = new ArrayList<>();
+	private RecordView recordView;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.index_and_rec_ll);
+		EdgeToEdgeEnforcement.applyPaddingForEdgeToEdge(this, findViewById(R.id.index_and_rec_ll), true, false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+		Record record = getIntent().getParcelableExtra(IntentExtraField.record.name());
+		int catCode = record != null ? record.getCatCode() : getIntent().getIntExtra(IntentExtraField.cat_code.name(), -1);
+		SQLiteRec rec = CategoriesDB.getCategoriesDB(this).getSQLiteRec(catCode);
+		if (rec != null) {
+			ContentCategory cat = new ContentCategory(rec);
+			setTitle(cat.getName());
+			readRecords(cat);
+		}
+		ArrayList<String> titles = new ArrayList<>();
+		for (Record r : records)
+			titles.add(r.getTitle());
+		ListView lv = findViewById(R.id.index_lv);
+		lv.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+		lv.setOnItemClickListener((parent, view, position, id) -> openRecord(records.get(position)));
+
+		if (getTabMode()) {
+			recordView = new RecordView(this);
+			FrameLayout fl = findViewById(R.id.record_fl);
+			fl.setVisibility(View.VISIBLE);
+			fl.addView(recordView);
+			if (record != null)
+				recordView.showRecord(record);
+		}
+	}
+
+	private void readRecords(ContentCategory cat) {
+		SQLiteDatabase db = cat.openDatabase(this);
+		if (db == null)
+			return;
+		try (Cursor c = db.query("records", new String[] { "id", "title" }, null, null, null, null, "title")) {
+			while (c.moveToNext())
+				records.add(new Record(cat.getId(), c.getInt(0), c.getString(1)));
+		} finally {
+			db.close();
+		}
+	}
+
+	private void openRecord(Record record) {
+		if (recordView != null)
+			recordView.showRecord(record);
+		else
+			startActivityForResult(NotifActivity.handleCustomUri(record.getSavableId(), this, null, -1), 0);
+	}
+
+	@Override
+	public boolean onSupportNavigateUp() {
+		finish();
+		return true;
+	}
+}

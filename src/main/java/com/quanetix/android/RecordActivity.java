@@ -1,0 +1,51 @@
+package com.quanetix.android;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.quanetix.android.record.Record;
+import com.quanetix.android.utility.EdgeToEdgeEnforcement;
+import com.quanetix.android.view.RecordView;
+
+/**
+ * Shows one record (extra record) in a RecordView; its links go where RecordViewClient sends them.
+ */
+public class RecordActivity extends UBActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		Record record = getIntent().getParcelableExtra(IntentExtraField.record.name());
+		RecordView rv = new RecordView(this);
+		setContentView(rv);
+		EdgeToEdgeEnforcement.applyPaddingForEdgeToEdge(this, rv, true, false);
+		rv.showRecord(record);
+		setTitle(record.getTitle());
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		if (id == android.R.id.home) {
+			finish();
+			return true;
+		} else if (id == R.id.action_search) {
+			startActivity(new Intent(this, SearchActivity.class));
+			return true;
+		} else if (id == R.id.home_button) {
+			goHome(this);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}

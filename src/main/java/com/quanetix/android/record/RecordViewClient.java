@@ -1,0 +1,122 @@
+package com.quanetix.android.record;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.quanetix.android.ImageActivity;
+import com.quanetix.android.NotifActivity;
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.images.BundleImage;
+import com.quanetix.android.utility.Logr;
+import com.quanetix.android.view.RecordView;
+
+import java.net.URISyntaxException;
+
+/**
+ * Where the links of a record's HTML go: intent: links to the app they name, mail and phone links
+ * to those apps, web links to the browser, image links to ImageActivity, the app's own links
+ * (records, search) to their screens (NotifActivity.handleCustomUri).
+ */
+public class RecordViewClient extends WebViewClient {
+
+	private static final String TAG = "UB_RecordViewClient";
+
+	private final Activity activity;
+	private final Record record;
+
+	/** The client of a view showing record (whose images count their views under it). */
+	public RecordViewClient(Activity activity, Record record) {
+		this.activity = activity;
+		this.record = record;
+	}
+
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+		String url = request.getUrl().toString();
+		if (checkIntentUrl(view, url))
+			return true;
+		Bundle bundle = new Bundle();
+		if (hitTest(activity, view, url, bundle, true, false) == 1) {
+			String s;
+			String[] imageLinkInfo = bundle.getStringArray(RecordView.BundleKey.IMAGE_LINK_INFO.name());
+			if ((s = bundle.getString(RecordView.BundleKey.MAILTO.name())) != null) {
+				UBActivity.emailLaunch(s, activity);
+			} else if ((s = bundle.getString(RecordView.BundleKey.PHONE.name())) != null) {
+				UBActivity.phoneLaunch(s, activity);
+			} else if ((s = bundle.getString(RecordView.BundleKey.WEB_LINK.name())) != null) {
+				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+			} else if (imageLinkInfo != null) {
+				Intent intent = new Intent(activity, ImageActivity.class);
+				intent.putExtra(UBActivity.IntentExtraField.image_link_info.name(), imageLinkInfo);
+				intent.putExtra(UBActivity.IntentExtraField.record.name(), record);
+				activity.startActivity(intent);
+			}
+			return true;
+		}
+		StringBuilder err = new StringBuilder();
+		Intent intent = NotifActivity.handleCustomUri(url, activity, err, -1);
+		if (intent != null)
+			activity.startActivityForResult(intent, 0);
+		else if (err.length() > 0)
+			UBActivity.showMessageDialog(activity, err.toString(), null, null);
+		else
+			Logr.w(TAG, "link not followed: " + url);
+		return true;
+	}
+
+	/**
+	 * Starts the app an intent: link names (or loads its browser_fallback_url when there is none);
+	 * true when the url was such a link.
+	 */
+	public static boolean checkIntentUrl(WebView view, String url) {
+		if (url == null || !url.startsWith("intent:"))
+			return false;
+		try {
+			Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+			try {
+				view.getContext().startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				String fallback = intent.getStringExtra("browser_fallback_url");
+				if (fallback != null)
+					view.loadUrl(fallback);
+			}
+		} catch (URISyntaxException e) {
+			Logr.w(TAG, "bad intent link " + url + ": " + e);
+		}
+		return true;
+	}
+
+	/**
+	 * Finds what a link is. Returns 1 and puts in out: MAILTO (mailto:), PHONE (tel:), WEB_LINK
+	 * (http:, https:, web:, svc: links; with internalLinks those but web: go under
+	 * INTERNAL_WEB_LINK), and with images IMAGE_LINK_INFO (img:, cat: and plain image links, as
+	 * BundleImage.processImageUrl parts). Returns 0 for any other link.
+	 */
+	public static int hitTest(Activity activity, WebView view, String url, Bundle out, boolean images, boolean internalLinks) {
+		if (url == null)
+			return 0;
+		String lower = url.toLowerCase();
+		if (lower.startsWith("mailto:")) {
+			out.putString(RecordView.BundleKey.MAILTO.name(), url);
+		} else if (lower.startsWith("tel:")) {
+			out.putString(RecordView.BundleKey.PHONE.name(), url);
+		} else if (lower.startsWith("http:") || lower.startsWith("https:") || lower.startsWith("web:")
+				|| lower.startsWith("svc:")) {
+			boolean internal = internalLinks && !lower.startsWith("web:");
+			out.putString((internal ? RecordView.BundleKey.INTERNAL_WEB_LINK : RecordView.BundleKey.WEB_LINK).name(),
+					url.replaceFirst("^(web|svc):", ""));
+		} else if (images && (lower.startsWith("img:") || lower.startsWith("cat:") || BundleImage.isProperImageUrl(url))
+				&& BundleImage.processImageUrl(url) != null) {
+			out.putStringArray(RecordView.BundleKey.IMAGE_LINK_INFO.name(), BundleImage.processImageUrl(url));
+		} else {
+			return 0;
+		}
+		return 1;
+	}
+}
