@@ -1,6 +1,5 @@
 package com.quanetix.android;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -47,7 +46,7 @@ public class MainActivity extends UBActivity {
 	/** Opens a category by its kind: a content category's records. */
 	protected void openCategory(SQLiteRec rec) {
 		if (SQLiteRec.KIND_CONTENT.equals(rec.getKind())) {
-			Intent intent = new Intent(this, IndexAndRecActivity.class);
+			android.content.Intent intent = new android.content.Intent(this, IndexAndRecActivity.class);
 			intent.putExtra(IntentExtraField.cat_code.name(), rec.getId());
 			startActivity(intent);
 		}

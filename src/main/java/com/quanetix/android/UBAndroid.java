@@ -1,12 +1,6 @@
 package com.quanetix.android;
 
 import android.app.Application;
-import android.os.Bundle;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
-import com.quanetix.android.search.SearchFragment;
 
 import com.quanetix.android.utility.Logr;
 
@@ -34,17 +28,18 @@ public class UBAndroid extends Application {
 	}
 
 	// --- issue 5: search ---
-	private Fragment.SavedState searchFragSavedState;
+	private androidx.fragment.app.Fragment.SavedState searchFragSavedState;
 
 	/**
 	 * Puts a new SearchFragment in the container (replacing what is there), with the state saved at
 	 * the last stop and, when not null, the text to search for.
 	 */
-	public SearchFragment addSearchFragment(int containerId, FragmentManager fm, String searchText) {
-		SearchFragment sf = new SearchFragment();
+	public com.quanetix.android.search.SearchFragment addSearchFragment(int containerId,
+			androidx.fragment.app.FragmentManager fm, String searchText) {
+		com.quanetix.android.search.SearchFragment sf = new com.quanetix.android.search.SearchFragment();
 		sf.setInitialSavedState(searchFragSavedState);
 		if (searchText != null) {
-			Bundle args = new Bundle();
+			android.os.Bundle args = new android.os.Bundle();
 			args.putString(UBActivity.IntentExtraField.search_data.name(), searchText);
 			sf.setArguments(args);
 		}
@@ -53,7 +48,7 @@ public class UBAndroid extends Application {
 	}
 
 	/** Keeps the search fragment's state for the next addSearchFragment. */
-	public void setSearchFragSavedState(Fragment.SavedState state) {
+	public void setSearchFragSavedState(androidx.fragment.app.Fragment.SavedState state) {
 		searchFragSavedState = state;
 	}
 }
