@@ -22,8 +22,7 @@ public class RecordActivity extends UBActivity {
 		RecordView rv = new RecordView(this);
 		setContentView(rv);
 		EdgeToEdgeEnforcement.applyPaddingForEdgeToEdge(this, rv, true, false);
-		rv.showRecord(record);
-		setTitle(record.getTitle());
+		setTitle(rv.showRecord(record).getTitle());
 	}
 
 	@Override

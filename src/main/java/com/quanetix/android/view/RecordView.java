@@ -26,8 +26,8 @@ public class RecordView extends WebView {
 		getSettings().setAllowFileAccess(true);
 	}
 
-	/** Shows the record, or a short page saying it is not available. */
-	public void showRecord(Record r) {
+	/** Shows the record, or a short page saying it is not available; returns the record as read. */
+	public IndexRecord showRecord(Record r) {
 		IndexRecord record = r instanceof IndexRecord ? (IndexRecord) r : new IndexRecord(new RecordUrl(r.getSavableId()), null);
 		setWebViewClient(new RecordViewClient(activity, record));
 		record.processHTML(activity);
@@ -35,5 +35,6 @@ public class RecordView extends WebView {
 		if (html == null)
 			html = "<html><body><h3>This record is not available.</h3></body></html>";
 		loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+		return record;
 	}
 }
