@@ -26,4 +26,29 @@ public class UBAndroid extends Application {
 	public void logFirebaseAnalyticsEvent(AnalyticsView view, String type, String action, String calledBy, String detail) {
 		Logr.i(TAG, "view=" + view + " type=" + type + " action=" + action + " calledBy=" + calledBy + " detail=" + detail);
 	}
+
+	// --- issue 5: search ---
+	private androidx.fragment.app.Fragment.SavedState searchFragSavedState;
+
+	/**
+	 * Puts a new SearchFragment in the container (replacing what is there), with the state saved at
+	 * the last stop and, when not null, the text to search for.
+	 */
+	public com.quanetix.android.search.SearchFragment addSearchFragment(int containerId,
+			androidx.fragment.app.FragmentManager fm, String searchText) {
+		com.quanetix.android.search.SearchFragment sf = new com.quanetix.android.search.SearchFragment();
+		sf.setInitialSavedState(searchFragSavedState);
+		if (searchText != null) {
+			android.os.Bundle args = new android.os.Bundle();
+			args.putString(UBActivity.IntentExtraField.search_data.name(), searchText);
+			sf.setArguments(args);
+		}
+		fm.beginTransaction().replace(containerId, sf).commit();
+		return sf;
+	}
+
+	/** Keeps the search fragment's state for the next addSearchFragment. */
+	public void setSearchFragSavedState(androidx.fragment.app.Fragment.SavedState state) {
+		searchFragSavedState = state;
+	}
 }
