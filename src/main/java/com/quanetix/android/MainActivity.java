@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * The home screen: the installed categories, and the menu items of UBActivity.
  */
-public class MainActivity extends UBActivity {
+public class MainActivity extends SyncActivity {
 
 	protected ArrayList<SQLiteRec> categories = new ArrayList<>();
 
@@ -23,6 +23,8 @@ public class MainActivity extends UBActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_activity_ll);
 		EdgeToEdgeEnforcement.applyPaddingForEdgeToEdge(this, findViewById(R.id.main_ll), true, true);
+		if (loadCustomerKeyIfNeeded(this, null).isEmpty() || CategoriesDB.getCategoriesDB(this).getCategories().isEmpty())
+			openSyncActivity(this);
 	}
 
 	@Override

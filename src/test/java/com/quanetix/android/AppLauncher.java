@@ -1,11 +1,16 @@
 package com.quanetix.android;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.quanetix.android.sync.UpdateService;
+import com.quanetix.android.utility.PropsLoader;
+
+import standin.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +39,9 @@ import java.util.List;
  * the manifest declares, creates the application and that activity through to resumed, prints the
  * texts on screen and saves a screenshot to target/screenshot.png. Run it with the README's start
  * command; it is not part of the test suite.
+ * Before that it starts the stand-in server (stubs/server) on 127.0.0.1 with a demo content
+ * database for the customer key "demo", points base_url at it and stores that key; the content
+ * download the home screen opens then runs as on a device, and the home screen is shown again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +57,14 @@ public class AppLauncher {
 		System.out.println("Launcher activity: " + info.name);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.name);
+		StandInServer server = startStandInServer();
 		Activity activity = Robolectric.buildActivity(cls, main).setup().get();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		if (next != null && SyncActivity.class.getName().equals(next.getComponent().getClassName())) {
+			System.out.println("Downloading content from " + server.baseUrl());
+			runSync(next);
+			activity = Robolectric.buildActivity(cls, main).setup().get();
+		}
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Screen texts:");
 		printTexts(root);
@@ -54,6 +75,38 @@ public class AppLauncher {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		}
 		System.out.println("Screenshot: " + out.getAbsolutePath());
+		server.stop();
+	}
+
+	/** The stand-in server with one demo content database for the key "demo", which is stored. */
+	private static StandInServer startStandInServer() throws Exception {
+		File dir = new File("target/stand-in-content");
+		dir.mkdirs();
+		File demo = new File(dir, "demo.db");
+		demo.delete();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(demo, null);
+		db.execSQL("PRAGMA application_id=1");
+		db.setVersion(1);
+		db.execSQL("CREATE TABLE category(name TEXT, kind TEXT)");
+		db.execSQL("INSERT INTO category VALUES('Demo content', 'content')");
+		db.close();
+		StandInServer server = new StandInServer(dir).allow("demo", "demo.db");
+		PropsLoader props = PropsLoader.getProperties(RuntimeEnvironment.getApplication());
+		props.setProperty(PropsLoader.Property.base_url, server.baseUrl());
+		props.setProperty(PropsLoader.Property.customer_key, "demo");
+		return server;
+	}
+
+	/** Runs the SyncActivity the intent starts, bound to a real UpdateService, until it is done. */
+	private static void runSync(Intent intent) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		UpdateService service = Robolectric.setupService(UpdateService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class), service.onBind(intent));
+		Activity sync = Robolectric.buildActivity(SyncActivity.class, intent).setup().get();
+		for (int i = 0; i < 400 && !sync.isFinishing(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	private static void printTexts(View v) {

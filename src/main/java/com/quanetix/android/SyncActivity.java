@@ -1,0 +1,108 @@
+package com.quanetix.android;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.widget.ProgressBar;
+
+import com.quanetix.android.sync.UpdateService;
+import com.quanetix.android.sync.UpdateServiceConnection;
+import com.quanetix.android.sync.UpdateServiceConnection.BundleValues;
+import com.quanetix.android.utility.PropsLoader;
+
+/**
+ * Downloads the content the stored customer key may have: binds UpdateService, shows the progress
+ * it sends, and goes home when done. The home screen extends it for its members and runs no
+ * download of its own.
+ */
+public class SyncActivity extends UBActivity {
+
+	private UpdateServiceConnection connection = null;
+	/** The dialog the screen opened with (no connection), if any. */
+	private Dialog initialDialog = null;
+
+	/** Stores a non-null ck as the customer key; returns the stored key ("" when none). */
+	public static String loadCustomerKeyIfNeeded(Context context, String ck) {
+		PropsLoader props = PropsLoader.getProperties(context);
+		if (ck != null) {
+			props.setProperty(PropsLoader.Property.customer_key, ck);
+			props.save(context);
+		}
+		return props.getCustomerKey();
+	}
+
+	public void dismissInitialDialogIfShowing() {
+		if (initialDialog != null && initialDialog.isShowing())
+			initialDialog.dismiss();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (this instanceof MainActivity)
+			return;
+		setContentView(R.layout.sync_activity_ll);
+		startDownload();
+	}
+
+	private void startDownload() {
+		if (getConnectionType(this) == -1) {
+			initialDialog = getNoConnectionDialog(this, new Handler(Looper.getMainLooper(), m -> { finish(); return true; }), true);
+			initialDialog.show();
+			return;
+		}
+		PropsLoader props = PropsLoader.getProperties(this);
+		// the service keeps downloading in the foreground when this screen closes
+		props.setProperty(PropsLoader.Property.start_update_in_foreground, "true");
+		props.save(this);
+		Bundle values = new Bundle();
+		values.putString(BundleValues.CUSTOMER_KEY.name(), props.getCustomerKey());
+		values.putString(BundleValues.CREATOR_ID.name(), PropsLoader.getCreatorId(this));
+		values.putString(BundleValues.DATA_DIR.name(), getDataDir(this));
+		values.putString(BundleValues.BASE_URL.name(), props.getBaseUrl(this));
+		connection = new UpdateServiceConnection(new Messenger(new Handler(Looper.getMainLooper(), this::onServiceMessage)), values);
+		Intent intent = new Intent(this, UpdateService.class);
+		startService(intent);
+		bindService(intent, connection, BIND_AUTO_CREATE);
+	}
+
+	private boolean onServiceMessage(Message msg) {
+		if (msg.what == UpdateService.MSG_SET_PROGRESS) {
+			((ProgressBar) findViewById(R.id.sync_pb)).setProgress(msg.arg1);
+			if (msg.arg1 >= 100)
+				goHome(this);
+		} else if (msg.what == UpdateService.MSG_FAIL) {
+			showMessageDialog(this, getString(R.string.sync_failed_message), null,
+					new Handler(Looper.getMainLooper(), m -> { goHome(this); return true; }));
+		}
+		return true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (connection != null)
+			connection.setActivityIsActive(true);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (connection != null)
+			connection.setActivityIsActive(false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (connection != null) {
+			connection.unregister();
+			unbindService(connection);
+		}
+		super.onDestroy();
+	}
+}

@@ -1,0 +1,188 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+/**
+ * Stand-in for the app's server (the base_url the app talks to), which cannot be had here. Plain
+ * Java on the JDK's HTTP server, listening on 127.0.0.1 at a free port; tests and the start command
+ * (AppLauncher) start it in-process and point base_url at baseUrl().
+ *
+ * It is given a folder of content database files and which customer keys may have which
+ * (allow), and the store's action list as a JSON file (store). The endpoints, one handler each,
+ * are registered in register(); add new ones there.
+ */
+public class StandInServer {
+
+	/** The servlet the app's URLs name (UBActivity.getMainServletName()). */
+	public static final String SERVLET = "/cogniq/";
+
+	public interface Endpoint {
+		void handle(HttpExchange ex, Map<String, String> params) throws IOException;
+	}
+
+	private final HttpServer http;
+	private final File contentDir;
+	private final Map<String, TreeSet<String>> keys = new HashMap<>();
+	private volatile File storeJson = null;
+	private final List<String> purchaseReports = Collections.synchronizedList(new ArrayList<String>());
+
+	public StandInServer(File contentDir) throws IOException {
+		this.contentDir = contentDir;
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		register();
+		http.start();
+	}
+
+	/** The endpoints, one handler each. */
+	private void register() {
+		endpoint("syncdb", this::syncdb);
+		endpoint("inappstore", this::inappstore);
+		endpoint("google_in_app_purchase_service", this::purchaseService);
+	}
+
+	public String baseUrl() {
+		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+	}
+
+	/** The customer key may have these database files of the content folder. */
+	public synchronized StandInServer allow(String key, String... dbFiles) {
+		keys.computeIfAbsent(key, k -> new TreeSet<>()).addAll(List.of(dbFiles));
+		return this;
+	}
+
+	/** The store's action list (a JSON array), read at each request. */
+	public StandInServer store(File json) {
+		storeJson = json;
+		return this;
+	}
+
+	/** The purchase data the purchase service was sent, in order. */
+	public List<String> purchaseReports() {
+		return purchaseReports;
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	/**
+	 * syncdb?ck=K lists the databases K may have as [{"id":..,"version":..,"db":".."}], id and
+	 * version being the file's SQLite application_id and user_version; syncdb?ck=K&db=F sends the
+	 * file. Any other key is refused (403).
+	 */
+	private void syncdb(HttpExchange ex, Map<String, String> p) throws IOException {
+		TreeSet<String> dbs;
+		synchronized (this) {
+			dbs = keys.containsKey(p.get("ck")) ? new TreeSet<>(keys.get(p.get("ck"))) : null;
+		}
+		String db = p.get("db");
+		if (dbs == null || (db != null && !dbs.contains(db))) {
+			reply(ex, 403, "text/plain", "not allowed".getBytes(StandardCharsets.UTF_8));
+		} else if (db != null) {
+			File f = new File(contentDir, db);
+			if (f.isFile())
+				reply(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
+			else
+				reply(ex, 404, "text/plain", new byte[0]);
+		} else {
+			StringBuilder json = new StringBuilder("[");
+			for (String name : dbs) {
+				int[] idAndVersion = readHeader(new File(contentDir, name));
+				if (idAndVersion != null)
+					json.append(json.length() > 1 ? "," : "").append("{\"id\":").append(idAndVersion[0])
+							.append(",\"version\":").append(idAndVersion[1]).append(",\"db\":\"").append(name).append("\"}");
+			}
+			reply(ex, 200, "application/json", json.append(']').toString().getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/** The SQLite header's application_id (offset 68) and user_version (offset 60); null when no database. */
+	private static int[] readHeader(File f) throws IOException {
+		if (!f.isFile())
+			return null;
+		byte[] h = new byte[100];
+		try (InputStream in = new FileInputStream(f)) {
+			if (in.readNBytes(h, 0, 100) < 100 || !new String(h, 0, 15, StandardCharsets.US_ASCII).equals("SQLite format 3"))
+				return null;
+		}
+		return new int[] { bigEndian(h, 68), bigEndian(h, 60) };
+	}
+
+	private static int bigEndian(byte[] b, int off) {
+		return ((b[off] & 0xff) << 24) | ((b[off + 1] & 0xff) << 16) | ((b[off + 2] & 0xff) << 8) | (b[off + 3] & 0xff);
+	}
+
+	/** The store's action list; 404 while it has none. */
+	private void inappstore(HttpExchange ex, Map<String, String> p) throws IOException {
+		File f = storeJson;
+		if (f != null && f.isFile())
+			reply(ex, 200, "application/json", Files.readAllBytes(f.toPath()));
+		else
+			reply(ex, 404, "text/plain", new byte[0]);
+	}
+
+	/** Records the purchase it is sent and answers unpaid: no customer key, key inactive. */
+	private void purchaseService(HttpExchange ex, Map<String, String> p) throws IOException {
+		String data = p.get("IN_APP_PURCHASE_DATA");
+		if (data != null && !data.isEmpty())
+			purchaseReports.add(data);
+		reply(ex, 200, "application/json",
+				"{\"customer_key\":\"\",\"key_status\":\"inactive\"}".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Registers an endpoint under the servlet; its params are the query's and a form POST's. */
+	public void endpoint(String name, Endpoint endpoint) {
+		http.createContext(SERVLET + name, ex -> {
+			try {
+				Map<String, String> params = new HashMap<>();
+				parse(ex.getRequestURI().getRawQuery(), params);
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				ex.getRequestBody().transferTo(body);
+				parse(body.toString(StandardCharsets.UTF_8), params);
+				endpoint.handle(ex, params);
+			} catch (IOException | RuntimeException e) {
+				reply(ex, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+			} finally {
+				ex.close();
+			}
+		});
+	}
+
+	private static void parse(String form, Map<String, String> params) {
+		if (form == null || form.isEmpty())
+			return;
+		for (String pair : form.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+	}
+
+	public static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}
