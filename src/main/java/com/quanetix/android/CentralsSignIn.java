@@ -254,6 +254,7 @@ public class CentralsSignIn extends RelativeLayout {
 				return true;
 			} else {
 				cwv.goBack();
+				return true;
 			}
 		}
 

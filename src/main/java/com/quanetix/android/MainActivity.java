@@ -1,10 +1,12 @@
 package com.quanetix.android;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.sync.SQLiteRec;
 import com.quanetix.android.utility.EdgeToEdgeEnforcement;
@@ -15,6 +17,9 @@ import java.util.ArrayList;
  * The home screen: the installed categories, and the menu items of UBActivity.
  */
 public class MainActivity extends SyncActivity {
+
+	/** True while the home screen is in front. */
+	public static boolean activityIsActive = false;
 
 	protected ArrayList<SQLiteRec> categories = new ArrayList<>();
 
@@ -30,7 +35,23 @@ public class MainActivity extends SyncActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		activityIsActive = true;
 		showCategories();
+	}
+
+	@Override
+	protected void onPause() {
+		activityIsActive = false;
+		super.onPause();
+	}
+
+	/** Starts the action: its store page in SyncActivity, or its related-products link. */
+	public void processInAppAction(InAppAction action) {
+		if (action.getType() == InAppAction.InAppActionType.relatedproducts) {
+			// issue 6: related products through UBUrl.webLaunch
+		} else {
+			startActivity(new Intent(this, SyncActivity.class).putExtra(SyncActivity.IN_APP_ACTION, action));
+		}
 	}
 
 	/** Lists the installed categories by name; with none, says so. */

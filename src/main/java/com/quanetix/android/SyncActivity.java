@@ -10,6 +10,8 @@ import android.os.Message;
 import android.os.Messenger;
 import android.widget.ProgressBar;
 
+import com.quanetix.android.billing.Billing;
+import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.sync.UpdateServiceConnection;
 import com.quanetix.android.sync.UpdateServiceConnection.BundleValues;
@@ -17,13 +19,17 @@ import com.quanetix.android.utility.PropsLoader;
 
 /**
  * Downloads the content the stored customer key may have: binds UpdateService, shows the progress
- * it sends, and goes home when done. The home screen extends it for its members and runs no
- * download of its own.
+ * it sends, and goes home when done. Without a key, or given an in-app action (extra
+ * IN_APP_ACTION), it first shows CentralsSignIn in its initial dialog: the sign-in, or the store
+ * page of that action. The home screen extends it for its members and runs neither of its own.
  */
 public class SyncActivity extends UBActivity {
 
+	/** The extra holding the InAppAction whose store page opens. */
+	public static final String IN_APP_ACTION = "in_app_action";
+
 	private UpdateServiceConnection connection = null;
-	/** The dialog the screen opened with (no connection), if any. */
+	/** The dialog the screen opened with (sign-in or store, or no connection), if any. */
 	private Dialog initialDialog = null;
 
 	/** Stores a non-null ck as the customer key; returns the stored key ("" when none). */
@@ -47,8 +53,43 @@ public class SyncActivity extends UBActivity {
 		if (this instanceof MainActivity)
 			return;
 		setContentView(R.layout.sync_activity_ll);
-		startDownload();
+		final InAppAction action = getIntent().getParcelableExtra(IN_APP_ACTION);
+		if (action == null && !loadCustomerKeyIfNeeded(this, null).isEmpty())
+			startDownload();
+		else
+			Billing.init(this, false, new Handler(Looper.getMainLooper(), m -> { showSignIn(action); return true; }));
 	}
+
+	private void showSignIn(InAppAction action) {
+		// only whether the store knows any purchase of this user matters here
+		StringBuilder unused = new StringBuilder();
+		Billing billing = Billing.getInstance();
+		boolean hasPurchases = billing != null
+				&& billing.getMostRecentPurchaseDataAndSignature(unused, unused, unused, unused, unused, unused, unused);
+		final CentralsSignIn signIn = new CentralsSignIn(this, hasPurchases, action, postBillingHandler);
+		initialDialog = new Dialog(this, android.R.style.Theme_DeviceDefault_Light_NoActionBar) {
+			@Override
+			@SuppressWarnings("deprecation")
+			public void onBackPressed() {
+				if (!signIn.goBack())
+					SyncActivity.this.finish();
+			}
+		};
+		initialDialog.setContentView(signIn);
+		initialDialog.show();
+	}
+
+	/** A purchase was reported: with a customer key now, its content downloads; else the reason shows. */
+	private final Handler postBillingHandler = new Handler(Looper.getMainLooper(), msg -> {
+		if (msg.what == Billing.BILLING_RESPONSE_RESULT_OK && !loadCustomerKeyIfNeeded(this, null).isEmpty()) {
+			dismissInitialDialogIfShowing();
+			openSyncActivity(this);
+		} else {
+			String reason = msg.obj instanceof String ? (String) msg.obj : "";
+			showMessageDialog(this, reason.isEmpty() ? getString(R.string.purchase_not_confirmed_message) : reason, null, null);
+		}
+		return true;
+	});
 
 	private void startDownload() {
 		if (getConnectionType(this) == -1) {

@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.quanetix.android.sync.ContentDownloadTest;
 import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -82,14 +82,7 @@ public class AppLauncher {
 	private static StandInServer startStandInServer() throws Exception {
 		File dir = new File("target/stand-in-content");
 		dir.mkdirs();
-		File demo = new File(dir, "demo.db");
-		demo.delete();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(demo, null);
-		db.execSQL("PRAGMA application_id=1");
-		db.setVersion(1);
-		db.execSQL("CREATE TABLE category(name TEXT, kind TEXT)");
-		db.execSQL("INSERT INTO category VALUES('Demo content', 'content')");
-		db.close();
+		ContentDownloadTest.makeContentDb(new File(dir, "demo.db"), 1, 1, "Demo content");
 		StandInServer server = new StandInServer(dir).allow("demo", "demo.db");
 		PropsLoader props = PropsLoader.getProperties(RuntimeEnvironment.getApplication());
 		props.setProperty(PropsLoader.Property.base_url, server.baseUrl());

@@ -22,7 +22,7 @@ public class PropsLoader {
 
 	public enum Property {
 		base_url, creator_id, customer_key, preview_status, is_key_active, sign_in_flag,
-		start_update_in_foreground
+		start_update_in_foreground, trial_enabled
 	}
 
 	public enum PreviewStatus { active_key, inactive_key, no_key }
@@ -83,6 +83,16 @@ public class PropsLoader {
 		} catch (IOException e) {
 			Logr.e(TAG, "cannot save " + saved + ": " + e);
 		}
+	}
+
+	/** Stores the key the purchase service gave, before any sign-in confirms it. */
+	public void setPreliminaryCustomerKey(Context context, String ck) {
+		setProperty(Property.customer_key, ck);
+		save(context);
+	}
+
+	public void setPreviewStatus(PreviewStatus status) {
+		setProperty(Property.preview_status, status.name());
 	}
 
 	/** The customer key, "" when there is none. */

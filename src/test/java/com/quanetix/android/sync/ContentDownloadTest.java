@@ -62,7 +62,7 @@ public class ContentDownloadTest {
 	}
 
 	/** A content database as the server has it: its id and version in the SQLite header. */
-	static void makeContentDb(File f, int id, int version, String name) {
+	public static void makeContentDb(File f, int id, int version, String name) {
 		f.delete();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
 		db.execSQL("PRAGMA application_id=" + id);

@@ -1,0 +1,28 @@
+/* Stand-in for the Play billing library (com.android.billingclient), which is not served: only the
+ * members the app's Billing uses, answering unpaid (see StandInStore). */
+package com.android.billingclient.api;
+
+public final class QueryPurchaseHistoryParams {
+	final String productType;
+
+	private QueryPurchaseHistoryParams(String productType) {
+		this.productType = productType;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		private String productType;
+
+		public Builder setProductType(String productType) {
+			this.productType = productType;
+			return this;
+		}
+
+		public QueryPurchaseHistoryParams build() {
+			return new QueryPurchaseHistoryParams(productType);
+		}
+	}
+}
