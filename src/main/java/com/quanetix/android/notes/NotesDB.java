@@ -51,6 +51,11 @@ public class NotesDB extends SQLiteOpenHelper {
 		return query("code=?", String.valueOf(code));
 	}
 
+	/** Every note, oldest first (the saved-item notes list). */
+	public ArrayList<Note> getAllNotes() {
+		return query(null, null);
+	}
+
 	/** The note with that id, null when there is none. */
 	public Note getNoteById(int id) {
 		ArrayList<Note> notes = query("id=?", String.valueOf(id));
@@ -98,7 +103,8 @@ public class NotesDB extends SQLiteOpenHelper {
 
 	private ArrayList<Note> query(String where, String arg) {
 		ArrayList<Note> notes = new ArrayList<>();
-		try (Cursor c = getReadableDatabase().query(TABLE, COLUMNS, where, new String[] { arg }, null, null, "id")) {
+		try (Cursor c = getReadableDatabase().query(TABLE, COLUMNS, where, where == null ? null : new String[] { arg },
+				null, null, "id")) {
 			while (c.moveToNext()) {
 				Note n = new Note();
 				n.dbId = c.getInt(0);
