@@ -17,9 +17,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the app's server (the base_url the app talks to), which cannot be had here. Plain
@@ -44,6 +49,8 @@ public class StandInServer {
 	private final Map<String, TreeSet<String>> keys = new HashMap<>();
 	private volatile File storeJson = null;
 	private final List<String> purchaseReports = Collections.synchronizedList(new ArrayList<String>());
+	/** The saved items each key has synced, by endpoint (syncfavorites, syncnotes) and item key. */
+	private final Map<String, Map<String, LinkedHashMap<String, JSONObject>>> saved = new HashMap<>();
 
 	public StandInServer(File contentDir) throws IOException {
 		this.contentDir = contentDir;
@@ -57,6 +64,8 @@ public class StandInServer {
 		endpoint("syncdb", this::syncdb);
 		endpoint("inappstore", this::inappstore);
 		endpoint("google_in_app_purchase_service", this::purchaseService);
+		endpoint("syncfavorites", (ex, p) -> syncSaved("syncfavorites", "favorites", ex, p));
+		endpoint("syncnotes", (ex, p) -> syncSaved("syncnotes", "notes", ex, p));
 	}
 
 	public String baseUrl() {
@@ -147,6 +156,50 @@ public class StandInServer {
 			purchaseReports.add(data);
 		reply(ex, 200, "application/json",
 				"{\"customer_key\":\"\",\"key_status\":\"inactive\"}".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * syncfavorites (ck, favorites) and syncnotes (ck, notes): keeps the items it is sent (JSON
+	 * arrays, see SyncFavorites and SyncNotes) with those it has for the key, and answers with all
+	 * of them. Without a key it refuses (403).
+	 */
+	private void syncSaved(String name, String param, HttpExchange ex, Map<String, String> p) throws IOException {
+		String ck = p.get("ck");
+		if (ck == null || ck.isEmpty()) {
+			reply(ex, 403, "text/plain", "no key".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		try {
+			JSONArray all = merge(name, ck, new JSONArray(p.getOrDefault(param, "[]")));
+			reply(ex, 200, "application/json", all.toString().getBytes(StandardCharsets.UTF_8));
+		} catch (JSONException e) {
+			reply(ex, 400, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	/**
+	 * Adds items to those the key has under the endpoint (a favorite known by type and id, its tags
+	 * joined; a note by catcode, code, start and length) and returns them all; tests seed it too.
+	 */
+	public synchronized JSONArray merge(String name, String ck, JSONArray items) throws JSONException {
+		LinkedHashMap<String, JSONObject> kept = saved.computeIfAbsent(name, n -> new HashMap<>())
+				.computeIfAbsent(ck, k -> new LinkedHashMap<>());
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject o = items.getJSONObject(i);
+			String key = name.equals("syncnotes")
+					? o.opt("catcode") + "/" + o.opt("code") + "/" + o.opt("start") + "/" + o.opt("length")
+					: o.optString("type") + "\n" + o.optString("id");
+			JSONObject old = kept.putIfAbsent(key, o);
+			JSONArray tags = o.optJSONArray("tags");
+			if (old != null && tags != null) {
+				TreeSet<String> union = new TreeSet<>();
+				for (JSONArray t : new JSONArray[] { old.optJSONArray("tags"), tags })
+					for (int j = 0; t != null && j < t.length(); j++)
+						union.add(t.getString(j));
+				old.put("tags", new JSONArray(union));
+			}
+		}
+		return new JSONArray(kept.values());
 	}
 
 	/** Registers an endpoint under the servlet; its params are the query's and a form POST's. */
