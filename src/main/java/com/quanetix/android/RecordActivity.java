@@ -47,4 +47,27 @@ public class RecordActivity extends UBActivity {
 		}
 		return super.onOptionsItemSelected(item);
 	}
+
+	// --- issue 8: selection actions ---
+	private static final int[] SELECTION_ACTIONS = { R.id.action_copy, R.id.action_glimpse, R.id.action_fts,
+			R.id.action_medlsearch, R.id.action_note };
+
+	/**
+	 * Puts the selection actions (copy, glimpse, search the content, search Medline, note) in a
+	 * text selection's action mode, clearing its own items first when asked; a tap on one goes to
+	 * the activity's onContextualMenuItemClicked. Returns the mode.
+	 */
+	public static android.view.ActionMode actionModeStarted(final UBActivity activity, android.view.ActionMode mode,
+			boolean clearMenu) {
+		Menu menu = mode.getMenu();
+		if (clearMenu)
+			menu.clear();
+		String[] titles = activity.getResources().getStringArray(R.array.selection_action_titles);
+		for (int i = 0; i < SELECTION_ACTIONS.length; i++)
+			menu.add(Menu.NONE, SELECTION_ACTIONS[i], i, titles[i]).setOnMenuItemClickListener(item -> {
+				activity.onContextualMenuItemClicked(item);
+				return true;
+			});
+		return mode;
+	}
 }
