@@ -22,7 +22,8 @@ public class PropsLoader {
 
 	public enum Property {
 		base_url, creator_id, customer_key, preview_status, is_key_active, sign_in_flag,
-		start_update_in_foreground
+		start_update_in_foreground,
+		medline_enabled, doc_view_count
 	}
 
 	public enum PreviewStatus { active_key, inactive_key, no_key }
