@@ -47,4 +47,23 @@ public class RecordActivity extends UBActivity {
 		}
 		return super.onOptionsItemSelected(item);
 	}
+
+	// --- issue 6: PDF links ---
+	/**
+	 * Opens the PDF file in a PDF viewer (ACTION_VIEW on its content URI, from the app's
+	 * FileProvider); with no viewer, errorHandler (when given) gets the message as obj.
+	 */
+	public static void launchPDF(android.app.Activity activity, java.io.File pdf, android.os.Handler errorHandler) {
+		android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(activity,
+				activity.getPackageName() + ".fileprovider", pdf);
+		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf")
+				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		try {
+			activity.startActivity(intent);
+		} catch (android.content.ActivityNotFoundException e) {
+			if (errorHandler != null)
+				errorHandler.sendMessage(android.os.Message.obtain(errorHandler, 0,
+						activity.getString(R.string.no_pdf_viewer)));
+		}
+	}
 }

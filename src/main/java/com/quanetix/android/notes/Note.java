@@ -92,6 +92,12 @@ public class Note {
 		return length;
 	}
 
+	/** Where the highlight starts (as the page's script gives it) and its length: a selection's. */
+	public void setLocation(String startLocation, int length) {
+		this.startLocation = startLocation;
+		this.length = length;
+	}
+
 	/** True for a link to a note (one with a noteid= parameter). */
 	public static boolean isNoteUrl(String url) {
 		return url != null && url.matches(".*[?&]noteid=.*");

@@ -11,6 +11,9 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.quanetix.android.notes.Note;
+import com.quanetix.android.notes.NotesView;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -81,8 +84,15 @@ public class RecordWebChromeClient extends WebChromeClient {
 		return true;
 	}
 
+	/** A new note on the selection ({start, length, text}) in the note editor, which tells notesHandler. */
 	private void openNote(JSONObject selection) {
-		// TODO issue 6: a new Note on the selection, in NotesView (issue 5's classes)
+		if (notesHandler == null || selection.optInt("length") <= 0)
+			return;
+		Note note = new Note();
+		note.setTitle(selection.optString("text"));
+		note.setLocation(selection.optString("start"), selection.optInt("length"));
+		NotesView nv = new NotesView(activity, notesHandler, note, -1, false);
+		nv.showNotesDialog(nv);
 	}
 
 	private static void send(Handler handler, String text) {
