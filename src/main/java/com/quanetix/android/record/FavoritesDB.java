@@ -36,6 +36,10 @@ public class FavoritesDB extends SavableDB {
 		db.execSQL("CREATE TABLE " + TAGS + " (type TEXT, sid TEXT, tag TEXT, PRIMARY KEY(type, sid, tag))");
 	}
 
+	public void removeRecord(FavMedRecord favMedRecord) {
+		removeSavable(favMedRecord.getSavable());
+	}
+
 	public ArrayList<String> getTagsForSavable(Savable savable) {
 		return queryTags("type=? AND sid=?", key(savable));
 	}

@@ -6,6 +6,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.quanetix.android.medline.Citation;
+import com.quanetix.android.medline.SearchData;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+
 /**
  * What FavoritesDB and HistoryDB have in common: a table of saved items, each keyed by its
  * Savable type and id, with its title; the latest saved last. Table (in each database):
@@ -52,6 +58,37 @@ public abstract class SavableDB extends SQLiteOpenHelper {
 				key(savable), null, null, null)) {
 			return c.moveToFirst();
 		}
+	}
+
+	/** The saved items, the latest first. */
+	public ArrayList<FavMedRecord> getSavedItems() {
+		ArrayList<FavMedRecord> items = new ArrayList<>();
+		try (Cursor c = getReadableDatabase().query(ITEMS, new String[] { "type", "sid", "title" }, null, null,
+				null, null, "rowid DESC")) {
+			while (c.moveToNext()) {
+				FavMedRecord item = makeItem(c.getString(0), c.getString(1), c.getString(2));
+				if (item != null)
+					items.add(item);
+			}
+		}
+		return items;
+	}
+
+	/** The item again from its type, id and title; null when they no longer make one. */
+	private FavMedRecord makeItem(String type, String sid, String title) {
+		if (Record.SAVABLE_TYPE.equals(type)) {
+			RecordUrl url = new RecordUrl(sid);
+			return new FavMedRecord(appContext, new Record(url.getCatCode(), url.getId(), title));
+		} else if (Citation.SAVABLE_TYPE.equals(type)) {
+			return new FavMedRecord(appContext, new Citation(sid, title));
+		} else if (SearchData.SAVABLE_TYPE.equals(type)) {
+			try {
+				return new FavMedRecord(appContext, new SearchData(sid));
+			} catch (ParseException e) {
+				return null;
+			}
+		}
+		return null;
 	}
 
 	protected static String[] key(Savable savable) {
