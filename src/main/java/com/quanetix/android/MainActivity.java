@@ -48,7 +48,7 @@ public class MainActivity extends SyncActivity {
 	/** Starts the action: its store page in SyncActivity, or its related-products link. */
 	public void processInAppAction(InAppAction action) {
 		if (action.getType() == InAppAction.InAppActionType.relatedproducts) {
-			// issue 6: related products through UBUrl.webLaunch
+			com.quanetix.android.utility.UBUrl.webLaunch(action.getUrl(), this, null);
 		} else {
 			startActivity(new Intent(this, SyncActivity.class).putExtra(SyncActivity.IN_APP_ACTION, action));
 		}
@@ -57,6 +57,8 @@ public class MainActivity extends SyncActivity {
 	/** Lists the installed categories by name; with none, says so. */
 	protected void showCategories() {
 		categories = CategoriesDB.getCategoriesDB(this).getCategories();
+		if (new com.quanetix.android.category.MedlineCategory(this).getMedlineEnabled())
+			categories.add(new SQLiteRec(-1, getString(R.string.medline_title), SQLiteRec.KIND_MEDLINE, 0, null));
 		ArrayList<String> names = new ArrayList<>();
 		for (SQLiteRec rec : categories)
 			names.add(rec.getName());
@@ -72,6 +74,8 @@ public class MainActivity extends SyncActivity {
 			android.content.Intent intent = new android.content.Intent(this, IndexAndRecActivity.class);
 			intent.putExtra(IntentExtraField.cat_code.name(), rec.getId());
 			startActivity(intent);
+		} else if (SQLiteRec.KIND_MEDLINE.equals(rec.getKind())) {
+			openMedlineActivity(this, new com.quanetix.android.category.MedlineCategory(this));
 		}
 	}
 }

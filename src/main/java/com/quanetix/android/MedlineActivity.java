@@ -78,6 +78,21 @@ public class MedlineActivity extends UBActivity {
 			((MedlCitationFrag) f).updateNotes();
 	}
 
+	/** A selection in a citation's page gets the citation's selection actions. */
+	@Override
+	public void onActionModeStarted(android.view.ActionMode mode) {
+		final Fragment f = getCurFrag();
+		if (f instanceof MedlCitationFrag) {
+			getMenuInflater().inflate(R.menu.medl_selection_menu, mode.getMenu());
+			for (int i = 0; i < mode.getMenu().size(); i++)
+				mode.getMenu().getItem(i).setOnMenuItemClickListener(item -> {
+					((MedlCitationFrag) f).onContextualMenuItemClicked(item);
+					return true;
+				});
+		}
+		super.onActionModeStarted(mode);
+	}
+
 	/** The category's help page (page: its path under the Medline base URL) in a web dialog. */
 	public static void showTipsDialog(Activity activity, MedlineCategory medlCat, String title, String page) {
 		showWebDialog(activity, medlCat.getBaseUrl() + page, null, true, title, false, true, null);

@@ -51,4 +51,10 @@ public class UBAndroid extends Application {
 	public void setSearchFragSavedState(androidx.fragment.app.Fragment.SavedState state) {
 		searchFragSavedState = state;
 	}
+
+	// --- issue 6: in-app web view ---
+	/** Records one named analytics event with its parameters (JSON): to the log, like the others. */
+	public void logFirebaseAnalyticsCustomEvent(String viewName, String name, String paramsJson, String calledBy, String detail) {
+		Logr.i(TAG, "view=" + viewName + " event=" + name + " params=" + paramsJson + " calledBy=" + calledBy + " detail=" + detail);
+	}
 }

@@ -14,4 +14,9 @@ public class PalmHelper {
 		int to = s.indexOf(end, from);
 		return to < 0 ? "" : s.substring(from, to);
 	}
+
+	/** The text cut to at most max characters, "..." marking a cut. */
+	public static String restrictStrLength(String s, int max) {
+		return s.length() <= max ? s : s.substring(0, max) + "...";
+	}
 }
