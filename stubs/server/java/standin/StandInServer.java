@@ -57,6 +57,10 @@ public class StandInServer {
 		endpoint("syncdb", this::syncdb);
 		endpoint("inappstore", this::inappstore);
 		endpoint("google_in_app_purchase_service", this::purchaseService);
+		endpoint("medline/tapi/", this::medlineTitle);
+		endpoint("medline/ecittext", this::medlineFullText);
+		endpoint("medline/search", this::medlineSearch);
+		endpoint("medline/ncapi/", this::medlinePage);
 	}
 
 	public String baseUrl() {
@@ -184,5 +188,98 @@ public class StandInServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	// --- issue 6: Medline ---
+	private volatile File medlineJson = null;
+
+	/**
+	 * The Medline citations, a JSON array of {"PMID", "TITLE", "AUTHORS", "SOURCE", "YEAR",
+	 * "ABSTRACT", "PDF" (a free PDF exists), "RELATED" (PMIDs)}, read at each request.
+	 */
+	public StandInServer medline(File json) {
+		medlineJson = json;
+		return this;
+	}
+
+	@SuppressWarnings("unchecked")
+	private List<Map<String, Object>> citations() throws IOException {
+		File f = medlineJson;
+		if (f == null || !f.isFile())
+			return new ArrayList<>();
+		return (List<Map<String, Object>>) new Json(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).value();
+	}
+
+	private Map<String, Object> citation(String pmid) throws IOException {
+		for (Map<String, Object> c : citations())
+			if (String.valueOf(c.get("PMID")).equals(pmid))
+				return c;
+		return null;
+	}
+
+	private static String pmidInPath(HttpExchange ex) {
+		String path = ex.getRequestURI().getPath();
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+
+	/** medline/tapi/PMID: {"TITLE": ...}; 404 for an unknown PMID. */
+	private void medlineTitle(HttpExchange ex, Map<String, String> p) throws IOException {
+		Map<String, Object> c = citation(pmidInPath(ex));
+		if (c == null)
+			reply(ex, 404, "text/plain", new byte[0]);
+		else
+			reply(ex, 200, "application/json", ("{\"TITLE\":" + Json.quote(c.get("TITLE")) + "}").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** medline/ecittext?pmid=PMID&format=pdfinfo: {"pmcids": {"status": whether a free PDF exists}}. */
+	private void medlineFullText(HttpExchange ex, Map<String, String> p) throws IOException {
+		Map<String, Object> c = citation(p.get("pmid"));
+		if (c == null || !"pdfinfo".equals(p.get("format")))
+			reply(ex, 404, "text/plain", new byte[0]);
+		else
+			reply(ex, 200, "application/json", ("{\"pmcids\":{\"status\":" + Boolean.TRUE.equals(c.get("PDF")) + "}}")
+					.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * medline/search?term=WORDS: the citations whose title or abstract has every word (any case);
+	 * id=PMID: the citations related to that one; sort=date: the newest first. Answers
+	 * {"citations": [{"PMID", "TITLE", "AUTHORS", "SOURCE"}, ...]}.
+	 */
+	private void medlineSearch(HttpExchange ex, Map<String, String> p) throws IOException {
+		List<Map<String, Object>> found = new ArrayList<>();
+		Map<String, Object> of = p.get("id") == null ? null : citation(p.get("id"));
+		String[] words = p.get("term") == null ? new String[0] : p.get("term").toLowerCase().trim().split("\\s+");
+		for (Map<String, Object> c : citations()) {
+			String text = (c.get("TITLE") + " " + c.get("ABSTRACT")).toLowerCase();
+			boolean match = p.get("id") == null || of != null && of.get("RELATED") instanceof List
+					&& ((List<?>) of.get("RELATED")).contains(String.valueOf(c.get("PMID")));
+			for (String w : words)
+				match &= text.contains(w);
+			if (match)
+				found.add(c);
+		}
+		if ("date".equals(p.get("sort")))
+			found.sort((a, b) -> Double.compare(((Number) b.get("YEAR")).doubleValue(), ((Number) a.get("YEAR")).doubleValue()));
+		StringBuilder json = new StringBuilder("{\"citations\":[");
+		for (Map<String, Object> c : found)
+			json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"PMID\":").append(Json.quote(c.get("PMID")))
+					.append(",\"TITLE\":").append(Json.quote(c.get("TITLE"))).append(",\"AUTHORS\":")
+					.append(Json.quote(c.get("AUTHORS"))).append(",\"SOURCE\":").append(Json.quote(c.get("SOURCE"))).append('}');
+		reply(ex, 200, "application/json", json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** medline/ncapi/PMID: the citation's page. */
+	private void medlinePage(HttpExchange ex, Map<String, String> p) throws IOException {
+		Map<String, Object> c = citation(pmidInPath(ex));
+		if (c == null) {
+			reply(ex, 404, "text/plain", new byte[0]);
+			return;
+		}
+		String html = "<html><head><title>" + Json.html(c.get("TITLE")) + "</title></head><body><h2>"
+				+ Json.html(c.get("TITLE")) + "</h2><p>" + Json.html(c.get("AUTHORS")) + "<br>" + Json.html(c.get("SOURCE"))
+				+ "</p><p>" + Json.html(c.get("ABSTRACT")) + "</p><p><a href=\"searchdb://medline?id=" + c.get("PMID")
+				+ "\">Related citations</a></p></body></html>";
+		reply(ex, 200, "text/html", html.getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -4,13 +4,14 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.quanetix.android.UBActivity;
 import com.quanetix.android.utility.PropsLoader;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The Medline category: the Medline part of the server (the settings' base URL + "medline/") and
+ * The Medline category: the Medline part of the server ({base URL}{servlet}/medline/) and
  * whether Medline is on (setting medline_enabled). Its links: viewdb://medline?id=PMID (a
  * citation), viewdb://grapherence?id=PMID (its graph) and PubMed page links (PMID_PREFIX_2 PMID).
  */
@@ -26,7 +27,7 @@ public class MedlineCategory implements Parcelable {
 
 	public MedlineCategory(Context context) {
 		PropsLoader props = PropsLoader.getProperties(context);
-		baseUrl = props.getBaseUrl(context) + "medline/";
+		baseUrl = props.getBaseUrl(context) + UBActivity.getMainServletName() + "/medline/";
 		medlineEnabled = Boolean.parseBoolean(props.getProperty(PropsLoader.Property.medline_enabled, "false"));
 	}
 

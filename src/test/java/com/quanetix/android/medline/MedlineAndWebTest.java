@@ -1,0 +1,192 @@
+package com.quanetix.android.medline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quanetix.android.MainActivity;
+import com.quanetix.android.MedlineActivity;
+import com.quanetix.android.R;
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.WebActivity;
+import com.quanetix.android.notes.Note;
+import com.quanetix.android.notes.NotesDB;
+import com.quanetix.android.record.FavoritesDB;
+import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.view.InAppWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** The jobs of issue 6: the in-app web view, its link routing, Medline search and citation, the profile screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MedlineAndWebTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		File citations = tmp.newFile("citations.json");
+		Files.write(citations.toPath(), ("[{\"PMID\":\"101\",\"TITLE\":\"Heart failure and salt\",\"AUTHORS\":\"Lee A\","
+				+ "\"SOURCE\":\"J Card 2019\",\"YEAR\":2019,\"ABSTRACT\":\"Sodium.\",\"PDF\":true,\"RELATED\":[\"103\"]},"
+				+ "{\"PMID\":\"102\",\"TITLE\":\"Renal care\",\"AUTHORS\":\"Ng B\",\"SOURCE\":\"Kidney 2021\",\"YEAR\":2021,"
+				+ "\"ABSTRACT\":\"Also heart outcomes.\",\"PDF\":false},"
+				+ "{\"PMID\":\"103\",\"TITLE\":\"Skin\",\"AUTHORS\":\"Ito C\",\"SOURCE\":\"Derm 2020\",\"YEAR\":2020,"
+				+ "\"ABSTRACT\":\"Rash.\",\"PDF\":false}]").getBytes("UTF-8"));
+		server = new StandInServer(tmp.getRoot()).medline(citations);
+		PropsLoader props = PropsLoader.getProperties(app);
+		props.setProperty(PropsLoader.Property.base_url, server.baseUrl());
+		props.setProperty(PropsLoader.Property.customer_key, "K1");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static WebResourceRequest request(final String url) {
+		return new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(url); }
+			public boolean isForMainFrame() { return true; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return true; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return null; }
+		};
+	}
+
+	static WebActivity startWebActivity(String url) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
+				.putExtra(UBActivity.IntentExtraField.url.name(), url)
+				.putExtra(UBActivity.IntentExtraField.use_app_bar.name(), true)
+				.putExtra(UBActivity.IntentExtraField.use_done_button.name(), true);
+		return Robolectric.buildActivity(WebActivity.class, i).setup().get();
+	}
+
+	@Test
+	public void pageTitleAndBrowserActionDismissWebActivity() {
+		WebActivity a = startWebActivity(server.baseUrl() + "page");
+		WebView wv = a.findViewById(R.id.wv);
+		assertEquals(server.baseUrl() + "page", shadowOf(wv).getLastLoadedUrl());
+		InAppWebView page = (InAppWebView) shadowOf(wv).getJavascriptInterface("appInterface");
+		page.getDocumentTitle("Help");
+		assertEquals("Help", ((TextView) a.findViewById(R.id.toolbar_tv)).getText().toString());
+		page.browserAction("back");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(a.isFinishing());
+		page.browserAction("close");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void searchdbLinkOpensMedlineOnThatSearch() {
+		WebActivity a = startWebActivity(server.baseUrl() + "page");
+		WebView wv = a.findViewById(R.id.wv);
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv,
+				request("searchdb://medline?term=heart%20failure")));
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(MedlineActivity.class.getName(), next.getComponent().getClassName());
+		SearchData sd = next.getParcelableExtra(UBActivity.IntentExtraField.record.name());
+		assertEquals("term=heart+failure", sd.toUrlParams());
+	}
+
+	@Test
+	public void searchListsMatchesAndCitationFavoriteIsStored() throws Exception {
+		Intent i = new Intent(app, MedlineActivity.class)
+				.putExtra(UBActivity.IntentExtraField.record.name(), new SearchData("term=HEART"));
+		MedlineActivity results = Robolectric.buildActivity(MedlineActivity.class, i).setup().get();
+		final ListView lv = results.findViewById(R.id.medl_results_lv);
+		waitFor(() -> lv.getAdapter().getCount() == 2);
+		assertEquals("Heart failure and salt", ((Citation) lv.getAdapter().getItem(0)).getTitle());
+		assertEquals("102", ((Citation) lv.getAdapter().getItem(1)).getPMID());
+
+		lv.performItemClick(null, 0, 0);
+		Intent next = shadowOf(results).getNextStartedActivity();
+		Citation c = next.getParcelableExtra(UBActivity.IntentExtraField.record.name());
+		assertEquals("101", c.getPMID());
+		Activity citation = Robolectric.buildActivity(MedlineActivity.class, next).setup().get();
+		Button fav = citation.findViewById(R.id.favorite_b);
+		fav.performClick();
+		assertTrue(FavoritesDB.getInstance(app).containsSavable(c));
+		assertTrue(c.isFavorited(app));
+		fav.performClick();
+		assertFalse(c.isFavorited(app));
+	}
+
+	@Test
+	public void profileItemOpensProfileWhoseRowOpensItsWebDialog() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.onOptionsItemSelected(new RoboMenuItem(UBActivity.MenuType.profile.ordinal()));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		while (next != null && !MedlineActivity.class.getName().equals(next.getComponent().getClassName()))
+			next = shadowOf(main).getNextStartedActivity();
+		MedlineActivity profile = Robolectric.buildActivity(MedlineActivity.class, next).setup().get();
+		RecyclerView rv = profile.findViewById(R.id.rv);
+		rv.measure(0, 0);
+		rv.layout(0, 0, 480, 2000);
+		rv.findViewHolderForAdapterPosition(2).itemView.performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		String url = shadowOf((WebView) d.findViewById(R.id.wv)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(server.baseUrl() + "cogniq/account?ck=K1&pid="));
+	}
+
+	@Test
+	public void noteHighlightJsonIsEscapedForItsScriptLiteral() {
+		Note n = new Note();
+		n.setCode(42);
+		n.setLocation("a\\b'c", 3);
+		NotesDB.getInstance(app).addNote(n);
+		Intent i = new Intent(app, MedlineActivity.class)
+				.putExtra(UBActivity.IntentExtraField.record.name(), new Citation(42, "T"));
+		MedlineActivity a = Robolectric.buildActivity(MedlineActivity.class, i).setup().get();
+		MedlCitationFrag f = (MedlCitationFrag) a.getSupportFragmentManager().findFragmentById(R.id.medl_frag_fl);
+		f.updateNotes();
+		String url = shadowOf((WebView) a.findViewById(R.id.wv)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("javascript: listNotes('[{\"id\":1,\"start\":\"a\\\\\\\\b\\'c\",\"length\":3"));
+		assertTrue(a.findViewById(R.id.notes_b).isEnabled());
+	}
+}
