@@ -35,10 +35,12 @@ public class MedlineActivity extends UBActivity {
 		medlCat = i.getParcelableExtra(IntentExtraField.category.name());
 		if (medlCat == null)
 			medlCat = new MedlineCategory(this);
-		setTitle(R.string.medline_title);
+		boolean profile = MenuType.profile.name().equals(i.getAction());
+		setTitle(profile ? getResources().getStringArray(R.array.menu_type_titles)[MenuType.profile.ordinal()]
+				: getString(R.string.medline_title));
 		if (savedInstanceState != null)
 			return;
-		Fragment f = MenuType.profile.name().equals(i.getAction()) ? new MedlProfileFrag()
+		Fragment f = profile ? new MedlProfileFrag()
 				: newFragment(medlCat, i.getParcelableExtra(IntentExtraField.record.name()),
 						i.getIntExtra(MedlCitationFrag.PARAM_UI_MODE_ORD, 0), i.getStringExtra(IntentExtraField.url.name()));
 		getSupportFragmentManager().beginTransaction().replace(R.id.medl_frag_fl, f, FRAG_TAG).commit();
