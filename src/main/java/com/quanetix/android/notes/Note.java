@@ -1,10 +1,17 @@
 package com.quanetix.android.notes;
 
+import android.content.Context;
+
+import com.quanetix.android.medline.Citation;
+import com.quanetix.android.record.FavMedRecord;
+import com.quanetix.android.record.Record;
+import com.quanetix.android.savables.SavedItem;
+
 /**
  * A note on a record or a Medline citation: a highlight of the page's text in a colour, kept in
  * NotesDB under the page's category (catcode) and code (the record's id, or the citation's PMID).
  */
-public class Note {
+public class Note implements SavedItem {
 
 	/** The highlight colours; the first is the blue note colour. */
 	public enum ColorEnum {
@@ -96,6 +103,26 @@ public class Note {
 	public void setLocation(String startLocation, int length) {
 		this.startLocation = startLocation;
 		this.length = length;
+	}
+
+	// --- issue 8: saved items ---
+	public int getCatcode() {
+		return catcode;
+	}
+
+	public int getCode() {
+		return code;
+	}
+
+	public Type getType() {
+		return type;
+	}
+
+	/** The page the note is on as a saved item: its citation (a Medline note, which has a type) or its record. */
+	public FavMedRecord toFavMedRec(Context context) {
+		if (type != null)
+			return new FavMedRecord(context, new Citation(code, ""));
+		return new FavMedRecord(context, new Record(catcode, code, null));
 	}
 
 	/** True for a link to a note (one with a noteid= parameter). */

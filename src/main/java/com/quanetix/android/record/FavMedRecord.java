@@ -4,12 +4,13 @@ import android.content.Context;
 
 import com.quanetix.android.medline.Citation;
 import com.quanetix.android.medline.MedlineDBSavable;
+import com.quanetix.android.savables.SavedItem;
 
 /**
  * A saved item as the saved-item lists and the tag editor handle it: a content record, or a
  * Medline citation or search.
  */
-public class FavMedRecord {
+public class FavMedRecord implements SavedItem {
 
 	private final Record record;
 	private final MedlineDBSavable medlineSavable;
@@ -24,10 +25,12 @@ public class FavMedRecord {
 		this.medlineSavable = medlineSavable;
 	}
 
-	/** The place to open a citation at (a note's anchor, "note-ID"). */
+	/** The place to open the record or citation at (a note's anchor, "note-ID"). */
 	public void setAnchor(String anchor) {
 		if (medlineSavable instanceof Citation)
 			((Citation) medlineSavable).setAnchor(anchor);
+		else if (record != null)
+			record.setAnchor(anchor);
 	}
 
 	/** The citation or search; null for a record. */

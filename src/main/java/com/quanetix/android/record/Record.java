@@ -23,6 +23,7 @@ public class Record implements Parcelable, Savable {
 	protected String title;
 	protected int type = -1;
 	protected String html;
+	protected String anchor = "";
 
 	public Record(int catCode, int id, String title) {
 		this.catCode = catCode;
@@ -35,6 +36,7 @@ public class Record implements Parcelable, Savable {
 		id = in.readInt();
 		title = in.readString();
 		type = in.readInt();
+		anchor = in.readString();
 	}
 
 	public int getCatCode() {
@@ -73,6 +75,15 @@ public class Record implements Parcelable, Savable {
 		}
 	}
 
+	/** Where the record opens: an element id of its page ("note-ID" for a note), "" for the top. */
+	public String getAnchor() {
+		return anchor;
+	}
+
+	public void setAnchor(String anchor) {
+		this.anchor = anchor == null ? "" : anchor;
+	}
+
 	@Override
 	public String getSavableType() {
 		return SAVABLE_TYPE;
@@ -100,6 +111,7 @@ public class Record implements Parcelable, Savable {
 		dest.writeInt(id);
 		dest.writeString(title);
 		dest.writeInt(type);
+		dest.writeString(anchor);
 	}
 
 	public static final Parcelable.Creator<Record> CREATOR = new Parcelable.Creator<Record>() {
