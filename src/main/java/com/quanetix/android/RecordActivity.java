@@ -81,9 +81,9 @@ public class RecordActivity extends UBActivity {
 		Menu menu = mode.getMenu();
 		if (clearMenu)
 			menu.clear();
-		String[] titles = activity.getResources().getStringArray(R.array.selection_action_titles);
-		for (int i = 0; i < SELECTION_ACTIONS.length; i++)
-			menu.add(Menu.NONE, SELECTION_ACTIONS[i], i, titles[i]).setOnMenuItemClickListener(item -> {
+		activity.getMenuInflater().inflate(R.menu.medl_selection_menu, menu);
+		for (int id : SELECTION_ACTIONS)
+			menu.findItem(id).setOnMenuItemClickListener(item -> {
 				activity.onContextualMenuItemClicked(item);
 				return true;
 			});
