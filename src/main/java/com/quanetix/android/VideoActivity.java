@@ -5,8 +5,12 @@ import android.os.Bundle;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import com.quanetix.android.record.Record;
+import com.quanetix.android.sync.Statistics;
+
 /**
- * Plays the video of a link in a record (extra url) full screen, with the player's controls.
+ * Plays the video of a link in a record (extra url) full screen, with the player's controls, and
+ * counts it in the media statistics of that record (extra record).
  */
 public class VideoActivity extends UBActivity {
 
@@ -20,8 +24,13 @@ public class VideoActivity extends UBActivity {
 		MediaController controller = new MediaController(this);
 		controller.setAnchorView(videoView);
 		videoView.setMediaController(controller);
-		videoView.setVideoURI(Uri.parse(getIntent().getStringExtra(IntentExtraField.url.name())));
+		String url = getIntent().getStringExtra(IntentExtraField.url.name());
+		videoView.setVideoURI(Uri.parse(url));
 		videoView.start();
+		Record r = getIntent().getParcelableExtra(IntentExtraField.record.name());
+		if (r != null && r.getCategory(this) != null)
+			new Statistics().incrementMediaStat(this, r.getCatCode(), r.getCategory(this).getVersion(), r.id,
+					Statistics.MediaType.video.name(), url);
 	}
 
 	@Override
