@@ -2,14 +2,24 @@ package com.quanetix.android;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.GraspCategory;
+import com.quanetix.android.flashcards.GraspDatabaseHelper;
+import com.quanetix.android.flashcards.Models.Deck;
 import com.quanetix.android.sync.SQLiteRec;
+import com.quanetix.android.sync.UpdateService;
+import com.quanetix.android.sync.UpdateServiceConnection;
+import com.quanetix.android.sync.UpdateServiceConnection.BundleValues;
 import com.quanetix.android.utility.EdgeToEdgeEnforcement;
+import com.quanetix.android.utility.PropsLoader;
 
 import java.util.ArrayList;
 
@@ -68,7 +78,7 @@ public class MainActivity extends SyncActivity {
 		findViewById(R.id.empty_tv).setVisibility(categories.isEmpty() ? View.VISIBLE : View.GONE);
 	}
 
-	/** Opens a category by its kind: a content category's records. */
+	/** Opens a category by its kind: a content category's records, a flashcard category's decks. */
 	protected void openCategory(SQLiteRec rec) {
 		if (SQLiteRec.KIND_CONTENT.equals(rec.getKind())) {
 			android.content.Intent intent = new android.content.Intent(this, IndexAndRecActivity.class);
@@ -76,6 +86,53 @@ public class MainActivity extends SyncActivity {
 			startActivity(intent);
 		} else if (SQLiteRec.KIND_MEDLINE.equals(rec.getKind())) {
 			openMedlineActivity(this, new com.quanetix.android.category.MedlineCategory(this));
+		} else if (SQLiteRec.KIND_GRASP.equals(rec.getKind())) {
+			openGraspCategory(new GraspCategory(this, rec));
 		}
+	}
+
+	// --- issue 9: flashcards ---
+	private UpdateServiceConnection deckUpdate = null;
+
+	/** Lists the category's decks; a deck opens its study. Newer decks are fetched meanwhile. */
+	private void openGraspCategory(final GraspCategory cat) {
+		updateDecks();
+		final ArrayList<Deck> decks = GraspDatabaseHelper.getInstance(this).getDecks(cat);
+		String[] names = new String[decks.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = decks.get(i).getName();
+		android.app.AlertDialog.Builder b = new android.app.AlertDialog.Builder(this).setTitle(cat.getName());
+		if (decks.isEmpty())
+			b.setMessage(R.string.grasp_no_decks);
+		b.setItems(names, (dialog, which) -> {
+			Intent intent = new Intent(this, GraspStudyActivity.class);
+			intent.putExtra(IntentExtraField.deck_id.name(), decks.get(which).getId());
+			intent.putExtra(IntentExtraField.category.name(), cat);
+			startActivityForResult(intent, 0);
+		}).show();
+	}
+
+	/** Runs UpdateService's deck update (once while this screen lives) when there is a network. */
+	private void updateDecks() {
+		if (deckUpdate != null || getConnectionType(this) == -1)
+			return;
+		PropsLoader props = PropsLoader.getProperties(this);
+		Bundle values = new Bundle();
+		values.putString(BundleValues.CUSTOMER_KEY.name(), props.getCustomerKey());
+		values.putString(BundleValues.CREATOR_ID.name(), PropsLoader.getCreatorId(this));
+		values.putString(BundleValues.DATA_DIR.name(), getDataDir(this));
+		values.putString(BundleValues.BASE_URL.name(), props.getBaseUrl(this));
+		values.putString(BundleValues.UPDATE_DECKS.name(), "true");
+		deckUpdate = new UpdateServiceConnection(new Messenger(new Handler(Looper.getMainLooper())), values);
+		bindService(new Intent(this, UpdateService.class), deckUpdate, BIND_AUTO_CREATE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (deckUpdate != null) {
+			deckUpdate.unregister();
+			unbindService(deckUpdate);
+		}
+		super.onDestroy();
 	}
 }
