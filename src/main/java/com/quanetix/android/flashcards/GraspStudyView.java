@@ -98,7 +98,7 @@ public class GraspStudyView {
 	}
 
 	/** Sends a link of the answer to the nav handler; false for the links RecordViewClient follows itself. */
-	boolean navigate(WebView webView, String url) {
+	private boolean navigate(WebView webView, String url) {
 		Bundle data = new Bundle();
 		Record record = null;
 		String path = Uri.parse(url).getPath();
