@@ -48,6 +48,7 @@ import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.HistoryDB;
 import com.quanetix.android.record.RecordViewClient;
+import com.quanetix.android.savables.DataChangedListener;
 import com.quanetix.android.search.SearchHistoryDB;
 import com.quanetix.android.sync.HttpConn;
 import com.quanetix.android.sync.Statistics;
@@ -703,6 +704,8 @@ public class MedlCitationFrag extends Fragment {
 				default:
 					return false;
 			}
+			if (getActivity() instanceof DataChangedListener)
+				((DataChangedListener) getActivity()).notifyNotesChanged();
 			return true;
 		}
 	});
@@ -950,6 +953,8 @@ public class MedlCitationFrag extends Fragment {
 						addFavoriteCitation(context, citation, favB, null, false);
 					}
 				}
+				if (getActivity() instanceof DataChangedListener)
+					((DataChangedListener) getActivity()).notifyFavoritesChanged();
 				Activity activity = getActivity();
 				if (activity != null) {
 					UBAndroid ub = (UBAndroid) activity.getApplication();

@@ -118,11 +118,14 @@ public class Note implements SavedItem {
 		return type;
 	}
 
-	/** The page the note is on as a saved item: its citation (a Medline note, which has a type) or its record. */
+	/**
+	 * The page the note is on as a saved item: its citation (a Medline note, which has a type) or
+	 * its record; the note's title is the page's.
+	 */
 	public FavMedRecord toFavMedRec(Context context) {
 		if (type != null)
-			return new FavMedRecord(context, new Citation(code, ""));
-		return new FavMedRecord(context, new Record(catcode, code, null));
+			return new FavMedRecord(context, new Citation(code, title));
+		return new FavMedRecord(context, new Record(catcode, code, title));
 	}
 
 	/** True for a link to a note (one with a noteid= parameter). */
