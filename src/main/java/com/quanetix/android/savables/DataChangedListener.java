@@ -1,7 +1,7 @@
 package com.quanetix.android.savables;
 
 /**
- * A screen that lists saved items, told when a screen part of it changed them.
+ * A screen that lists saved items, told when the page shown beside the lists changed them.
  */
 public interface DataChangedListener {
 
