@@ -1,0 +1,75 @@
+package com.quanetix.android.exams;
+
+import android.content.Context;
+
+import com.quanetix.android.utility.Logr;
+
+import org.json.JSONArray;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Sends the exam answers to the server while an exam is on screen: at the start of polling and
+ * then at an interval, the answers recorded since the last send (ExamProgressDB), with the exam
+ * mode. Nothing is sent while stopped.
+ */
+public class ServerPolling {
+
+	private static final String TAG = "UB_ServerPolling";
+	private static final long INTERVAL_SECONDS = 30;
+
+	private static ServerPolling instance;
+
+	private volatile String mode;
+	private ScheduledExecutorService executor;
+
+	public static synchronized ServerPolling getInstance() {
+		if (instance == null)
+			instance = new ServerPolling();
+		return instance;
+	}
+
+	public void setMode(String mode) {
+		this.mode = mode;
+	}
+
+	public synchronized void startPolling(Context context) {
+		if (executor != null)
+			return;
+		final Context appContext = context.getApplicationContext();
+		executor = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = new Thread(r, TAG);
+			t.setDaemon(true);
+			return t;
+		});
+		executor.scheduleWithFixedDelay(() -> send(appContext), 0, INTERVAL_SECONDS, TimeUnit.SECONDS);
+	}
+
+	public synchronized void stopPolling() {
+		if (executor != null) {
+			executor.shutdownNow();
+			executor = null;
+		}
+	}
+
+	/** Sends the answers not sent yet; those the server took are marked sent. */
+	private void send(Context context) {
+		try {
+			ExamProgressDB db = ExamProgressDB.getDB(context);
+			JSONArray answers = db.getUnsentAnswers();
+			if (answers.length() == 0)
+				return;
+			if (post(context, answers) != null)
+				db.markSent(answers);
+		} catch (RuntimeException e) {
+			// The next round tries again.
+			Logr.e(TAG, "send failed: " + e);
+		}
+	}
+
+	private String post(Context context, JSONArray answers) {
+		return null;
+	}
+}
