@@ -1,12 +1,17 @@
 package com.quanetix.android.category;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.exams.Exam;
+import com.quanetix.android.exams.Question;
 import com.quanetix.android.sync.SQLiteRec;
 import com.quanetix.android.utility.Logr;
+
+import java.util.ArrayList;
 
 /**
  * An installed content category: its records and images, kept in one SQLite database per category,
@@ -14,6 +19,9 @@ import com.quanetix.android.utility.Logr;
  * <pre>
  * records(id INTEGER PRIMARY KEY, title TEXT, html TEXT, type INTEGER)  -- type 1 a record, 2 an exam's intro
  * dt(name TEXT PRIMARY KEY, data BLOB)                                 -- the images, read by SQLStyleImage
+ * exams(id INTEGER PRIMARY KEY, rec_id INTEGER, title TEXT, random INTEGER)  -- an exam, introduced by record rec_id
+ * questions(id INTEGER PRIMARY KEY, exam_id INTEGER, num INTEGER, html TEXT, answer INTEGER)
+ * choices(question_id INTEGER, num INTEGER, html TEXT)                 -- the exams' questions (see Exam)
  * </pre>
  * Record links in the HTML are the app's own URIs, quanetix://record?cat=CAT&amp;id=ID (see
  * NotifActivity); image links are img:CAT/TYPE/NAME (see BundleImage).
@@ -49,6 +57,40 @@ public class ContentCategory {
 		} catch (SQLiteException e) {
 			Logr.e(TAG, "cannot open " + path + ": " + e);
 			return null;
+		}
+	}
+
+	/** The exam with that id and its questions; null when the category has none such. */
+	public Exam getExam(Context context, int examId) {
+		SQLiteDatabase db = openDatabase(context);
+		if (db == null)
+			return null;
+		try {
+			String title;
+			try (Cursor c = db.rawQuery("SELECT title FROM exams WHERE id=?", new String[] { String.valueOf(examId) })) {
+				if (!c.moveToFirst())
+					return null;
+				title = c.getString(0);
+			}
+			ArrayList<Question> questions = new ArrayList<>();
+			try (Cursor c = db.rawQuery("SELECT id, html, answer FROM questions WHERE exam_id=? ORDER BY num",
+					new String[] { String.valueOf(examId) })) {
+				while (c.moveToNext()) {
+					ArrayList<String> choices = new ArrayList<>();
+					try (Cursor cc = db.rawQuery("SELECT html FROM choices WHERE question_id=? ORDER BY num",
+							new String[] { c.getString(0) })) {
+						while (cc.moveToNext())
+							choices.add(cc.getString(0));
+					}
+					questions.add(new Question(c.getInt(0), c.getString(1), choices.toArray(new String[0]), c.getInt(2)));
+				}
+			}
+			return new Exam(getId(), getVersion(), examId, title, questions);
+		} catch (SQLiteException e) {
+			Logr.e(TAG, "no exam " + examId + ": " + e);
+			return null;
+		} finally {
+			db.close();
 		}
 	}
 }

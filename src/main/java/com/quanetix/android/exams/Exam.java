@@ -13,7 +13,9 @@ import java.util.HashMap;
  * exams(id INTEGER PRIMARY KEY, rec_id INTEGER, title TEXT, random INTEGER), rec_id being the record
  * (of type 2) that introduces the exam and random how many questions a session takes at random (0: all);
  * questions(id INTEGER PRIMARY KEY, exam_id INTEGER, num INTEGER, html TEXT, answer INTEGER), answer
- * being the num of the right choice; choices(question_id INTEGER, num INTEGER, html TEXT).
+ * being the index (from 0) of the right choice among the question's choices in num order;
+ * choices(question_id INTEGER, num INTEGER, html TEXT). The intro record's HTML gets the links
+ * that start the exam (IndexRecord.processHTML).
  */
 public class Exam {
 
