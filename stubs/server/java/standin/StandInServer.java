@@ -44,6 +44,7 @@ public class StandInServer {
 	private final Map<String, TreeSet<String>> keys = new HashMap<>();
 	private volatile File storeJson = null;
 	private final List<String> purchaseReports = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> examAnswers = Collections.synchronizedList(new ArrayList<String>());
 
 	public StandInServer(File contentDir) throws IOException {
 		this.contentDir = contentDir;
@@ -57,6 +58,7 @@ public class StandInServer {
 		endpoint("syncdb", this::syncdb);
 		endpoint("inappstore", this::inappstore);
 		endpoint("google_in_app_purchase_service", this::purchaseService);
+		endpoint("exam_answers", this::examAnswers);
 	}
 
 	public String baseUrl() {
@@ -78,6 +80,11 @@ public class StandInServer {
 	/** The purchase data the purchase service was sent, in order. */
 	public List<String> purchaseReports() {
 		return purchaseReports;
+	}
+
+	/** The exam answers sent (exam_answers), a request each as "ck mode answers-json", in order. */
+	public List<String> examAnswers() {
+		return examAnswers;
 	}
 
 	public void stop() {
@@ -147,6 +154,17 @@ public class StandInServer {
 			purchaseReports.add(data);
 		reply(ex, 200, "application/json",
 				"{\"customer_key\":\"\",\"key_status\":\"inactive\"}".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Records the exam answers it is sent (ck, mode and answers, a JSON array of objects). */
+	private void examAnswers(HttpExchange ex, Map<String, String> p) throws IOException {
+		String answers = p.get("answers");
+		if (answers == null || !answers.startsWith("[")) {
+			reply(ex, 400, "text/plain", "no answers".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		examAnswers.add(p.get("ck") + " " + p.get("mode") + " " + answers);
+		reply(ex, 200, "application/json", "{\"recorded\":true}".getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Registers an endpoint under the servlet; its params are the query's and a form POST's. */

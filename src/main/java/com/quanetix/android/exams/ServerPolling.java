@@ -2,10 +2,15 @@ package com.quanetix.android.exams;
 
 import android.content.Context;
 
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.sync.HttpConn;
 import com.quanetix.android.utility.Logr;
+import com.quanetix.android.utility.PropsLoader;
 
 import org.json.JSONArray;
 
+import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +24,7 @@ public class ServerPolling {
 
 	private static final String TAG = "UB_ServerPolling";
 	private static final long INTERVAL_SECONDS = 30;
+	private static final String API_NAME = "exam_answers";
 
 	private static ServerPolling instance;
 
@@ -69,7 +75,21 @@ public class ServerPolling {
 		}
 	}
 
+	/** POSTs the answers (JSON) with the customer key, device and mode; the reply, null on failure. */
 	private String post(Context context, JSONArray answers) {
-		return null;
+		PropsLoader props = PropsLoader.getProperties(context);
+		String url = props.getBaseUrl(context) + UBActivity.getMainServletName() + "/" + API_NAME;
+		ArrayList<String> names = new ArrayList<>();
+		ArrayList<String> values = new ArrayList<>();
+		HttpConn.addNV(names, values, "ck", props.getCustomerKey());
+		HttpConn.addNV(names, values, "hid", UBActivity.getDeviceID(context));
+		HttpConn.addNV(names, values, "mode", mode);
+		HttpConn.addNV(names, values, "answers", answers.toString());
+		try {
+			return HttpConn.httpPost(url, names, values, false, null, null, null, null, null);
+		} catch (UnknownHostException e) {
+			Logr.w(TAG, url + ": " + e);
+			return null;
+		}
 	}
 }
