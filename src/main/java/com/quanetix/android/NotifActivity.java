@@ -52,8 +52,13 @@ public class NotifActivity extends Activity {
 					err.append("Malformed record link: ").append(uri);
 				return null;
 			}
-			intent.setClass(context, UBActivity.getTabMode() ? IndexAndRecActivity.class : RecordActivity.class);
-			intent.putExtra(UBActivity.IntentExtraField.record.name(), new IndexRecord(url, null));
+			IndexRecord record = new IndexRecord(url, null);
+			// An exam's intro (type 2) opens the exam.
+			if (record.getType(context) == 2)
+				intent.setClass(context, ExamActivity.class);
+			else
+				intent.setClass(context, UBActivity.getTabMode() ? IndexAndRecActivity.class : RecordActivity.class);
+			intent.putExtra(UBActivity.IntentExtraField.record.name(), record);
 			break;
 		case "search":
 			intent.setClass(context, SearchActivity.class);

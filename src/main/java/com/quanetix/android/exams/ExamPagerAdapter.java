@@ -9,7 +9,9 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
+import com.quanetix.android.ExamActivity;
 import com.quanetix.android.R;
 
 /**
@@ -113,6 +116,14 @@ public class ExamPagerAdapter extends FragmentStatePagerAdapter {
 		void show(View v) {
 			final Question q = adapter.exam.getQuestion(position);
 			WebView wv = v.findViewById(R.id.question_wv);
+			// Links in a question go where the exam's links go.
+			wv.setWebViewClient(new WebViewClient() {
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+					ExamActivity.linkToRecActivity(request.getUrl().toString(), requireActivity(), adapter.exam, view);
+					return true;
+				}
+			});
 			wv.loadDataWithBaseURL("", "<html>" + q.getHead(requireContext(), adapter.mode) + "<body>" + q.html
 					+ "</body></html>", "text/html", "utf-8", null);
 			boolean completed = adapter.isCompleted();

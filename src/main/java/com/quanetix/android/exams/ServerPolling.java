@@ -2,6 +2,7 @@ package com.quanetix.android.exams;
 
 import android.content.Context;
 
+import com.quanetix.android.ExamActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.sync.HttpConn;
 import com.quanetix.android.utility.Logr;
@@ -65,7 +66,8 @@ public class ServerPolling {
 		try {
 			ExamProgressDB db = ExamProgressDB.getDB(context);
 			JSONArray answers = db.getUnsentAnswers();
-			if (answers.length() == 0)
+			// They go with the mode, once an exam's link has set it.
+			if (answers.length() == 0 || mode == null)
 				return;
 			if (post(context, answers) != null)
 				db.markSent(answers);
@@ -75,7 +77,7 @@ public class ServerPolling {
 		}
 	}
 
-	/** POSTs the answers (JSON) with the customer key, device and mode; the reply, null on failure. */
+	/** POSTs the answers (JSON) with the customer key, device and mode (as a number); the reply, null on failure. */
 	private String post(Context context, JSONArray answers) {
 		PropsLoader props = PropsLoader.getProperties(context);
 		String url = props.getBaseUrl(context) + UBActivity.getMainServletName() + "/" + API_NAME;
@@ -83,7 +85,7 @@ public class ServerPolling {
 		ArrayList<String> values = new ArrayList<>();
 		HttpConn.addNV(names, values, "ck", props.getCustomerKey());
 		HttpConn.addNV(names, values, "hid", UBActivity.getDeviceID(context));
-		HttpConn.addNV(names, values, "mode", mode);
+		HttpConn.addNV(names, values, "mode", String.valueOf(ExamActivity.examModeStringToInt(mode)));
 		HttpConn.addNV(names, values, "answers", answers.toString());
 		try {
 			return HttpConn.httpPost(url, names, values, false, null, null, null, null, null);

@@ -12,6 +12,8 @@ import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.exams.Exam;
 import com.quanetix.android.exams.ExamProgressDB;
 
+import java.util.ArrayList;
+
 /**
  * A record opened from a link, the search or its category's index, with its HTML read on demand.
  */
@@ -39,6 +41,13 @@ public class IndexRecord extends Record {
 	public void processHTML(Context context) {
 		if (html == null && readRow(context) && type == 2)
 			html += examLinksHTML(context);
+	}
+
+	/** Tagged with a tag of the user's own (the pin is not one). */
+	public boolean isTagged(Context context) {
+		ArrayList<String> tags = FavoritesDB.getInstance(context).getTagsForSavable(this);
+		tags.remove(FavoritesDB.PIN_TAG);
+		return !tags.isEmpty();
 	}
 
 	/** The id of the exam this record introduces; -1 when none. */

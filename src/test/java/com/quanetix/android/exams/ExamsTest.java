@@ -1,0 +1,214 @@
+package com.quanetix.android.exams;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.fragment.app.Fragment;
+
+import com.quanetix.android.ExamActivity;
+import com.quanetix.android.NotifActivity;
+import com.quanetix.android.R;
+import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.sync.SQLiteRec;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExamsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ExamActivity ea;
+
+	/** Category 7 with exam 5 (intro record 20, 3 questions, the right choice B each) and exam 6 (record 21, 4 questions, 2 at random). */
+	@Before
+	public void installExams() {
+		CategoriesDB.getCategoriesDB(app).putSQLiteRec(new SQLiteRec(7, "Cardiology", SQLiteRec.KIND_CONTENT, 3, "cat7.db"));
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(UBActivity.getDataDir(app) + "cat7.db", null);
+		db.execSQL("CREATE TABLE records (id INTEGER PRIMARY KEY, title TEXT, html TEXT, type INTEGER)");
+		db.execSQL("CREATE TABLE dt (name TEXT PRIMARY KEY, data BLOB)");
+		db.execSQL("CREATE TABLE exams (id INTEGER PRIMARY KEY, rec_id INTEGER, title TEXT, random INTEGER)");
+		db.execSQL("CREATE TABLE questions (id INTEGER PRIMARY KEY, exam_id INTEGER, num INTEGER, html TEXT, answer INTEGER)");
+		db.execSQL("CREATE TABLE choices (question_id INTEGER, num INTEGER, html TEXT)");
+		db.execSQL("INSERT INTO records VALUES (20, 'Heart quiz', '<p>Quiz intro</p>', 2), (21, 'Big quiz', '<p>Big</p>', 2)");
+		db.execSQL("INSERT INTO exams VALUES (5, 20, 'Heart quiz', 0), (6, 21, 'Big quiz', 2)");
+		for (int q = 1; q <= 7; q++) {
+			db.execSQL("INSERT INTO questions VALUES (?, ?, ?, ?, 1)", new Object[] { q, q <= 3 ? 5 : 6, q, "<p>Question " + q + "</p>" });
+			for (int c = 0; c < 3; c++)
+				db.execSQL("INSERT INTO choices VALUES (?, ?, ?)", new Object[] { q, c, "Choice " + (char) ('A' + c) });
+		}
+		db.close();
+	}
+
+	private static WebResourceRequest tap(final String url) {
+		return new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(url); }
+			public boolean isForMainFrame() { return true; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return true; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+		};
+	}
+
+	/** Opens the exam of intro record recId as the app does, through its record link. */
+	private void open(int recId) {
+		Intent intent = NotifActivity.handleCustomUri("quanetix://record?cat=7&id=" + recId, app, null, -1);
+		assertEquals(ExamActivity.class.getName(), intent.getComponent().getClassName());
+		ea = Robolectric.buildActivity(ExamActivity.class, intent).setup().get();
+	}
+
+	private void click(int wvId, String url) {
+		WebView wv = ea.findViewById(wvId);
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, tap(url));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String shown(int wvId) {
+		return shadowOf((WebView) ea.findViewById(wvId)).getLastLoadDataWithBaseURL().data;
+	}
+
+	private int page() {
+		return ((ViewFlipper) ea.findViewById(R.id.exams_vf)).getDisplayedChild();
+	}
+
+	/** Picks a choice on the question page shown, then Next. */
+	private void answer(int choice) {
+		for (Fragment f : ea.getSupportFragmentManager().getFragments())
+			if (f instanceof ExamPagerAdapter.QuestionFrag && f.isResumed())
+				((RadioGroup) f.getView().findViewById(R.id.choices_rg)).check(choice + 1);
+		ea.findViewById(R.id.next_b).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private String utid() {
+		return "7-5";
+	}
+
+	@Test
+	public void testAnsweredAndSubmittedShowsTheScore() {
+		open(20);
+		assertEquals(0, page());
+		assertTrue(shown(R.id.exam_intro_wv).contains("Quiz intro"));
+		assertTrue(shown(R.id.exam_intro_wv).contains("guess://exam?mode=test&amp;isInfoView=NO")
+				|| shown(R.id.exam_intro_wv).contains("guess://exam?mode=test&isInfoView=NO"));
+
+		click(R.id.exam_intro_wv, "guess://exam?mode=test&isInfoView=NO");
+		assertEquals(1, page());
+		assertEquals("1 of 3", ((TextView) ea.findViewById(R.id.q_num_tv)).getText().toString());
+		answer(1);
+		assertEquals("2 of 3", ((TextView) ea.findViewById(R.id.q_num_tv)).getText().toString());
+		answer(0);
+		answer(1);
+		assertEquals(2, page());
+		assertTrue(shown(R.id.exam_info_wv).contains("100% complete"));
+		assertTrue(shown(R.id.exam_info_wv).contains("ap:submit"));
+
+		click(R.id.exam_info_wv, "ap:submit");
+		assertTrue(shown(R.id.exam_info_wv).contains("Score: 2/3"));
+		assertTrue(shown(R.id.exam_info_wv).contains("class=\"incorrect\">2</a>"));
+	}
+
+	@Test
+	public void randomQuestionsAreKeptForTheSession() {
+		ContentCategory cat = new ContentCategory(CategoriesDB.getCategoriesDB(app).getSQLiteRec(7));
+		ExamProgressDB db = ExamProgressDB.getDB(app);
+		int session = db.getExamSession("7-6", "study", true);
+		ArrayList<Integer> first = new ArrayList<>();
+		Exam exam = cat.getExam(app, 6);
+		exam.setQuestionsForCurSession(app, session, "study", 2);
+		for (int i = 0; i < exam.getNumQuestions(); i++)
+			first.add(exam.getQuestion(i).id);
+		assertEquals(2, first.size());
+		for (int round = 0; round < 5; round++) {
+			Exam again = cat.getExam(app, 6);
+			again.setQuestionsForCurSession(app, session, "study", 2);
+			assertEquals(first.get(0).intValue(), again.getQuestion(0).id);
+			assertEquals(first.get(1).intValue(), again.getQuestion(1).id);
+		}
+		// A new session takes its own pick; all questions when the count covers them.
+		db.completeExam("7-6", session, "study", "study");
+		int next = db.getExamSession("7-6", "study", true);
+		assertNotEquals(session, next);
+		exam.setQuestionsForCurSession(app, next, "study", 0);
+		assertEquals(4, exam.getNumQuestions());
+	}
+
+	@Test
+	public void resetCompletesAStudySessionAndClearsATestSession() {
+		open(20);
+		ExamProgressDB db = ExamProgressDB.getDB(app);
+		click(R.id.exam_intro_wv, "guess://exam?mode=study&isInfoView=NO");
+		int study = db.getExamSession(utid(), "study", false);
+		answer(0);
+		assertTrue(((TextView) ea.findViewById(R.id.result_tv)).getText().toString().startsWith("Incorrect"));
+		click(R.id.exam_intro_wv, "guess://exam?mode=study&isInfoView=YES");
+		assertEquals(2, page());
+		assertTrue(shown(R.id.exam_info_wv).contains("33% complete"));
+		click(R.id.exam_info_wv, "ap:reset");
+		assertEquals(0, page());
+		assertTrue(db.isExamCompleted(utid(), study, "study"));
+		assertNotEquals(study, db.getExamSession(utid(), "study", false));
+		assertTrue(shown(R.id.exam_info_wv).contains("0% complete"));
+
+		click(R.id.exam_intro_wv, "guess://exam?mode=test&isInfoView=NO");
+		int test = db.getExamSession(utid(), "test", false);
+		answer(1);
+		click(R.id.exam_intro_wv, "guess://exam?mode=test&isInfoView=YES");
+		click(R.id.exam_info_wv, "ap:submit");
+		assertTrue(shown(R.id.exam_info_wv).contains("Score: 1/3"));
+		click(R.id.exam_info_wv, "ap:reset");
+		assertFalse(db.isExamCompleted(utid(), test, "test"));
+		assertTrue(shown(R.id.exam_info_wv).contains("0% complete"));
+		assertTrue(shown(R.id.exam_info_wv).contains("ap:submit"));
+	}
+
+	@Test
+	public void guessLinkParameters() {
+		open(21);
+		ExamProgressDB db = ExamProgressDB.getDB(app);
+		// testMode stands in for mode; instID keys the session; a bad random count takes all questions.
+		click(R.id.exam_intro_wv, "guess://exam?testMode=test&instID=inst%209&random=x&isInfoView=YES");
+		assertEquals(2, page());
+		int session = db.getExamSession("7-6", "inst 9", false);
+		assertNotEquals(-1, session);
+		assertEquals(-1, db.getExamSession("7-6", "test", false));
+		assertTrue(shown(R.id.exam_info_wv).contains("ap:submit"));
+		assertTrue(shown(R.id.exam_info_wv).contains(">4</a>"));
+
+		// Without instID the mode keys the session; random=2 takes two questions.
+		click(R.id.exam_intro_wv, "guess://exam?mode=study&random=2&isInfoView=NO");
+		assertEquals(1, page());
+		assertNotEquals(-1, db.getExamSession("7-6", "study", false));
+		assertEquals("1 of 2", ((TextView) ea.findViewById(R.id.q_num_tv)).getText().toString());
+
+		assertEquals(3, ExamActivity.examModeStringToInt("Survey"));
+		assertEquals(2, ExamActivity.examModeStringToInt("TEST"));
+		assertEquals(1, ExamActivity.examModeStringToInt("study"));
+		assertEquals(1, ExamActivity.examModeStringToInt("quiz"));
+	}
+}
