@@ -72,7 +72,8 @@ public class IndexAndRecActivity extends UBActivity {
 	}
 
 	private void openRecord(Record record) {
-		if (recordView != null)
+		// An exam's intro (type 2) opens in ExamActivity.
+		if (recordView != null && record.getType(this) != 2)
 			recordView.showRecord(record);
 		else
 			startActivityForResult(NotifActivity.handleCustomUri(record.getSavableId(), this, null, -1), 0);

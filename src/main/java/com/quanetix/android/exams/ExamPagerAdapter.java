@@ -129,6 +129,7 @@ public class ExamPagerAdapter extends FragmentStatePagerAdapter {
 			boolean completed = adapter.isCompleted();
 			RadioGroup rg = v.findViewById(R.id.choices_rg);
 			rg.setOnCheckedChangeListener(null);
+			rg.clearCheck();
 			rg.removeAllViews();
 			for (int i = 0; i < q.choices.length; i++) {
 				RadioButton rb = new RadioButton(requireContext());

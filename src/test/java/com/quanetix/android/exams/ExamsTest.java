@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -25,15 +26,25 @@ import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.record.FavoritesDB;
+import com.quanetix.android.record.HistoryDB;
+import com.quanetix.android.record.IndexRecord;
+import com.quanetix.android.record.RecordUrl;
 import com.quanetix.android.sync.SQLiteRec;
+import com.quanetix.android.utility.PropsLoader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import standin.StandInServer;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
@@ -42,7 +53,13 @@ import java.util.Map;
 public class ExamsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<ExamActivity> controller;
 	private ExamActivity ea;
+
+	@After
+	public void stopPolling() {
+		ServerPolling.getInstance().stopPolling();
+	}
 
 	/** Category 7 with exam 5 (intro record 20, 3 questions, the right choice B each) and exam 6 (record 21, 4 questions, 2 at random). */
 	@Before
@@ -79,7 +96,8 @@ public class ExamsTest {
 	private void open(int recId) {
 		Intent intent = NotifActivity.handleCustomUri("quanetix://record?cat=7&id=" + recId, app, null, -1);
 		assertEquals(ExamActivity.class.getName(), intent.getComponent().getClassName());
-		ea = Robolectric.buildActivity(ExamActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(ExamActivity.class, intent).setup();
+		ea = controller.get();
 	}
 
 	private void click(int wvId, String url) {
@@ -96,26 +114,33 @@ public class ExamsTest {
 		return ((ViewFlipper) ea.findViewById(R.id.exams_vf)).getDisplayedChild();
 	}
 
-	/** Picks a choice on the question page shown, then Next. */
-	private void answer(int choice) {
+	/** The choices of the question page shown. */
+	private RadioGroup choices() {
 		for (Fragment f : ea.getSupportFragmentManager().getFragments())
 			if (f instanceof ExamPagerAdapter.QuestionFrag && f.isResumed())
-				((RadioGroup) f.getView().findViewById(R.id.choices_rg)).check(choice + 1);
+				return f.getView().findViewById(R.id.choices_rg);
+		return null;
+	}
+
+	/** Picks a choice on the question page shown, then Next. */
+	private void answer(int choice) {
+		choices().check(choice + 1);
 		ea.findViewById(R.id.next_b).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private String utid() {
-		return "7-5";
-	}
-
 	@Test
-	public void testAnsweredAndSubmittedShowsTheScore() {
+	public void testAnsweredAndSubmittedShowsTheScore() throws Exception {
+		StandInServer server = new StandInServer(new File(UBActivity.getDataTempDir(app)));
+		PropsLoader.getProperties(app).setProperty(PropsLoader.Property.base_url, server.baseUrl());
 		open(20);
 		assertEquals(0, page());
+		IndexRecord intro = new IndexRecord(new RecordUrl("quanetix://record?cat=7&id=20"), null);
+		assertTrue(HistoryDB.getInstance(app).containsSavable(intro));
+		ea.findViewById(R.id.favorite_b).performClick();
+		assertTrue(FavoritesDB.getInstance(app).containsSavable(intro));
 		assertTrue(shown(R.id.exam_intro_wv).contains("Quiz intro"));
-		assertTrue(shown(R.id.exam_intro_wv).contains("guess://exam?mode=test&amp;isInfoView=NO")
-				|| shown(R.id.exam_intro_wv).contains("guess://exam?mode=test&isInfoView=NO"));
+		assertTrue(shown(R.id.exam_intro_wv).contains("href=\"guess://exam?mode=test&isInfoView=NO\""));
 
 		click(R.id.exam_intro_wv, "guess://exam?mode=test&isInfoView=NO");
 		assertEquals(1, page());
@@ -131,6 +156,15 @@ public class ExamsTest {
 		click(R.id.exam_info_wv, "ap:submit");
 		assertTrue(shown(R.id.exam_info_wv).contains("Score: 2/3"));
 		assertTrue(shown(R.id.exam_info_wv).contains("class=\"incorrect\">2</a>"));
+
+		// Back in front, polling sends the answers, with the mode, to the server.
+		controller.pause().resume();
+		for (int i = 0; i < 100 && server.examAnswers().isEmpty(); i++)
+			Thread.sleep(50);
+		server.stop();
+		assertEquals(1, server.examAnswers().size());
+		assertTrue(server.examAnswers().get(0).startsWith(" 2 [{"));
+		assertTrue(server.examAnswers().get(0).contains("\"question\":2,\"choice\":0,\"correct\":false"));
 	}
 
 	@Test
@@ -163,26 +197,30 @@ public class ExamsTest {
 		open(20);
 		ExamProgressDB db = ExamProgressDB.getDB(app);
 		click(R.id.exam_intro_wv, "guess://exam?mode=study&isInfoView=NO");
-		int study = db.getExamSession(utid(), "study", false);
+		int study = db.getExamSession("7-5", "study", false);
 		answer(0);
+		// Back on the answered page: its choice, and (study mode) right or wrong.
+		ea.findViewById(R.id.previous_b).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((RadioButton) choices().getChildAt(0)).isChecked());
 		assertTrue(((TextView) ea.findViewById(R.id.result_tv)).getText().toString().startsWith("Incorrect"));
 		click(R.id.exam_intro_wv, "guess://exam?mode=study&isInfoView=YES");
 		assertEquals(2, page());
 		assertTrue(shown(R.id.exam_info_wv).contains("33% complete"));
 		click(R.id.exam_info_wv, "ap:reset");
 		assertEquals(0, page());
-		assertTrue(db.isExamCompleted(utid(), study, "study"));
-		assertNotEquals(study, db.getExamSession(utid(), "study", false));
+		assertTrue(db.isExamCompleted("7-5", study, "study"));
+		assertNotEquals(study, db.getExamSession("7-5", "study", false));
 		assertTrue(shown(R.id.exam_info_wv).contains("0% complete"));
 
 		click(R.id.exam_intro_wv, "guess://exam?mode=test&isInfoView=NO");
-		int test = db.getExamSession(utid(), "test", false);
+		int test = db.getExamSession("7-5", "test", false);
 		answer(1);
 		click(R.id.exam_intro_wv, "guess://exam?mode=test&isInfoView=YES");
 		click(R.id.exam_info_wv, "ap:submit");
 		assertTrue(shown(R.id.exam_info_wv).contains("Score: 1/3"));
 		click(R.id.exam_info_wv, "ap:reset");
-		assertFalse(db.isExamCompleted(utid(), test, "test"));
+		assertFalse(db.isExamCompleted("7-5", test, "test"));
 		assertTrue(shown(R.id.exam_info_wv).contains("0% complete"));
 		assertTrue(shown(R.id.exam_info_wv).contains("ap:submit"));
 	}
