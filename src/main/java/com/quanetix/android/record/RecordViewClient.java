@@ -14,6 +14,7 @@ import com.quanetix.android.NotifActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.images.BundleImage;
 import com.quanetix.android.utility.Logr;
+import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.view.RecordView;
 
 import java.net.URISyntaxException;
@@ -95,7 +96,7 @@ public class RecordViewClient extends WebViewClient {
 	/**
 	 * Finds what a link is. Returns 1 and puts in out: MAILTO (mailto:), PHONE (tel:), WEB_LINK
 	 * (http:, https:, web:, svc: links; with internalLinks those but web: go under
-	 * INTERNAL_WEB_LINK), and with images IMAGE_LINK_INFO (img:, cat: and plain image links, as
+	 * INTERNAL_WEB_LINK, as do links to the app's own server, which its web views open in place), and with images IMAGE_LINK_INFO (img:, cat: and plain image links, as
 	 * BundleImage.processImageUrl parts). Returns 0 for any other link.
 	 */
 	public static int hitTest(Activity activity, WebView view, String url, Bundle out, boolean images, boolean internalLinks) {
@@ -108,7 +109,8 @@ public class RecordViewClient extends WebViewClient {
 			out.putString(RecordView.BundleKey.PHONE.name(), url);
 		} else if (lower.startsWith("http:") || lower.startsWith("https:") || lower.startsWith("web:")
 				|| lower.startsWith("svc:")) {
-			boolean internal = internalLinks && !lower.startsWith("web:");
+			boolean internal = (internalLinks && !lower.startsWith("web:"))
+					|| url.startsWith(PropsLoader.getProperties(activity).getBaseUrl(activity));
 			out.putString((internal ? RecordView.BundleKey.INTERNAL_WEB_LINK : RecordView.BundleKey.WEB_LINK).name(),
 					url.replaceFirst("^(web|svc):", ""));
 		} else if (images && (lower.startsWith("img:") || lower.startsWith("cat:") || BundleImage.isProperImageUrl(url))
