@@ -49,6 +49,7 @@ public class StandInServer {
 	private final Map<String, TreeSet<String>> keys = new HashMap<>();
 	private volatile File storeJson = null;
 	private final List<String> purchaseReports = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> examAnswers = Collections.synchronizedList(new ArrayList<String>());
 	/** The saved items each key has synced, by endpoint (syncfavorites, syncnotes) and item key. */
 	private final Map<String, Map<String, LinkedHashMap<String, JSONObject>>> saved = new HashMap<>();
 
@@ -68,6 +69,7 @@ public class StandInServer {
 		endpoint("medline/ecittext", this::medlineFullText);
 		endpoint("medline/search", this::medlineSearch);
 		endpoint("medline/ncapi/", this::medlinePage);
+		endpoint("exam_answers", this::examAnswers);
 		endpoint("syncfavorites", (ex, p) -> syncSaved("syncfavorites", "favorites", ex, p));
 		endpoint("syncnotes", (ex, p) -> syncSaved("syncnotes", "notes", ex, p));
 	}
@@ -91,6 +93,11 @@ public class StandInServer {
 	/** The purchase data the purchase service was sent, in order. */
 	public List<String> purchaseReports() {
 		return purchaseReports;
+	}
+
+	/** The exam answers sent (exam_answers), a request each as "ck mode answers-json", in order. */
+	public List<String> examAnswers() {
+		return examAnswers;
 	}
 
 	public void stop() {
@@ -160,6 +167,17 @@ public class StandInServer {
 			purchaseReports.add(data);
 		reply(ex, 200, "application/json",
 				"{\"customer_key\":\"\",\"key_status\":\"inactive\"}".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Records the exam answers it is sent (ck, mode and answers, a JSON array of objects). */
+	private void examAnswers(HttpExchange ex, Map<String, String> p) throws IOException {
+		String answers = p.get("answers");
+		if (answers == null || !answers.startsWith("[")) {
+			reply(ex, 400, "text/plain", "no answers".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		examAnswers.add(p.get("ck") + " " + p.get("mode") + " " + answers);
+		reply(ex, 200, "application/json", "{\"recorded\":true}".getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
