@@ -13,27 +13,20 @@ import com.quanetix.android.utility.PropsLoader;
  */
 public class GraspCategory implements Parcelable {
 
-	private final int id;
 	private final String name;
 	private final String dbName;
 	private final String graspUrlBase;
 
 	public GraspCategory(Context context, SQLiteRec rec) {
-		id = rec.getId();
 		name = rec.getName();
 		dbName = rec.getDBName();
 		graspUrlBase = PropsLoader.getProperties(context).getBaseUrl(context) + "grasp/";
 	}
 
 	private GraspCategory(Parcel in) {
-		id = in.readInt();
 		name = in.readString();
 		dbName = in.readString();
 		graspUrlBase = in.readString();
-	}
-
-	public int getId() {
-		return id;
 	}
 
 	public String getName() {
@@ -57,7 +50,6 @@ public class GraspCategory implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(id);
 		dest.writeString(name);
 		dest.writeString(dbName);
 		dest.writeString(graspUrlBase);

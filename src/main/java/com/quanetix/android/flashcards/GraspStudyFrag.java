@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.quanetix.android.GraspStudyActivity;
-import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.GraspCategory;
 import com.quanetix.android.flashcards.Models.Deck;
 
@@ -37,7 +36,6 @@ public class GraspStudyFrag extends Fragment {
 	public static GraspStudyFrag newInstance(GraspCategory cat, Deck deck) {
 		GraspStudyFrag frag = new GraspStudyFrag();
 		Bundle args = new Bundle();
-		args.putParcelable(UBActivity.IntentExtraField.category.name(), cat);
 		args.putInt(ARG_DECK_ID, deck.getId());
 		frag.setArguments(args);
 		return frag;

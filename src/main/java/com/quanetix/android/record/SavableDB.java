@@ -77,8 +77,8 @@ public abstract class SavableDB extends SQLiteOpenHelper {
 	/** The item again from its type, id and title; null when they no longer make one. */
 	private FavMedRecord makeItem(String type, String sid, String title) {
 		if (Record.SAVABLE_TYPE.equals(type)) {
-			RecordUrl url = new RecordUrl(sid);
-			return new FavMedRecord(appContext, new Record(url.getCatCode(), url.getId(), title));
+			// An IndexRecord, as the screens it opens (ExamActivity) take it.
+			return new FavMedRecord(appContext, new IndexRecord(new RecordUrl(sid), title));
 		} else if (Citation.SAVABLE_TYPE.equals(type)) {
 			return new FavMedRecord(appContext, new Citation(sid, title));
 		} else if (SearchData.SAVABLE_TYPE.equals(type)) {

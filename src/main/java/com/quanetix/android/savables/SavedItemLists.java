@@ -48,7 +48,7 @@ public class SavedItemLists {
 	private NoteFilter activeNoteFilter = null;
 	private boolean isRefreshing = false;
 
-	/** activity: the host, a SavedItemFragmentListener; with syncOnOpen, favorites and notes sync at once. */
+	/** activity: the host, a SavedItemFragmentListener. The lists sync when pulled; syncOnOpen (false from the tablet screen) is not acted on. */
 	public SavedItemLists(UBActivity activity, boolean syncOnOpen) {
 		this.activity = activity;
 		activeFavsFilter = PropsLoader.getProperties(activity).getFavoritesStickyFilter();
@@ -107,16 +107,6 @@ public class SavedItemLists {
 			View list = cur == null || cur.getView() == null ? null : cur.getView().findViewById(R.id.saved_items_rv);
 			return list != null && list.canScrollVertically(-1);
 		});
-		if (syncOnOpen) {
-			SyncFavorites.getSyncFavorites(activity).sync(true, new Handler(m -> {
-				notifyFavoritesChanged();
-				return true;
-			}));
-			SyncNotes.getSyncNotes(activity).sync(true, new Handler(m -> {
-				notifyNotesChanged();
-				return true;
-			}));
-		}
 	}
 
 	private SavedItemType curType() {

@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import com.quanetix.android.ExamActivity;
 import com.quanetix.android.NotifActivity;
 import com.quanetix.android.R;
+import com.quanetix.android.SavedItemActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
@@ -139,6 +140,13 @@ public class ExamsTest {
 		assertTrue(HistoryDB.getInstance(app).containsSavable(intro));
 		ea.findViewById(R.id.favorite_b).performClick();
 		assertTrue(FavoritesDB.getInstance(app).containsSavable(intro));
+		// The favorite opens the exam again from the favorites list.
+		SavedItemActivity favs = Robolectric.buildActivity(SavedItemActivity.class, new Intent(app, SavedItemActivity.class)
+				.putExtra(SavedItemActivity.SAVED_ITEM_TYPE_ARG, SavedItemActivity.SavedItemType.favorites)).setup().get();
+		favs.onSavedItemClick(FavoritesDB.getInstance(app).getSavedItems().get(0));
+		Intent again = shadowOf(favs).getNextStartedActivity();
+		assertEquals(ExamActivity.class.getName(), again.getComponent().getClassName());
+		Robolectric.buildActivity(ExamActivity.class, again).setup();
 		assertTrue(shown(R.id.exam_intro_wv).contains("Quiz intro"));
 		assertTrue(shown(R.id.exam_intro_wv).contains("href=\"guess://exam?mode=test&isInfoView=NO\""));
 
