@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.record.HistoryDB;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.sync.SQLiteRec;
 import com.quanetix.android.utility.EdgeToEdgeEnforcement;
@@ -54,8 +55,8 @@ public class IndexAndRecActivity extends UBActivity {
 			FrameLayout fl = findViewById(R.id.record_fl);
 			fl.setVisibility(View.VISIBLE);
 			fl.addView(recordView);
-			if (record != null)
-				recordView.showRecord(record);
+			if (record != null) // viewed: in the recent list
+				HistoryDB.getInstance(this).addSavable(recordView.showRecord(record), false);
 		}
 	}
 
@@ -74,7 +75,7 @@ public class IndexAndRecActivity extends UBActivity {
 	private void openRecord(Record record) {
 		// An exam's intro (type 2) opens in ExamActivity.
 		if (recordView != null && record.getType(this) != 2)
-			recordView.showRecord(record);
+			HistoryDB.getInstance(this).addSavable(recordView.showRecord(record), false);
 		else
 			startActivityForResult(NotifActivity.handleCustomUri(record.getSavableId(), this, null, -1), 0);
 	}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.quanetix.android.record.HistoryDB;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.utility.EdgeToEdgeEnforcement;
 import com.quanetix.android.view.RecordView;
@@ -22,7 +23,9 @@ public class RecordActivity extends UBActivity {
 		RecordView rv = new RecordView(this);
 		setContentView(rv);
 		EdgeToEdgeEnforcement.applyPaddingForEdgeToEdge(this, rv, true, false);
-		setTitle(rv.showRecord(record).getTitle());
+		Record shown = rv.showRecord(record);
+		setTitle(shown.getTitle());
+		HistoryDB.getInstance(this).addSavable(shown, false); // viewed: in the recent list
 	}
 
 	@Override

@@ -207,6 +207,7 @@ public class SavedItemsTest {
 		assertEquals("note-" + note.getDBID(), r.getAnchor());
 
 		RecordActivity ra = Robolectric.buildActivity(RecordActivity.class, opened).setup().get();
+		assertTrue(HistoryDB.getInstance(app).containsSavable(r)); // viewed: in the recent list
 		android.webkit.WebView wv = (android.webkit.WebView) ((android.view.ViewGroup) ra.findViewById(android.R.id.content)).getChildAt(0);
 		String page = shadowOf(wv).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("location.hash = 'note-" + note.getDBID() + "'"));

@@ -37,7 +37,7 @@ public class FavsAndHistoryView extends RelativeLayout {
 
 	/**
 	 * Fills the panel anew after its items changed: a saved-item list fragment's panel reloads
-	 * the list, a notes grid redraws. done, when given, is messaged then.
+	 * the list, a notes grid redraws. done (null from its callers) is not used.
 	 */
 	public void initialize(UBActivity activity, Handler done, boolean scrollToTop) {
 		Fragment list = null;
@@ -49,7 +49,5 @@ public class FavsAndHistoryView extends RelativeLayout {
 			((Updatable) list).update(scrollToTop);
 		else
 			refreshNotes();
-		if (done != null)
-			done.sendEmptyMessage(0);
 	}
 }
