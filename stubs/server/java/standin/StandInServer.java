@@ -273,18 +273,21 @@ public class StandInServer {
 		return this;
 	}
 
-	@SuppressWarnings("unchecked")
-	private List<Map<String, Object>> citations() throws IOException {
+	private JSONArray citations() throws IOException {
 		File f = medlineJson;
-		if (f == null || !f.isFile())
-			return new ArrayList<>();
-		return (List<Map<String, Object>>) new Json(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).value();
+		try {
+			return f == null || !f.isFile() ? new JSONArray()
+					: new JSONArray(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
 	}
 
-	private Map<String, Object> citation(String pmid) throws IOException {
-		for (Map<String, Object> c : citations())
-			if (String.valueOf(c.get("PMID")).equals(pmid))
-				return c;
+	private JSONObject citation(String pmid) throws IOException {
+		JSONArray all = citations();
+		for (int i = 0; i < all.length(); i++)
+			if (all.optJSONObject(i).optString("PMID").equals(pmid))
+				return all.optJSONObject(i);
 		return null;
 	}
 
@@ -295,20 +298,21 @@ public class StandInServer {
 
 	/** medline/tapi/PMID: {"TITLE": ...}; 404 for an unknown PMID. */
 	private void medlineTitle(HttpExchange ex, Map<String, String> p) throws IOException {
-		Map<String, Object> c = citation(pmidInPath(ex));
+		JSONObject c = citation(pmidInPath(ex));
 		if (c == null)
 			reply(ex, 404, "text/plain", new byte[0]);
 		else
-			reply(ex, 200, "application/json", ("{\"TITLE\":" + Json.quote(c.get("TITLE")) + "}").getBytes(StandardCharsets.UTF_8));
+			reply(ex, 200, "application/json", ("{\"TITLE\":" + JSONObject.quote(c.optString("TITLE")) + "}")
+					.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** medline/ecittext?pmid=PMID&format=pdfinfo: {"pmcids": {"status": whether a free PDF exists}}. */
 	private void medlineFullText(HttpExchange ex, Map<String, String> p) throws IOException {
-		Map<String, Object> c = citation(p.get("pmid"));
+		JSONObject c = citation(p.get("pmid"));
 		if (c == null || !"pdfinfo".equals(p.get("format")))
 			reply(ex, 404, "text/plain", new byte[0]);
 		else
-			reply(ex, 200, "application/json", ("{\"pmcids\":{\"status\":" + Boolean.TRUE.equals(c.get("PDF")) + "}}")
+			reply(ex, 200, "application/json", ("{\"pmcids\":{\"status\":" + c.optBoolean("PDF") + "}}")
 					.getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -318,39 +322,48 @@ public class StandInServer {
 	 * {"citations": [{"PMID", "TITLE", "AUTHORS", "SOURCE"}, ...]}.
 	 */
 	private void medlineSearch(HttpExchange ex, Map<String, String> p) throws IOException {
-		List<Map<String, Object>> found = new ArrayList<>();
-		Map<String, Object> of = p.get("id") == null ? null : citation(p.get("id"));
+		List<JSONObject> found = new ArrayList<>();
+		JSONObject of = p.get("id") == null ? null : citation(p.get("id"));
+		JSONArray related = of == null ? null : of.optJSONArray("RELATED");
 		String[] words = p.get("term") == null ? new String[0] : p.get("term").toLowerCase().trim().split("\\s+");
-		for (Map<String, Object> c : citations()) {
-			String text = (c.get("TITLE") + " " + c.get("ABSTRACT")).toLowerCase();
-			boolean match = p.get("id") == null || of != null && of.get("RELATED") instanceof List
-					&& ((List<?>) of.get("RELATED")).contains(String.valueOf(c.get("PMID")));
+		JSONArray all = citations();
+		for (int i = 0; i < all.length(); i++) {
+			JSONObject c = all.optJSONObject(i);
+			String text = (c.optString("TITLE") + " " + c.optString("ABSTRACT")).toLowerCase();
+			boolean match = p.get("id") == null;
+			for (int j = 0; related != null && j < related.length(); j++)
+				match |= related.optString(j).equals(c.optString("PMID"));
 			for (String w : words)
 				match &= text.contains(w);
 			if (match)
 				found.add(c);
 		}
 		if ("date".equals(p.get("sort")))
-			found.sort((a, b) -> Double.compare(((Number) b.get("YEAR")).doubleValue(), ((Number) a.get("YEAR")).doubleValue()));
+			found.sort((a, b) -> Double.compare(b.optDouble("YEAR"), a.optDouble("YEAR")));
 		StringBuilder json = new StringBuilder("{\"citations\":[");
-		for (Map<String, Object> c : found)
-			json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"PMID\":").append(Json.quote(c.get("PMID")))
-					.append(",\"TITLE\":").append(Json.quote(c.get("TITLE"))).append(",\"AUTHORS\":")
-					.append(Json.quote(c.get("AUTHORS"))).append(",\"SOURCE\":").append(Json.quote(c.get("SOURCE"))).append('}');
+		for (JSONObject c : found)
+			json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"PMID\":").append(JSONObject.quote(c.optString("PMID")))
+					.append(",\"TITLE\":").append(JSONObject.quote(c.optString("TITLE"))).append(",\"AUTHORS\":")
+					.append(JSONObject.quote(c.optString("AUTHORS"))).append(",\"SOURCE\":").append(JSONObject.quote(c.optString("SOURCE"))).append('}');
 		reply(ex, 200, "application/json", json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** medline/ncapi/PMID: the citation's page. */
 	private void medlinePage(HttpExchange ex, Map<String, String> p) throws IOException {
-		Map<String, Object> c = citation(pmidInPath(ex));
+		JSONObject c = citation(pmidInPath(ex));
 		if (c == null) {
 			reply(ex, 404, "text/plain", new byte[0]);
 			return;
 		}
-		String html = "<html><head><title>" + Json.html(c.get("TITLE")) + "</title></head><body><h2>"
-				+ Json.html(c.get("TITLE")) + "</h2><p>" + Json.html(c.get("AUTHORS")) + "<br>" + Json.html(c.get("SOURCE"))
-				+ "</p><p>" + Json.html(c.get("ABSTRACT")) + "</p><p><a href=\"searchdb://medline?id=" + c.get("PMID")
+		String html = "<html><head><title>" + html(c, "TITLE") + "</title></head><body><h2>"
+				+ html(c, "TITLE") + "</h2><p>" + html(c, "AUTHORS") + "<br>" + html(c, "SOURCE")
+				+ "</p><p>" + html(c, "ABSTRACT") + "</p><p><a href=\"searchdb://medline?id=" + c.optString("PMID")
 				+ "\">Related citations</a></p></body></html>";
 		reply(ex, 200, "text/html", html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A field of the citation as HTML text. */
+	private static String html(JSONObject c, String field) {
+		return c.optString(field).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

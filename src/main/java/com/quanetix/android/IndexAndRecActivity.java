@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
+import com.quanetix.android.record.HistoryDB;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.sync.SQLiteRec;
 import com.quanetix.android.utility.EdgeToEdgeEnforcement;
@@ -55,7 +56,7 @@ public class IndexAndRecActivity extends UBActivity {
 			fl.setVisibility(View.VISIBLE);
 			fl.addView(recordView);
 			if (record != null)
-				recordView.showRecord(record);
+				show(record);
 		}
 	}
 
@@ -74,9 +75,14 @@ public class IndexAndRecActivity extends UBActivity {
 	private void openRecord(Record record) {
 		// An exam's intro (type 2) opens in ExamActivity.
 		if (recordView != null && record.getType(this) != 2)
-			recordView.showRecord(record);
+			show(record);
 		else
 			startActivityForResult(NotifActivity.handleCustomUri(record.getSavableId(), this, null, -1), 0);
+	}
+
+	/** Shows the record beside the list and puts it in the history. */
+	private void show(Record record) {
+		HistoryDB.getInstance(this).addSavable(recordView.showRecord(record), false);
 	}
 
 	@Override

@@ -5,12 +5,15 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.quanetix.android.record.HistoryDB;
+import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.utility.EdgeToEdgeEnforcement;
 import com.quanetix.android.view.RecordView;
 
 /**
- * Shows one record (extra record) in a RecordView; its links go where RecordViewClient sends them.
+ * Shows one record (extra record) in a RecordView and puts it in the history; its links go where
+ * RecordViewClient sends them.
  */
 public class RecordActivity extends UBActivity {
 
@@ -22,7 +25,9 @@ public class RecordActivity extends UBActivity {
 		RecordView rv = new RecordView(this);
 		setContentView(rv);
 		EdgeToEdgeEnforcement.applyPaddingForEdgeToEdge(this, rv, true, false);
-		setTitle(rv.showRecord(record).getTitle());
+		IndexRecord shown = rv.showRecord(record);
+		setTitle(shown.getTitle());
+		HistoryDB.getInstance(this).addSavable(shown, false);
 	}
 
 	@Override

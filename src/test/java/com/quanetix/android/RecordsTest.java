@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.quanetix.android.images.BundleImage;
 import com.quanetix.android.images.ContentImage;
+import com.quanetix.android.record.HistoryDB;
 import com.quanetix.android.resource.ResourceBundle;
 
 import org.junit.Test;
@@ -62,6 +63,12 @@ public class RecordsTest {
 		RecordActivity ra = Robolectric.buildActivity(RecordActivity.class, rec).setup().get();
 		assertEquals("Heart failure", ra.getTitle().toString());
 		assertTrue(shownHtml(findWebView(ra)).contains("Failing heart"));
+		assertTrue(HistoryDB.getInstance(app).containsSavable(rec.getParcelableExtra(UBActivity.IntentExtraField.record.name())));
+
+		// a web link of the record, here to the app's own server (base_url), opens in the in-app browser
+		WebView rv = findWebView(ra);
+		shadowOf(rv).getWebViewClient().shouldOverrideUrlLoading(rv, ContentFixture.tap("https://example.com/a"));
+		assertEquals(WebActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	private static WebView findWebView(RecordActivity ra) {

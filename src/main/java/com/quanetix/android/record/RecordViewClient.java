@@ -3,7 +3,6 @@ package com.quanetix.android.record;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -15,13 +14,15 @@ import com.quanetix.android.UBActivity;
 import com.quanetix.android.images.BundleImage;
 import com.quanetix.android.utility.Logr;
 import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.utility.UBUrl;
 import com.quanetix.android.view.RecordView;
 
 import java.net.URISyntaxException;
 
 /**
  * Where the links of a record's HTML go: intent: links to the app they name, mail and phone links
- * to those apps, web links to the browser, image links to ImageActivity, the app's own links
+ * to those apps, web links where UBUrl.webLaunch sends them (web: to the device's browser, others
+ * to WebActivity), image links to ImageActivity, the app's own links
  * (records, search) to their screens (NotifActivity.handleCustomUri).
  */
 public class RecordViewClient extends WebViewClient {
@@ -50,8 +51,8 @@ public class RecordViewClient extends WebViewClient {
 				UBActivity.emailLaunch(s, activity);
 			} else if ((s = bundle.getString(RecordView.BundleKey.PHONE.name())) != null) {
 				UBActivity.phoneLaunch(s, activity);
-			} else if ((s = bundle.getString(RecordView.BundleKey.WEB_LINK.name())) != null) {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(s)));
+			} else if (bundle.getString(RecordView.BundleKey.WEB_LINK.name()) != null) {
+				UBUrl.webLaunch(url, activity, null);
 			} else if (imageLinkInfo != null) {
 				Intent intent = new Intent(activity, ImageActivity.class);
 				intent.putExtra(UBActivity.IntentExtraField.image_link_info.name(), imageLinkInfo);
@@ -96,8 +97,9 @@ public class RecordViewClient extends WebViewClient {
 	/**
 	 * Finds what a link is. Returns 1 and puts in out: MAILTO (mailto:), PHONE (tel:), WEB_LINK
 	 * (http:, https:, web:, svc: links; with internalLinks those but web: go under
-	 * INTERNAL_WEB_LINK, as do links to the app's own server, which its web views open in place), and with images IMAGE_LINK_INFO (img:, cat: and plain image links, as
-	 * BundleImage.processImageUrl parts). Returns 0 for any other link.
+	 * INTERNAL_WEB_LINK, as do links to the app's own server from a page of that server, which the
+	 * web views showing its pages open in place), and with images IMAGE_LINK_INFO (img:, cat: and
+	 * plain image links, as BundleImage.processImageUrl parts). Returns 0 for any other link.
 	 */
 	public static int hitTest(Activity activity, WebView view, String url, Bundle out, boolean images, boolean internalLinks) {
 		if (url == null)
@@ -109,8 +111,10 @@ public class RecordViewClient extends WebViewClient {
 			out.putString(RecordView.BundleKey.PHONE.name(), url);
 		} else if (lower.startsWith("http:") || lower.startsWith("https:") || lower.startsWith("web:")
 				|| lower.startsWith("svc:")) {
+			String base = PropsLoader.getProperties(activity).getBaseUrl(activity);
+			String page = view == null ? null : view.getUrl();
 			boolean internal = (internalLinks && !lower.startsWith("web:"))
-					|| url.startsWith(PropsLoader.getProperties(activity).getBaseUrl(activity));
+					|| (url.startsWith(base) && page != null && page.startsWith(base));
 			out.putString((internal ? RecordView.BundleKey.INTERNAL_WEB_LINK : RecordView.BundleKey.WEB_LINK).name(),
 					url.replaceFirst("^(web|svc):", ""));
 		} else if (images && (lower.startsWith("img:") || lower.startsWith("cat:") || BundleImage.isProperImageUrl(url))

@@ -22,15 +22,15 @@ import org.json.JSONTokener;
  * Takes what a record or citation page reports through alert(): "ubcopy:" + JSON text and
  * "ubglimpse:" + the selection's JSON go to their handler, or without one to the clipboard;
  * "ubnote:" + the selection's JSON opens a new note on it; "fts:" and "medlsearch:" + the selected
- * text go to the full-text and Medline search handlers. Other alerts show as usual. The
- * progress handler gets the page's load progress in arg1.
+ * text go to the full-text and Medline search handlers. Other alerts show as usual. (No caller
+ * gives a progress handler; it is not used.)
  */
 public class RecordWebChromeClient extends WebChromeClient {
 
 	private static final String TAG = "ub-RecordWebChromeClient";
 
 	private final Activity activity;
-	private final Handler copyHandler, glimpseHandler, notesHandler, progressHandler, ftsHandler, medlSearchHandler;
+	private final Handler copyHandler, glimpseHandler, notesHandler, ftsHandler, medlSearchHandler;
 
 	public RecordWebChromeClient(Activity activity, Handler copyHandler, Handler glimpseHandler, Handler notesHandler,
 			Handler progressHandler, Handler ftsHandler, Handler medlSearchHandler) {
@@ -38,7 +38,6 @@ public class RecordWebChromeClient extends WebChromeClient {
 		this.copyHandler = copyHandler;
 		this.glimpseHandler = glimpseHandler;
 		this.notesHandler = notesHandler;
-		this.progressHandler = progressHandler;
 		this.ftsHandler = ftsHandler;
 		this.medlSearchHandler = medlSearchHandler;
 	}
@@ -49,12 +48,6 @@ public class RecordWebChromeClient extends WebChromeClient {
 			return false;
 		result.confirm();
 		return true;
-	}
-
-	@Override
-	public void onProgressChanged(WebView view, int newProgress) {
-		if (progressHandler != null)
-			progressHandler.sendMessage(Message.obtain(progressHandler, 0, newProgress, 0));
 	}
 
 	/** Acts on a prefixed alert message; false when it has none of the prefixes. */

@@ -131,6 +131,11 @@ public class MedlineAndWebTest {
 		assertEquals(MedlineActivity.class.getName(), next.getComponent().getClassName());
 		SearchData sd = next.getParcelableExtra(UBActivity.IntentExtraField.record.name());
 		assertEquals("term=heart+failure", sd.toUrlParams());
+
+		// a link of the server's page to the server opens in place, one elsewhere in a new WebActivity
+		assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, request(server.baseUrl() + "other")));
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, request("http://example.org/")));
+		assertEquals(WebActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
