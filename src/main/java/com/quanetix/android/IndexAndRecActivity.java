@@ -55,8 +55,8 @@ public class IndexAndRecActivity extends UBActivity {
 			FrameLayout fl = findViewById(R.id.record_fl);
 			fl.setVisibility(View.VISIBLE);
 			fl.addView(recordView);
-			if (record != null) // viewed: in the recent list
-				HistoryDB.getInstance(this).addSavable(recordView.showRecord(record), false);
+			if (record != null)
+				show(record);
 		}
 	}
 
@@ -75,9 +75,14 @@ public class IndexAndRecActivity extends UBActivity {
 	private void openRecord(Record record) {
 		// An exam's intro (type 2) opens in ExamActivity.
 		if (recordView != null && record.getType(this) != 2)
-			HistoryDB.getInstance(this).addSavable(recordView.showRecord(record), false);
+			show(record);
 		else
 			startActivityForResult(NotifActivity.handleCustomUri(record.getSavableId(), this, null, -1), 0);
+	}
+
+	/** Shows the record beside the list and puts it in the history. */
+	private void show(Record record) {
+		HistoryDB.getInstance(this).addSavable(recordView.showRecord(record), false);
 	}
 
 	@Override
