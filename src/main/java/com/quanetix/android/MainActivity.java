@@ -20,6 +20,7 @@ import com.quanetix.android.sync.UpdateServiceConnection;
 import com.quanetix.android.sync.UpdateServiceConnection.BundleValues;
 import com.quanetix.android.utility.EdgeToEdgeEnforcement;
 import com.quanetix.android.utility.PropsLoader;
+import com.quanetix.android.utility.UBUrl;
 
 import java.util.ArrayList;
 
@@ -47,6 +48,20 @@ public class MainActivity extends SyncActivity {
 		super.onResume();
 		activityIsActive = true;
 		showCategories();
+		String iapLink = getIntent().getStringExtra(IntentExtraField.url.name());
+		if (iapLink != null) {
+			getIntent().removeExtra(IntentExtraField.url.name());
+			UBUrl.iapLaunch(iapLink, this, new Handler(Looper.getMainLooper(), m -> {
+				showMessageDialog(this, (String) m.obj, null, null);
+				return true;
+			}), getString(R.string.no_actions_message_google));
+		}
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
 	}
 
 	@Override
@@ -58,7 +73,7 @@ public class MainActivity extends SyncActivity {
 	/** Starts the action: its store page in SyncActivity, or its related-products link. */
 	public void processInAppAction(InAppAction action) {
 		if (action.getType() == InAppAction.InAppActionType.relatedproducts) {
-			com.quanetix.android.utility.UBUrl.webLaunch(action.getUrl(), this, null);
+			UBUrl.webLaunch(action.getUrl(), this, null);
 		} else {
 			startActivity(new Intent(this, SyncActivity.class).putExtra(SyncActivity.IN_APP_ACTION, action));
 		}

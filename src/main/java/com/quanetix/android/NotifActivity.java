@@ -14,7 +14,8 @@ import com.quanetix.android.utility.Logr;
  * Opens the screen an app link names (from a notification, a web page or another app) and
  * finishes. The app's links:
  * quanetix://record?cat=CAT&amp;id=ID (a record), quanetix://search?q=TEXT (the search),
- * quanetix://home (the home screen).
+ * quanetix://home (the home screen), quanetix://iap[/...db?PRODUCT_ID] (the store's action for
+ * that product, or its first one, started from the home screen).
  */
 public class NotifActivity extends Activity {
 
@@ -64,6 +65,9 @@ public class NotifActivity extends Activity {
 			intent.setClass(context, SearchActivity.class);
 			intent.putExtra(UBActivity.IntentExtraField.search_data.name(), parsed.getQueryParameter("q"));
 			break;
+		case "iap":
+			intent.putExtra(UBActivity.IntentExtraField.url.name(), uri);
+			// fall through: the purchase starts from the home screen
 		case "home":
 			intent.setClass(context, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -151,10 +151,17 @@ public class SignInAndStoreTest {
 		assertTrue(catalog.getUrl(), catalog.getUrl().contains(
 				"&price=p1|$4.99&pricinginbody=true&introprice=s1|$0.99&price=s1|$9.99&pricinginbody=true"));
 
-		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(home).getNextStartedActivity(); // the download, as no content is installed
-		home.processInAppAction(catalog);
-		WebView cwv = (WebView) openSignIn(shadowOf(home).getNextStartedActivity()).getChildAt(0);
+		// an app's iap link starts the store's first action from the home screen
+		Intent link = NotifActivity.handleCustomUri("quanetix://iap", app, null, -1);
+		MainActivity home = Robolectric.buildActivity(MainActivity.class, link).setup().get();
+		Intent[] store = new Intent[1]; // beside the download, as no content is installed
+		await(() -> {
+			Intent next = shadowOf(home).getNextStartedActivity();
+			if (next != null && next.hasExtra(SyncActivity.IN_APP_ACTION))
+				store[0] = next;
+			return store[0] != null;
+		});
+		WebView cwv = (WebView) openSignIn(store[0]).getChildAt(0);
 		assertEquals(catalog.getUrl(), shadowOf(cwv).getLastLoadedUrl());
 	}
 
