@@ -1,3 +1,4 @@
+/* Stand-in for the app's server (base_url), which cannot be had here: see the class comment. */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

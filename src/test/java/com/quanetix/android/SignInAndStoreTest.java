@@ -169,13 +169,14 @@ public class SignInAndStoreTest {
 
 	@Test
 	public void purchaseIsReportedAndAcknowledged() throws Exception {
-		InAppAction buy = action(fetchActions(PURCHASE), 0);
-		WebView cwv = (WebView) openSignIn(new Intent(app, SyncActivity.class).putExtra(SyncActivity.IN_APP_ACTION, buy)).getChildAt(0);
+		InAppAction catalog = action(fetchActions(CATALOG), 0);
+		WebView cwv = (WebView) openSignIn(new Intent(app, SyncActivity.class).putExtra(SyncActivity.IN_APP_ACTION, catalog)).getChildAt(0);
 		StandInStore.completeNextPurchase("O1");
-		navigate(cwv, "iap://buy/db?p1");
+		navigate(cwv, "iap://buy/db?p1"); // the catalog's button for p1
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		JSONObject reported = new JSONObject(server.purchaseReports().get(0));
 		assertEquals("O1", reported.getString("orderId"));
+		assertEquals("p1", reported.getString("productId"));
 		assertTrue(StandInStore.isAcknowledged(reported.getString("purchaseToken")));
 		// the stand-in service answers unpaid: no key, so nothing downloads
 		assertEquals(app.getString(R.string.purchase_not_confirmed_message), latestMessage());

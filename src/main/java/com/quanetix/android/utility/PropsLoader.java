@@ -20,7 +20,7 @@ import java.util.Properties;
 public class PropsLoader {
 
 	private static final String TAG = "UB_PropsLoader";
-	public static final String PROPS_FILE = "app.properties";
+	private static final String PROPS_FILE = "app.properties";
 
 	public enum Property {
 		base_url, creator_id, customer_key, preview_status, is_key_active, sign_in_flag,
@@ -28,7 +28,7 @@ public class PropsLoader {
 		medline_enabled, doc_view_count, favorites_sticky_filter
 	}
 
-	public enum PreviewStatus { active_key, inactive_key, no_key }
+	public enum PreviewStatus { active_key }
 
 	private static PropsLoader instance;
 

@@ -12,9 +12,12 @@ import com.quanetix.android.billing.Billing;
 import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.sync.HttpConn;
 
+import org.json.JSONObject;
+
 /**
- * The store page of an in-app action. Its buy links (iap://) start the purchase of the action,
- * whose outcome goes to postBilling; its ubappstore:// links leave the store (back is messaged).
+ * The store page of an in-app action. Its buy links (iap://) start the purchase of the product they
+ * name (a catalog's, ...db?<product id>), else of the action's, whose outcome goes to postBilling;
+ * its ubappstore:// links leave the store (back is messaged).
  */
 public class CatalogWebView {
 
@@ -29,8 +32,11 @@ public class CatalogWebView {
 			@SuppressWarnings("deprecation")
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (Billing.isBuyUrl(url)) {
+					String productId = Billing.getProductIdFromCatalogButton(url);
+					final InAppAction buy = productId.isEmpty() ? action
+							: new InAppAction(new JSONObject(), productId, null, null, "", false);
 					Billing.init(activity, false, new Handler(Looper.getMainLooper(), m -> {
-						Billing.getInstance().launchGooglePlay(activity, action, null, postBilling, null);
+						Billing.getInstance().launchGooglePlay(activity, buy, null, postBilling, null);
 						return true;
 					}));
 					return true;
