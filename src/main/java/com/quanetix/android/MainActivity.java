@@ -106,7 +106,7 @@ public class MainActivity extends SyncActivity {
 		}
 	}
 
-	// --- issue 9: flashcards ---
+	// --- flashcards ---
 	private UpdateServiceConnection deckUpdate = null;
 
 	/** Lists the category's decks; a deck opens its study. Newer decks are fetched meanwhile. */

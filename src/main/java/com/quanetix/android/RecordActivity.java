@@ -53,7 +53,7 @@ public class RecordActivity extends UBActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	// --- issue 6: PDF links ---
+	// --- PDF links ---
 	/**
 	 * Opens the PDF file in a PDF viewer (ACTION_VIEW on its content URI, from the app's
 	 * FileProvider); with no viewer, errorHandler (when given) gets the message as obj.
@@ -72,7 +72,7 @@ public class RecordActivity extends UBActivity {
 		}
 	}
 
-	// --- issue 8: selection actions ---
+	// --- selection actions ---
 	private static final int[] SELECTION_ACTIONS = { R.id.action_copy, R.id.action_glimpse, R.id.action_fts,
 			R.id.action_medlsearch, R.id.action_note };
 

@@ -27,7 +27,7 @@ public class UBAndroid extends Application {
 		Logr.i(TAG, "view=" + view + " type=" + type + " action=" + action + " calledBy=" + calledBy + " detail=" + detail);
 	}
 
-	// --- issue 5: search ---
+	// --- search ---
 	private androidx.fragment.app.Fragment.SavedState searchFragSavedState;
 
 	/**
@@ -52,7 +52,7 @@ public class UBAndroid extends Application {
 		searchFragSavedState = state;
 	}
 
-	// --- issue 6: in-app web view ---
+	// --- in-app web view ---
 	/** Records one named analytics event with its parameters (JSON): to the log, like the others. */
 	public void logFirebaseAnalyticsCustomEvent(String viewName, String name, String paramsJson, String calledBy, String detail) {
 		Logr.i(TAG, "view=" + viewName + " event=" + name + " params=" + paramsJson + " calledBy=" + calledBy + " detail=" + detail);

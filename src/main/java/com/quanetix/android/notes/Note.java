@@ -105,7 +105,7 @@ public class Note implements SavedItem {
 		this.length = length;
 	}
 
-	// --- issue 8: saved items ---
+	// --- saved items ---
 	public int getCatcode() {
 		return catcode;
 	}

@@ -47,7 +47,7 @@ public class RecordView extends WebView {
 		return record;
 	}
 
-	// --- issue 8: notes on the page, opened at an anchor ---
+	// --- notes on the page, opened at an anchor ---
 	private static final String[] PAGE_SCRIPTS = { "notes_an.js", "notes.js", "jquery-3.4.1.min.js", "highlight.js" };
 
 	/**
