@@ -1,18 +1,14 @@
 package com.quanetix.android.sync;
 
 import android.content.Context;
-import android.os.Handler;
 
-import com.quanetix.android.UBActivity;
 import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NotesDB;
-import com.quanetix.android.utility.Logr;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 
 /**
@@ -21,14 +17,12 @@ import java.util.HashSet;
  * its page (catcode, code) and its place (start, length). The server keeps the union of what it is
  * sent for the key and answers with it, in the same form.
  */
-public class SyncNotes {
+public class SyncNotes extends SavedItemsSync {
 
-	private static final String TAG = "UB_SyncNotes";
 	private static SyncNotes instance;
-	private final Context appContext;
 
 	private SyncNotes(Context context) {
-		appContext = context.getApplicationContext();
+		super(context, "UB_SyncNotes");
 	}
 
 	public static synchronized SyncNotes getSyncNotes(Context context) {
@@ -37,24 +31,9 @@ public class SyncNotes {
 		return instance;
 	}
 
-	/**
-	 * Sends the notes on a thread; with merge, the server's notes missing here are added. done is
-	 * messaged when it is over, whatever the outcome (no key, no connection).
-	 */
-	public void sync(final boolean merge, final Handler done) {
-		new Thread(() -> {
-			try {
-				exchange(merge);
-			} catch (Exception e) {
-				Logr.w(TAG, "notes not synced: " + e);
-			}
-			done.sendEmptyMessage(0);
-		}).start();
-	}
-
-	private void exchange(boolean merge) throws Exception {
-		PropsLoader props = PropsLoader.getProperties(appContext);
-		String ck = props.getCustomerKey();
+	@Override
+	protected void exchange(boolean merge) throws Exception {
+		String ck = PropsLoader.getProperties(appContext).getCustomerKey();
 		if (ck.isEmpty())
 			return;
 		NotesDB db = NotesDB.getInstance(appContext);
@@ -68,14 +47,9 @@ public class SyncNotes {
 			notes.put(o);
 			here.add(key(o));
 		}
-		ArrayList<String> names = new ArrayList<>(), values = new ArrayList<>();
-		HttpConn.addNV(names, values, "ck", ck);
-		HttpConn.addNV(names, values, "notes", notes.toString());
-		String reply = HttpConn.httpPost(props.getBaseUrl(appContext) + UBActivity.getMainServletName() + "/syncnotes",
-				names, values, true, ck, null, null, null, null);
-		if (reply == null || !merge)
+		JSONArray server = post(ck, "syncnotes", "notes", notes);
+		if (server == null || !merge)
 			return;
-		JSONArray server = new JSONArray(reply);
 		for (int i = 0; i < server.length(); i++) {
 			JSONObject o = server.getJSONObject(i);
 			if (!here.add(key(o)))
