@@ -12,9 +12,9 @@ import java.util.Collections;
 import java.util.Map;
 
 /** Installs a content category (id 7, version 3) with the schema ContentCategory documents. */
-class ContentFixture {
+public class ContentFixture {
 
-	static SQLiteDatabase install(Context context) {
+	public static SQLiteDatabase install(Context context) {
 		CategoriesDB.getCategoriesDB(context).putSQLiteRec(new SQLiteRec(7, "Cardiology", SQLiteRec.KIND_CONTENT, 3, "cat7.db"));
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(UBActivity.getDataDir(context) + "cat7.db", null);
 		db.execSQL("CREATE TABLE records (id INTEGER PRIMARY KEY, title TEXT, html TEXT, type INTEGER)");
@@ -25,7 +25,7 @@ class ContentFixture {
 	}
 
 	/** A tap on a link, as the WebView hands it to its client. */
-	static WebResourceRequest tap(final String url) {
+	public static WebResourceRequest tap(final String url) {
 		return new WebResourceRequest() {
 			public Uri getUrl() { return Uri.parse(url); }
 			public boolean isForMainFrame() { return true; }

@@ -11,13 +11,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -47,8 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.StandInServer;
 
@@ -231,29 +227,19 @@ public class GraspStudyTest {
 		click(g, R.id.show_answer_b);
 		WebView rv = (WebView) ((ViewGroup) g.findViewById(R.id.answer_fl)).getChildAt(0);
 		WebViewClient client = shadowOf(rv).getWebViewClient();
-		assertTrue(client.shouldOverrideUrlLoading(rv, request("https://example.org/beat.mp3")));
+		assertTrue(client.shouldOverrideUrlLoading(rv, ContentFixture.tap("https://example.org/beat.mp3")));
 		idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		client.shouldOverrideUrlLoading(rv, request("https://example.org/echo.mp4"));
+		client.shouldOverrideUrlLoading(rv, ContentFixture.tap("https://example.org/echo.mp4"));
 		idle();
 		next = shadowOf(g).getNextStartedActivity();
 		assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("https://example.org/echo.mp4", next.getStringExtra(UBActivity.IntentExtraField.url.name()));
-		client.shouldOverrideUrlLoading(rv, request("quanetix://record?cat=3&id=12"));
+		client.shouldOverrideUrlLoading(rv, ContentFixture.tap("quanetix://record?cat=3&id=12"));
 		idle();
 		next = shadowOf(g).getNextStartedActivity();
 		assertEquals(RecordActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(12, ((Record) next.getParcelableExtra(UBActivity.IntentExtraField.record.name())).id);
 	}
 
-	private static WebResourceRequest request(String url) {
-		return new WebResourceRequest() {
-			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return true; }
-			public String getMethod() { return "GET"; }
-			public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-		};
-	}
 }

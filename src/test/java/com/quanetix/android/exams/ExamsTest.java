@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -20,6 +18,7 @@ import android.widget.ViewFlipper;
 
 import androidx.fragment.app.Fragment;
 
+import com.quanetix.android.ContentFixture;
 import com.quanetix.android.ExamActivity;
 import com.quanetix.android.NotifActivity;
 import com.quanetix.android.R;
@@ -31,7 +30,6 @@ import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.HistoryDB;
 import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.RecordUrl;
-import com.quanetix.android.sync.SQLiteRec;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.After;
@@ -47,8 +45,6 @@ import standin.StandInServer;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExamsTest {
@@ -65,10 +61,7 @@ public class ExamsTest {
 	/** Category 7 with exam 5 (intro record 20, 3 questions, the right choice B each) and exam 6 (record 21, 4 questions, 2 at random). */
 	@Before
 	public void installExams() {
-		CategoriesDB.getCategoriesDB(app).putSQLiteRec(new SQLiteRec(7, "Cardiology", SQLiteRec.KIND_CONTENT, 3, "cat7.db"));
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(UBActivity.getDataDir(app) + "cat7.db", null);
-		db.execSQL("CREATE TABLE records (id INTEGER PRIMARY KEY, title TEXT, html TEXT, type INTEGER)");
-		db.execSQL("CREATE TABLE dt (name TEXT PRIMARY KEY, data BLOB)");
+		SQLiteDatabase db = ContentFixture.install(app);
 		db.execSQL("CREATE TABLE exams (id INTEGER PRIMARY KEY, rec_id INTEGER, title TEXT, random INTEGER)");
 		db.execSQL("CREATE TABLE questions (id INTEGER PRIMARY KEY, exam_id INTEGER, num INTEGER, html TEXT, answer INTEGER)");
 		db.execSQL("CREATE TABLE choices (question_id INTEGER, num INTEGER, html TEXT)");
@@ -82,16 +75,6 @@ public class ExamsTest {
 		db.close();
 	}
 
-	private static WebResourceRequest tap(final String url) {
-		return new WebResourceRequest() {
-			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return true; }
-			public String getMethod() { return "GET"; }
-			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-		};
-	}
 
 	/** Opens the exam of intro record recId as the app does, through its record link. */
 	private void open(int recId) {
@@ -103,7 +86,7 @@ public class ExamsTest {
 
 	private void click(int wvId, String url) {
 		WebView wv = ea.findViewById(wvId);
-		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, tap(url));
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, ContentFixture.tap(url));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -19,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.quanetix.android.ContentFixture;
 import com.quanetix.android.MainActivity;
 import com.quanetix.android.MedlineActivity;
 import com.quanetix.android.R;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -86,16 +84,6 @@ public class MedlineAndWebTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	static WebResourceRequest request(final String url) {
-		return new WebResourceRequest() {
-			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return true; }
-			public String getMethod() { return "GET"; }
-			public Map<String, String> getRequestHeaders() { return null; }
-		};
-	}
 
 	static WebActivity startWebActivity(String url) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
@@ -126,15 +114,15 @@ public class MedlineAndWebTest {
 		WebActivity a = startWebActivity(server.baseUrl() + "page");
 		WebView wv = a.findViewById(R.id.wv);
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv,
-				request("searchdb://medline?term=heart%20failure")));
+				ContentFixture.tap("searchdb://medline?term=heart%20failure")));
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(MedlineActivity.class.getName(), next.getComponent().getClassName());
 		SearchData sd = next.getParcelableExtra(UBActivity.IntentExtraField.record.name());
 		assertEquals("term=heart+failure", sd.toUrlParams());
 
 		// a link of the server's page to the server opens in place, one elsewhere in a new WebActivity
-		assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, request(server.baseUrl() + "other")));
-		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, request("http://example.org/")));
+		assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, ContentFixture.tap(server.baseUrl() + "other")));
+		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, ContentFixture.tap("http://example.org/")));
 		assertEquals(WebActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
