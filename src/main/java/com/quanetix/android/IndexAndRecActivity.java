@@ -3,30 +3,29 @@ package com.quanetix.android;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.quanetix.android.category.CategoriesDB;
 import com.quanetix.android.category.ContentCategory;
-import com.quanetix.android.record.HistoryDB;
 import com.quanetix.android.record.Record;
+import com.quanetix.android.record.RecordFrag;
 import com.quanetix.android.sync.SQLiteRec;
 import com.quanetix.android.utility.EdgeToEdgeEnforcement;
-import com.quanetix.android.view.RecordView;
 
 import java.util.ArrayList;
 
 /**
  * A content category's records (extra cat_code, or the category of extra record), by title. In tab
- * mode the record tapped (first the one passed) shows beside the list; on a phone a tap opens it
- * in its own screen.
+ * mode the record tapped (first the one passed) shows beside the list, in a RecordFrag with its
+ * selection actions; on a phone a tap opens it in its own screen.
  */
 public class IndexAndRecActivity extends UBActivity {
 
 	private final ArrayList<Record> records = new ArrayList<>();
-	private RecordView recordView;
+	private RecordFrag recordFrag;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,10 +50,7 @@ public class IndexAndRecActivity extends UBActivity {
 		lv.setOnItemClickListener((parent, view, position, id) -> openRecord(records.get(position)));
 
 		if (getTabMode()) {
-			recordView = new RecordView(this);
-			FrameLayout fl = findViewById(R.id.record_fl);
-			fl.setVisibility(View.VISIBLE);
-			fl.addView(recordView);
+			findViewById(R.id.record_fl).setVisibility(View.VISIBLE);
 			if (record != null)
 				show(record);
 		}
@@ -74,15 +70,27 @@ public class IndexAndRecActivity extends UBActivity {
 
 	private void openRecord(Record record) {
 		// An exam's intro (type 2) opens in ExamActivity.
-		if (recordView != null && record.getType(this) != 2)
+		if (getTabMode() && record.getType(this) != 2)
 			show(record);
 		else
 			startActivityForResult(NotifActivity.handleCustomUri(record.getSavableId(), this, null, -1), 0);
 	}
 
-	/** Shows the record beside the list and puts it in the history. */
+	/** Shows the record beside the list (its RecordFrag puts it in the history). */
 	private void show(Record record) {
-		HistoryDB.getInstance(this).addSavable(recordView.showRecord(record), false);
+		recordFrag = RecordFrag.show(this, R.id.record_fl, record);
+	}
+
+	@Override
+	public void onActionModeStarted(android.view.ActionMode mode) {
+		if (recordFrag != null)
+			recordFrag.actionModeStarted(this, mode);
+		super.onActionModeStarted(mode);
+	}
+
+	@Override
+	public void onContextualMenuItemClicked(MenuItem item) {
+		recordFrag.onContextualMenuItemClicked(item);
 	}
 
 	@Override

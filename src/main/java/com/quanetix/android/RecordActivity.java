@@ -5,29 +5,36 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.quanetix.android.record.HistoryDB;
-import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.Record;
+import com.quanetix.android.record.RecordFrag;
 import com.quanetix.android.utility.EdgeToEdgeEnforcement;
-import com.quanetix.android.view.RecordView;
 
 /**
- * Shows one record (extra record) in a RecordView and puts it in the history; its links go where
- * RecordViewClient sends them.
+ * Shows one record (extra record) in a RecordFrag, which puts it in the history and gives a text
+ * selection its actions (note among them); its links go where RecordViewClient sends them.
  */
 public class RecordActivity extends UBActivity {
+
+	private RecordFrag recordFrag;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		Record record = getIntent().getParcelableExtra(IntentExtraField.record.name());
-		RecordView rv = new RecordView(this);
-		setContentView(rv);
-		EdgeToEdgeEnforcement.applyPaddingForEdgeToEdge(this, rv, true, false);
-		IndexRecord shown = rv.showRecord(record);
-		setTitle(shown.getTitle());
-		HistoryDB.getInstance(this).addSavable(shown, false);
+		recordFrag = RecordFrag.show(this, android.R.id.content, record);
+		EdgeToEdgeEnforcement.applyPaddingForEdgeToEdge(this, findViewById(android.R.id.content), true, false);
+	}
+
+	@Override
+	public void onActionModeStarted(android.view.ActionMode mode) {
+		recordFrag.actionModeStarted(this, mode);
+		super.onActionModeStarted(mode);
+	}
+
+	@Override
+	public void onContextualMenuItemClicked(MenuItem item) {
+		recordFrag.onContextualMenuItemClicked(item);
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class GraspStudyView {
 
 	private class AnswerViewClient extends RecordViewClient {
 		AnswerViewClient() {
-			super(activity, answerRec);
+			super(activity, answerRec, null);
 		}
 
 		@Override

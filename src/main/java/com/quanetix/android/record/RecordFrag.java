@@ -17,6 +17,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.quanetix.android.R;
 import com.quanetix.android.RecordActivity;
@@ -46,6 +47,16 @@ public class RecordFrag extends Fragment {
 		return new RecordFrag();
 	}
 
+	/** Shows record in a new RecordFrag in the activity's container; returns the fragment. */
+	public static RecordFrag show(FragmentActivity activity, int containerId, Record record) {
+		RecordFrag f = newInstance();
+		Bundle args = new Bundle();
+		args.putParcelable(UBActivity.IntentExtraField.record.name(), record);
+		f.setArguments(args);
+		activity.getSupportFragmentManager().beginTransaction().replace(containerId, f).commitNow();
+		return f;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -58,28 +69,41 @@ public class RecordFrag extends Fragment {
 		rv = new RecordView(requireActivity());
 		rv.setWebChromeClient(new RecordWebChromeClient(requireActivity(), null, null, notesHandler, null, ftsHandler,
 				medlSearchHandler));
+		rv.setNotesHandler(notesHandler);
 		record = rv.showRecord(record);
+		if (getActivity() instanceof RecordActivity)
+			getActivity().setTitle(record.getTitle());
 		HistoryDB.getInstance(requireContext()).addSavable(record, false);
 		if (getActivity() instanceof SavedItemTabletActivity)
 			((SavedItemTabletActivity) getActivity()).refreshRecents();
 		return rv;
 	}
 
-	/** The note editor's answer for a new note on this record: 1 saves it. */
+	/**
+	 * The note editor's answer, for a new note on this record or one tapped in its page: 1 saves
+	 * it, 2 removes it; the page's highlights follow.
+	 */
 	private final Handler notesHandler = new Handler(msg -> {
-		if (msg.what == 1 && msg.obj instanceof Note) {
-			Note note = (Note) msg.obj;
+		if (msg.what != 1 && msg.what != 2 || !(msg.obj instanceof Note))
+			return true;
+		Note note = (Note) msg.obj;
+		NotesDB db = NotesDB.getInstance(requireContext());
+		if (msg.what == 2) {
+			db.removeNote(note);
+			rv.loadUrl("javascript: androidUnHighlight(" + note.getDBID() + ")");
+		} else if (note.getDBID() == -1) {
 			note.setCatcode(record.getCatCode());
 			note.setCode(record.id);
 			note.setTitle(record.getTitle());
-			NotesDB db = NotesDB.getInstance(requireContext());
-			if (note.getDBID() == -1)
-				db.addNote(note);
-			else
-				db.updateNote(note);
-			if (getActivity() instanceof DataChangedListener)
-				((DataChangedListener) getActivity()).notifyNotesChanged();
+			db.addNote(note);
+			rv.loadUrl("javascript: androidHighlight(" + note.getDBID() + ", '" + note.getStartLocation() + "', "
+					+ note.getLength() + ", '" + note.getColorInfo().getColorRGB() + "')");
+		} else {
+			db.updateNote(note);
+			rv.loadUrl("javascript: androidChangeColor(" + note.getDBID() + ", '" + note.getColorInfo().getColorRGB() + "')");
 		}
+		if (getActivity() instanceof DataChangedListener)
+			((DataChangedListener) getActivity()).notifyNotesChanged();
 		return true;
 	});
 

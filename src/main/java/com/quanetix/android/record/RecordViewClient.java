@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -11,19 +13,28 @@ import android.webkit.WebViewClient;
 import com.quanetix.android.ImageActivity;
 import com.quanetix.android.NotifActivity;
 import com.quanetix.android.UBActivity;
+import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.images.BundleImage;
+import com.quanetix.android.medline.Citation;
+import com.quanetix.android.medline.MedlCitationFrag;
+import com.quanetix.android.notes.Note;
+import com.quanetix.android.notes.NotesDB;
+import com.quanetix.android.notes.NotesView;
 import com.quanetix.android.utility.Logr;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.UBUrl;
 import com.quanetix.android.view.RecordView;
 
 import java.net.URISyntaxException;
+import java.text.ParseException;
 
 /**
  * Where the links of a record's HTML go: intent: links to the app they name, mail and phone links
  * to those apps, web links where UBUrl.webLaunch sends them (web: to the device's browser, others
- * to WebActivity), image links to ImageActivity, the app's own links
- * (records, search) to their screens (NotifActivity.handleCustomUri).
+ * to WebActivity; PDF links to UBUrl.launchIfPDF's viewer), image links to ImageActivity, a note's
+ * highlight to the note editor (with a notes handler), Medline links as the in-app web view's
+ * (medlineLaunch), the app's own links (records, search) to their screens
+ * (NotifActivity.handleCustomUri).
  */
 public class RecordViewClient extends WebViewClient {
 
@@ -31,11 +42,16 @@ public class RecordViewClient extends WebViewClient {
 
 	private final Activity activity;
 	private final Record record;
+	private final Handler notesHandler;
 
-	/** The client of a view showing record (whose images count their views under it). */
-	public RecordViewClient(Activity activity, Record record) {
+	/**
+	 * The client of a view showing record (whose images count their views under it); a tapped
+	 * note opens in the note editor, which answers notesHandler, when there is one.
+	 */
+	public RecordViewClient(Activity activity, Record record, Handler notesHandler) {
 		this.activity = activity;
 		this.record = record;
+		this.notesHandler = notesHandler;
 	}
 
 	@Override
@@ -52,7 +68,8 @@ public class RecordViewClient extends WebViewClient {
 			} else if ((s = bundle.getString(RecordView.BundleKey.PHONE.name())) != null) {
 				UBActivity.phoneLaunch(s, activity);
 			} else if (bundle.getString(RecordView.BundleKey.WEB_LINK.name()) != null) {
-				UBUrl.webLaunch(url, activity, null);
+				if (!UBUrl.launchIfPDF(activity, url, false))
+					UBUrl.webLaunch(url, activity, null);
 			} else if (imageLinkInfo != null) {
 				Intent intent = new Intent(activity, ImageActivity.class);
 				intent.putExtra(UBActivity.IntentExtraField.image_link_info.name(), imageLinkInfo);
@@ -61,6 +78,14 @@ public class RecordViewClient extends WebViewClient {
 			}
 			return true;
 		}
+		if (notesHandler != null && Note.isNoteUrl(url)) {
+			Note note = NotesDB.getInstance(activity).getNoteById(Integer.parseInt(request.getUrl().getQueryParameter("noteid")));
+			NotesView nv = new NotesView(activity, notesHandler, note, -1, true);
+			nv.showNotesDialog(nv);
+			return true;
+		}
+		if (medlineLaunch(activity, url, bundle))
+			return true;
 		StringBuilder err = new StringBuilder();
 		Intent intent = NotifActivity.handleCustomUri(url, activity, err, -1);
 		if (intent != null)
@@ -124,5 +149,45 @@ public class RecordViewClient extends WebViewClient {
 			return 0;
 		}
 		return 1;
+	}
+
+	/**
+	 * Opens a Medline link: viewdb://medline (when Medline is enabled) and citation links on the
+	 * citation, searchdb:// links on their search; false for any other link. bun takes the
+	 * citation's link.
+	 */
+	public static boolean medlineLaunch(final Activity activity, String urlString, final Bundle bun) {
+		final MedlineCategory mc = new MedlineCategory(activity);
+
+		// viewdb://medline links open the citation in a MedlineActivity.
+		if (mc.getMedlineEnabled() && urlString.startsWith("viewdb://medline")) {
+			Handler handler = new Handler(new Handler.Callback() {
+				@Override
+				public boolean handleMessage(Message message) {
+					String linkString = bun.getString(RecordView.BundleKey.MEDLINE_LINK.name());
+					if (linkString != null) {
+						try {
+							Citation citation = new Citation(linkString);
+							// Launch new MedlineActivity
+							UBActivity.openMedlineActivity(activity, mc, citation);
+						}
+						catch (ParseException e) {}
+					}
+					return false;
+				}
+			});
+			MedlCitationFrag.handleViewdbMedlineLink(activity, urlString, mc, bun, handler);
+			return true;
+		}
+
+		if (Citation.isCitationUrl(urlString)) {
+			UBUrl.pmidLaunch(urlString, activity, mc);
+			return true;
+		}
+		if (urlString.startsWith("searchdb://")) {
+			UBUrl.searchDBLaunch(urlString, activity, mc, null);
+			return true;
+		}
+		return false;
 	}
 }

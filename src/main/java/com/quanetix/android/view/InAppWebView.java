@@ -28,15 +28,11 @@ import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.UBAndroid;
 import com.quanetix.android.WebActivity;
-import com.quanetix.android.category.MedlineCategory;
-import com.quanetix.android.medline.Citation;
-import com.quanetix.android.medline.MedlCitationFrag;
 import com.quanetix.android.record.RecordViewClient;
 import com.quanetix.android.sync.HttpConn;
 import com.quanetix.android.utility.UBUrl;
 
 import java.lang.annotation.Annotation;
-import java.text.ParseException;
 import java.util.Map;
 import java.util.Set;
 
@@ -199,35 +195,7 @@ public class InAppWebView implements JavascriptInterface {
                     }
                     return false;
                 }
-                final MedlineCategory mc = new MedlineCategory(activity);
-
-                // viewdb://medline links open the citation in a MedlineActivity.
-                if (mc.getMedlineEnabled() && urlString.startsWith("viewdb://medline")) {
-                    Handler handler = new Handler(new Handler.Callback() {
-                        @Override
-                        public boolean handleMessage(Message message) {
-                            String linkString = bun.getString(RecordView.BundleKey.MEDLINE_LINK.name());
-                            if (linkString != null) {
-                                try {
-                                    Citation citation = new Citation(linkString);
-                                    // Launch new MedlineActivity
-                                    UBActivity.openMedlineActivity(activity, mc, citation);
-                                }
-                                catch (ParseException e) {e.printStackTrace();}
-                            }
-                            return false;
-                        }
-                    });
-                    MedlCitationFrag.handleViewdbMedlineLink(activity, urlString, mc, bun, handler);
-                    return true;
-                }
-
-                if (Citation.isCitationUrl(urlString)) {
-                    UBUrl.pmidLaunch(urlString, activity, mc);
-                    return true;
-                }
-                if (urlString.startsWith("searchdb://")) {
-                    UBUrl.searchDBLaunch(urlString, activity, mc, null);
+                if (RecordViewClient.medlineLaunch(activity, urlString, bun)) {
                     return true;
                 }
 

@@ -1,6 +1,7 @@
 package com.quanetix.android.view;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -25,6 +26,7 @@ public class RecordView extends WebView {
 	}
 
 	private final Activity activity;
+	private Handler notesHandler;
 
 	public RecordView(Activity activity) {
 		super(activity);
@@ -32,11 +34,16 @@ public class RecordView extends WebView {
 		getSettings().setAllowFileAccess(true);
 	}
 
+	/** Where the note editor, opened by a tap on a note's highlight, sends its answer. */
+	public void setNotesHandler(Handler notesHandler) {
+		this.notesHandler = notesHandler;
+	}
+
 	/** Shows the record, or a short page saying it is not available; returns the record as read. */
 	public IndexRecord showRecord(Record r) {
 		IndexRecord record = r instanceof IndexRecord ? (IndexRecord) r : new IndexRecord(new RecordUrl(r.getSavableId()), null);
 		record.setAnchor(r.getAnchor());
-		setWebViewClient(new RecordViewClient(activity, record));
+		setWebViewClient(new RecordViewClient(activity, record, notesHandler));
 		record.processHTML(activity);
 		String html = record.getHTML();
 		if (html == null)

@@ -10,7 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.quanetix.android.ContentFixture;
 import com.quanetix.android.MainActivity;
 import com.quanetix.android.MedlineActivity;
+import com.quanetix.android.NotifActivity;
 import com.quanetix.android.R;
+import com.quanetix.android.RecordActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.WebActivity;
 import com.quanetix.android.notes.Note;
@@ -124,6 +128,32 @@ public class MedlineAndWebTest {
 		assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, ContentFixture.tap(server.baseUrl() + "other")));
 		assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, ContentFixture.tap("http://example.org/")));
 		assertEquals(WebActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void recordPageRoutesPdfAndMedlineLinks() throws Exception {
+		PropsLoader.getProperties(app).setProperty(PropsLoader.Property.medline_enabled, "true");
+		ContentFixture.install(app).close();
+		final RecordActivity ra = Robolectric.buildActivity(RecordActivity.class,
+				NotifActivity.handleCustomUri("quanetix://record?cat=7&id=12", app, null, -1)).setup().get();
+		WebView rv = (WebView) ((ViewGroup) ra.findViewById(android.R.id.content)).getChildAt(0);
+		WebViewClient client = shadowOf(rv).getWebViewClient();
+		client.shouldOverrideUrlLoading(rv, ContentFixture.tap("https://example.org/leaflet.pdf"));
+		Intent pdf = shadowOf(ra).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " https://example.org/leaflet.pdf", pdf.getAction() + " " + pdf.getDataString());
+
+		client.shouldOverrideUrlLoading(rv, ContentFixture.tap("searchdb://medline?term=heart"));
+		SearchData sd = shadowOf(ra).getNextStartedActivity().getParcelableExtra(UBActivity.IntentExtraField.record.name());
+		assertEquals("term=heart", sd.toUrlParams());
+
+		for (String link : new String[] { "viewdb://medline?id=101", "viewcit://?id=101" }) {
+			client.shouldOverrideUrlLoading(rv, ContentFixture.tap(link));
+			waitFor(() -> shadowOf(ra).peekNextStartedActivity() != null);
+			Intent next = shadowOf(ra).getNextStartedActivity();
+			assertEquals(MedlineActivity.class.getName(), next.getComponent().getClassName());
+			Citation c = next.getParcelableExtra(UBActivity.IntentExtraField.record.name());
+			assertEquals(link, "101 Heart failure and salt", c.getPMID() + " " + c.getTitle());
+		}
 	}
 
 	@Test
