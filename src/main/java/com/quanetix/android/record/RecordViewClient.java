@@ -171,7 +171,7 @@ public class RecordViewClient extends WebViewClient {
 							// Launch new MedlineActivity
 							UBActivity.openMedlineActivity(activity, mc, citation);
 						}
-						catch (ParseException e) {}
+						catch (ParseException e) {e.printStackTrace();}
 					}
 					return false;
 				}
