@@ -87,17 +87,23 @@ public class GraspStudyActivity extends UBActivity implements
 		if (!UBActivity.getTabMode()){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		// Ends the session. It reports RESULT_OK with the deck id and EXTRA_FINISHED set, which
-		// replaces any result set earlier by progChangedHandler.
+		// Ends the study: shows the deck info, finished, where Reset deck restarts it, and reports
+		// RESULT_OK with the deck id and EXTRA_FINISHED set, which replaces any result set earlier
+		// by progChangedHandler. Back from that info, the study has nothing left: the screen closes.
 		finishedHandler = new Handler(new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
+				if (finished) {
+					finish();
+					return true;
+				}
 				studyDeckInfoFrag.setFinished(true);
 				finished = true;
 				Intent intent = new Intent();
 				intent.putExtra(IntentExtraField.deck_id.name(), deck.getId());
 				intent.putExtra(EXTRA_FINISHED, true);
 				setResult(RESULT_OK, intent);
-				finish();
+				toggleDeckInfoButton(false);
+				showDeckInfoDialog();
 				return true;
 			}
 		});

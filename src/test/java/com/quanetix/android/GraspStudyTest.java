@@ -139,6 +139,9 @@ public class GraspStudyTest {
 		assertEquals("Q1", question(g));
 		click(g, R.id.show_answer_b);
 		click(g, R.id.knew_b);
+		// back from the finished deck's info
+		g.onBackPressed();
+		idle();
 		assertTrue(g.isFinishing());
 		assertEquals(GraspStudyActivity.RESULT_OK, shadowOf(g).getResultCode());
 		Intent result = shadowOf(g).getResultIntent();
@@ -170,7 +173,7 @@ public class GraspStudyTest {
 	}
 
 	@Test
-	public void resetRestartsAFinishedDeck() {
+	public void aFinishedDeckReopensToItsInfoWhereResetRestartsIt() {
 		installDeck("Q1");
 		GraspStudyActivity g = openDeck();
 		RoboMenuItem info = new RoboMenuItem(R.id.action_info);
@@ -182,11 +185,10 @@ public class GraspStudyTest {
 		assertNull(g.findViewById(R.id.deck_progress_tv));
 		click(g, R.id.show_answer_b);
 		click(g, R.id.knew_b);
-		assertTrue(g.isFinishing());
 		assertEquals(1, GraspDatabaseHelper.getInstance(ctx).getKnownCount(5));
 
-		g.onOptionsItemSelected(info);
-		idle();
+		// reopened, the finished deck shows its info
+		g = openDeck();
 		assertTrue(((TextView) g.findViewById(R.id.deck_progress_tv)).getText().toString()
 				.startsWith(g.getString(R.string.grasp_finished)));
 		click(g, R.id.reset_b);
