@@ -205,9 +205,6 @@ public class ExamActivity extends AppCompatActivity {
                             else if(params.containsKey("testMode"))
                                 // Fall back to the testMode param
                                 mode = params.get("testMode");
-                            
-                            // Polling learns the mode before the session is claimed.
-                            ServerPolling.getInstance().setMode(mode);
 
                             if(params.containsKey("instID"))
                             {

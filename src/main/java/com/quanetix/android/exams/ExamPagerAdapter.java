@@ -80,7 +80,7 @@ public class ExamPagerAdapter extends FragmentStatePagerAdapter {
 		if (from >= 0 && from < getCount()) {
 			Question q = exam.getQuestion(from);
 			if (q.shown >= 0 && q.shown != q.choice && !isCompleted()) {
-				ExamProgressDB.getDB(context).saveAnswer(sessionId, q.id, q.shown, q.shown == q.answer);
+				ExamProgressDB.getDB(context).saveAnswer(sessionId, mode, q.id, q.shown, q.shown == q.answer);
 				q.choice = q.shown;
 			}
 		}

@@ -19,8 +19,8 @@ import java.util.HashMap;
  * with completed the time the session ended, NULL while it is open;
  * session_questions(session_id INTEGER, num INTEGER, question_id INTEGER), the session's questions in order;
  * answers(id INTEGER PRIMARY KEY AUTOINCREMENT, session_id INTEGER, question_id INTEGER, choice INTEGER,
- * correct INTEGER, time INTEGER, sent INTEGER), one per question of a session, sent once ServerPolling
- * has delivered it.
+ * correct INTEGER, time INTEGER, sent INTEGER, mode TEXT), one per question of a session, given in that
+ * session's mode, sent once ServerPolling has delivered it.
  */
 public class ExamProgressDB extends SQLiteOpenHelper {
 
@@ -47,7 +47,7 @@ public class ExamProgressDB extends SQLiteOpenHelper {
 				+ "mode TEXT, completed INTEGER)");
 		db.execSQL("CREATE TABLE session_questions (session_id INTEGER, num INTEGER, question_id INTEGER)");
 		db.execSQL("CREATE TABLE answers (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id INTEGER, "
-				+ "question_id INTEGER, choice INTEGER, correct INTEGER, time INTEGER, sent INTEGER DEFAULT 0, "
+				+ "question_id INTEGER, choice INTEGER, correct INTEGER, time INTEGER, sent INTEGER DEFAULT 0, mode TEXT, "
 				+ "UNIQUE (session_id, question_id) ON CONFLICT REPLACE)");
 	}
 
@@ -135,10 +135,11 @@ public class ExamProgressDB extends SQLiteOpenHelper {
 		return answers;
 	}
 
-	/** Records (or replaces) the answer to a question; it is then due to be sent. */
-	synchronized void saveAnswer(int session, int questionId, int choice, boolean correct) {
+	/** Records (or replaces) the answer to a question of a session in that mode; it is then due to be sent. */
+	synchronized void saveAnswer(int session, String mode, int questionId, int choice, boolean correct) {
 		ContentValues cv = new ContentValues();
 		cv.put("session_id", session);
+		cv.put("mode", mode);
 		cv.put("question_id", questionId);
 		cv.put("choice", choice);
 		cv.put("correct", correct ? 1 : 0);
@@ -146,16 +147,17 @@ public class ExamProgressDB extends SQLiteOpenHelper {
 		getWritableDatabase().insert("answers", null, cv);
 	}
 
-	/** The answers not sent yet, each with its exam, institution and session. */
+	/** The answers not sent yet, each with its exam, institution, session and mode. */
 	synchronized JSONArray getUnsentAnswers() {
 		JSONArray list = new JSONArray();
 		try (Cursor c = getReadableDatabase().rawQuery("SELECT a.id, s.utid, s.inst_id, a.session_id, a.question_id, "
-				+ "a.choice, a.correct, a.time FROM answers a JOIN sessions s ON s.id = a.session_id "
+				+ "a.choice, a.correct, a.time, a.mode FROM answers a JOIN sessions s ON s.id = a.session_id "
 				+ "WHERE a.sent = 0 ORDER BY a.id", null)) {
 			while (c.moveToNext()) {
 				list.put(new JSONObject().put("id", c.getInt(0)).put("utid", c.getString(1))
 						.put("inst_id", c.getString(2)).put("session", c.getInt(3)).put("question", c.getInt(4))
-						.put("choice", c.getInt(5)).put("correct", c.getInt(6) == 1).put("time", c.getLong(7)));
+						.put("choice", c.getInt(5)).put("correct", c.getInt(6) == 1).put("time", c.getLong(7))
+						.put("mode", c.getString(8)));
 			}
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);

@@ -9,17 +9,20 @@ import com.quanetix.android.utility.Logr;
 import com.quanetix.android.utility.PropsLoader;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Sends the exam answers to the server while an exam is on screen: at the start of polling and
- * then at an interval, the answers recorded since the last send (ExamProgressDB), with the exam
- * mode. Nothing is sent while stopped.
+ * then at an interval, the answers recorded since the last send (ExamProgressDB), each with the mode
+ * of its session. Nothing is sent while stopped.
  */
 public class ServerPolling {
 
@@ -29,17 +32,12 @@ public class ServerPolling {
 
 	private static ServerPolling instance;
 
-	private volatile String mode;
 	private ScheduledExecutorService executor;
 
 	public static synchronized ServerPolling getInstance() {
 		if (instance == null)
 			instance = new ServerPolling();
 		return instance;
-	}
-
-	public void setMode(String mode) {
-		this.mode = mode;
 	}
 
 	public synchronized void startPolling(Context context) {
@@ -66,11 +64,16 @@ public class ServerPolling {
 		try {
 			ExamProgressDB db = ExamProgressDB.getDB(context);
 			JSONArray answers = db.getUnsentAnswers();
-			// They go with the mode, once an exam's link has set it.
-			if (answers.length() == 0 || mode == null)
-				return;
-			if (post(context, answers) != null)
-				db.markSent(answers);
+			// One POST per mode, for the answers given in it.
+			LinkedHashMap<String, JSONArray> byMode = new LinkedHashMap<>();
+			for (int i = 0; i < answers.length(); i++) {
+				JSONObject a = answers.optJSONObject(i);
+				byMode.computeIfAbsent((String) a.remove("mode"), m -> new JSONArray()).put(a);
+			}
+			for (Map.Entry<String, JSONArray> e : byMode.entrySet()) {
+				if (post(context, e.getKey(), e.getValue()) != null)
+					db.markSent(e.getValue());
+			}
 		} catch (RuntimeException e) {
 			// The next round tries again.
 			Logr.e(TAG, "send failed: " + e);
@@ -78,7 +81,7 @@ public class ServerPolling {
 	}
 
 	/** POSTs the answers (JSON) with the customer key, device and mode (as a number); the reply, null on failure. */
-	private String post(Context context, JSONArray answers) {
+	private String post(Context context, String mode, JSONArray answers) {
 		PropsLoader props = PropsLoader.getProperties(context);
 		String url = props.getBaseUrl(context) + UBActivity.getMainServletName() + "/" + API_NAME;
 		ArrayList<String> names = new ArrayList<>();

@@ -132,6 +132,9 @@ public class ExamsTest {
 		Robolectric.buildActivity(ExamActivity.class, again).setup();
 		assertTrue(shown(R.id.exam_intro_wv).contains("Quiz intro"));
 		assertTrue(shown(R.id.exam_intro_wv).contains("href=\"guess://exam?mode=test&isInfoView=NO\""));
+		// a study answer not sent yet when the test starts
+		click(R.id.exam_intro_wv, "guess://exam?mode=study&isInfoView=NO");
+		answer(2);
 
 		click(R.id.exam_intro_wv, "guess://exam?mode=test&isInfoView=NO");
 		assertEquals(1, page());
@@ -148,14 +151,16 @@ public class ExamsTest {
 		assertTrue(shown(R.id.exam_info_wv).contains("Score: 2/3"));
 		assertTrue(shown(R.id.exam_info_wv).contains("class=\"incorrect\">2</a>"));
 
-		// Back in front, polling sends the answers, with the mode, to the server.
+		// Back in front, polling sends the answers, each with its session's mode, to the server.
 		controller.pause().resume();
-		for (int i = 0; i < 100 && server.examAnswers().isEmpty(); i++)
+		for (int i = 0; i < 100 && server.examAnswers().size() < 2; i++)
 			Thread.sleep(50);
 		server.stop();
-		assertEquals(1, server.examAnswers().size());
-		assertTrue(server.examAnswers().get(0).startsWith(" 2 [{"));
-		assertTrue(server.examAnswers().get(0).contains("\"question\":2,\"choice\":0,\"correct\":false"));
+		assertEquals(2, server.examAnswers().size());
+		assertTrue(server.examAnswers().get(0).startsWith(" 1 [{"));
+		assertTrue(server.examAnswers().get(0).contains("\"question\":1,\"choice\":2,\"correct\":false"));
+		assertTrue(server.examAnswers().get(1).startsWith(" 2 [{"));
+		assertTrue(server.examAnswers().get(1).contains("\"question\":2,\"choice\":0,\"correct\":false"));
 	}
 
 	@Test
