@@ -72,6 +72,13 @@ abstract class SavedItemListFragment extends Fragment implements Updatable {
 		return root;
 	}
 
+	/** Shown again (back from an item opened in its own screen, or its tab chosen): reloads. */
+	@Override
+	public void onResume() {
+		super.onResume();
+		update(false);
+	}
+
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
