@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -132,6 +134,21 @@ public class SavedItemsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xlarge-port")
+	public void backOnTheTabletFromAnExamItsListShowsTheDatabase() {
+		ContentFixture.install(app).execSQL("UPDATE records SET type = 2 WHERE id = 12"); // an exam
+		FavoritesDB.getInstance(app).addSavable(heart, false);
+		Intent i = new Intent(app, SavedItemTabletActivity.class).putExtra(SavedItemActivity.SAVED_ITEM_TYPE_ARG, SavedItemType.favorites);
+		ActivityController<SavedItemTabletActivity> c = Robolectric.buildActivity(SavedItemTabletActivity.class, i).setup();
+		row(list(c.get()), 0).performClick();
+		assertEquals(ExamActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		c.pause().stop();
+		FavoritesDB.getInstance(app).removeSavable(heart); // its Favorite button, tapped in the exam
+		c.restart().resume();
+		assertEquals(0, list(c.get()).getAdapter().getItemCount());
+	}
+
+	@Test
 	public void theFilterPanelIsAddedOnceRemovedOnBackAndItsChoiceFilters() {
 		FavoritesDB.getInstance(app).addSavable(heart, false);
 		FavoritesDB.getInstance(app).addSavable(new Citation(31415, "Aspirin trial"), false);
@@ -188,6 +205,17 @@ public class SavedItemsTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void aPullOnRecentLeavesNoSpinnerTurning() {
+		HistoryDB.getInstance(app).addSavable(heart, false);
+		SavedItemActivity a = open(SavedItemActivity.class, SavedItemType.recent);
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 300 },
+				{ MotionEvent.ACTION_MOVE, 600 }, { MotionEvent.ACTION_UP, 600 } })
+			a.swipeLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
+		ShadowLooper.idleMainLooper();
+		assertFalse(a.swipeLayout.isRefreshing());
 	}
 
 	@Test
