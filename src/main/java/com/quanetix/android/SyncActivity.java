@@ -79,9 +79,14 @@ public class SyncActivity extends UBActivity {
 		initialDialog.show();
 	}
 
-	/** A purchase was reported: with a customer key now, its content downloads; else the reason shows. */
+	/**
+	 * A purchase was reported: with a customer key now that the purchase service answered active
+	 * (is_key_active), its content downloads; else the reason shows.
+	 */
 	private final Handler postBillingHandler = new Handler(Looper.getMainLooper(), msg -> {
-		if (msg.what == Billing.BILLING_RESPONSE_RESULT_OK && !loadCustomerKeyIfNeeded(this, null).isEmpty()) {
+		PropsLoader props = PropsLoader.getProperties(this);
+		if (msg.what == Billing.BILLING_RESPONSE_RESULT_OK && !props.getCustomerKey().isEmpty()
+				&& Boolean.parseBoolean(props.getProperty(PropsLoader.Property.is_key_active, "false"))) {
 			dismissInitialDialogIfShowing();
 			openSyncActivity(this);
 		} else {

@@ -1,6 +1,7 @@
 package com.quanetix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,6 +188,15 @@ public class SignInAndStoreTest {
 		assertTrue(StandInStore.isAcknowledged(reported.getString("purchaseToken")));
 		// the stand-in service answers unpaid: no key, so nothing downloads
 		assertEquals(app.getString(R.string.purchase_not_confirmed_message), latestMessage());
+
+		// signed in (a key stored), the inactive key it answers confirms no purchase either: nothing downloads
+		SyncActivity.loadCustomerKeyIfNeeded(app, "K1");
+		ShadowAlertDialog.reset();
+		StandInStore.completeNextPurchase("O2");
+		navigate(cwv, "iap://buy/db?p1");
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(app.getString(R.string.purchase_not_confirmed_message), latestMessage());
+		assertNull(shadowOf((SyncActivity) cwv.getContext()).getNextStartedActivity());
 	}
 
 	@Test
