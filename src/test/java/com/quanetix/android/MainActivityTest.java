@@ -24,8 +24,9 @@ public class MainActivityTest {
 				.putSQLiteRec(new SQLiteRec(7, "Cardiology", SQLiteRec.KIND_CONTENT, 3, "cat7.db"));
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView lv = activity.findViewById(R.id.categories_lv);
-		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals(2, lv.getAdapter().getCount());
 		assertEquals("Cardiology", lv.getAdapter().getItem(0));
+		assertEquals(activity.getString(R.string.medline_title), lv.getAdapter().getItem(1)); // shipped on
 		assertEquals(View.GONE, activity.findViewById(R.id.empty_tv).getVisibility());
 	}
 }
