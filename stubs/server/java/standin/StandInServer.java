@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,6 +71,7 @@ public class StandInServer {
 		endpoint("medline/ecittext", this::medlineFullText);
 		endpoint("medline/search", this::medlineSearch);
 		endpoint("medline/ncapi/", this::medlinePage);
+		endpoint("medline/pmidgvo/", this::medlineGraph);
 		endpoint("exam_answers", this::examAnswers);
 		endpoint("syncfavorites", (ex, p) -> syncSaved("syncfavorites", "favorites", ex, p));
 		endpoint("syncnotes", (ex, p) -> syncSaved("syncnotes", "notes", ex, p));
@@ -264,6 +266,7 @@ public class StandInServer {
 
 	// --- issue 6: Medline ---
 	private volatile File medlineJson = null;
+	private static final Comparator<JSONObject> NEWEST_FIRST = (a, b) -> Double.compare(b.optDouble("YEAR"), a.optDouble("YEAR"));
 
 	/**
 	 * The Medline citations, a JSON array of {"PMID", "TITLE", "AUTHORS", "SOURCE", "YEAR",
@@ -323,6 +326,16 @@ public class StandInServer {
 	 * {"citations": [{"PMID", "TITLE", "AUTHORS", "SOURCE"}, ...]}.
 	 */
 	private void medlineSearch(HttpExchange ex, Map<String, String> p) throws IOException {
+		StringBuilder json = new StringBuilder("{\"citations\":[");
+		for (JSONObject c : medlineFind(p))
+			json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"PMID\":").append(JSONObject.quote(c.optString("PMID")))
+					.append(",\"TITLE\":").append(JSONObject.quote(c.optString("TITLE"))).append(",\"AUTHORS\":")
+					.append(JSONObject.quote(c.optString("AUTHORS"))).append(",\"SOURCE\":").append(JSONObject.quote(c.optString("SOURCE"))).append('}');
+		reply(ex, 200, "application/json", json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The citations a search finds (its params as medlineSearch's), newest first with sort=date. */
+	private List<JSONObject> medlineFind(Map<String, String> p) throws IOException {
 		List<JSONObject> found = new ArrayList<>();
 		JSONObject of = p.get("id") == null ? null : citation(p.get("id"));
 		JSONArray related = of == null ? null : of.optJSONArray("RELATED");
@@ -340,13 +353,35 @@ public class StandInServer {
 				found.add(c);
 		}
 		if ("date".equals(p.get("sort")))
-			found.sort((a, b) -> Double.compare(b.optDouble("YEAR"), a.optDouble("YEAR")));
-		StringBuilder json = new StringBuilder("{\"citations\":[");
-		for (JSONObject c : found)
-			json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"PMID\":").append(JSONObject.quote(c.optString("PMID")))
-					.append(",\"TITLE\":").append(JSONObject.quote(c.optString("TITLE"))).append(",\"AUTHORS\":")
-					.append(JSONObject.quote(c.optString("AUTHORS"))).append(",\"SOURCE\":").append(JSONObject.quote(c.optString("SOURCE"))).append('}');
-		reply(ex, 200, "application/json", json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+			found.sort(NEWEST_FIRST);
+		return found;
+	}
+
+	/**
+	 * medline/pmidgvo/PMID.svg: the citation's graph, drawn plainly: the citation (in bold) and
+	 * the citations related to it, a line each, each text linked to its PubMed page; t=d: the
+	 * timeline, all of them newest first. 404 for an unknown PMID.
+	 */
+	private void medlineGraph(HttpExchange ex, Map<String, String> p) throws IOException {
+		String pmid = pmidInPath(ex).replace(".svg", "");
+		JSONObject of = citation(pmid);
+		if (of == null) {
+			reply(ex, 404, "text/plain", new byte[0]);
+			return;
+		}
+		List<JSONObject> nodes = medlineFind(Map.of("id", pmid));
+		nodes.add(0, of);
+		if ("d".equals(p.get("t")))
+			nodes.sort(NEWEST_FIRST);
+		StringBuilder svg = new StringBuilder("<svg xmlns=\"http://www.w3.org/2000/svg\" "
+				+ "xmlns:xlink=\"http://www.w3.org/1999/xlink\" width=\"800\" height=\"" + (30 * nodes.size() + 10) + "\">");
+		for (int i = 0; i < nodes.size(); i++) {
+			JSONObject c = nodes.get(i);
+			svg.append("<a xlink:href=\"https://www.ncbi.nlm.nih.gov/pubmed/").append(c.optString("PMID"))
+					.append("\"><text x=\"10\" y=\"").append(30 * i + 25).append(c == of ? "\" font-weight=\"bold\">" : "\">")
+					.append(c.optString("YEAR")).append(" ").append(html(c, "TITLE")).append("</text></a>");
+		}
+		reply(ex, 200, "image/svg+xml", svg.append("</svg>").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** medline/ncapi/PMID: the citation's page. */

@@ -532,7 +532,9 @@ public class MedlCitationFrag extends Fragment {
 			if (RecordViewClient.checkIntentUrl(view, url))
 				return true;
 			Bundle bundle = new Bundle();
-			int response = RecordViewClient.hitTest(activity, view, url, bundle, false, false);
+			// a graph node's PubMed link is no web link here: it opens its citation (below)
+			int response = uiMode == UIMode.grapherence_view && url.contains(MedlineCategory.PMID_PREFIX_2) ? 0
+					: RecordViewClient.hitTest(activity, view, url, bundle, false, false);
 			if (response == 1) {
 				String mailTo = bundle.getString(RecordView.BundleKey.MAILTO.name());
 				if (mailTo != null) {

@@ -23,6 +23,7 @@ import com.quanetix.android.MedlineActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.WebActivity;
+import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.record.FavoritesDB;
@@ -42,8 +43,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
@@ -147,6 +151,25 @@ public class MedlineAndWebTest {
 		assertTrue(c.isFavorited(app));
 		fav.performClick();
 		assertFalse(c.isFavorited(app));
+	}
+
+	@Test
+	public void graphNodeTapOpensItsCitation() throws Exception {
+		Intent i = new Intent(app, MedlineActivity.class)
+				.putExtra(UBActivity.IntentExtraField.category.name(), new MedlineCategory(app))
+				.putExtra(UBActivity.IntentExtraField.record.name(), new Citation(101, "Heart failure and salt"))
+				.putExtra(MedlCitationFrag.PARAM_UI_MODE_ORD, MedlCitationFrag.UIMode.grapherence_view.ordinal());
+		MedlineActivity a = Robolectric.buildActivity(MedlineActivity.class, i).setup().get();
+		WebView wv = a.findViewById(R.id.wv);
+		// the page's part: the graph the view loads, and a tap on the related citation's node
+		String svg = new String(new URL(shadowOf(wv).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+		Matcher node = Pattern.compile("href=\"([^\"]+/103)\"").matcher(svg);
+		assertTrue(svg, node.find());
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, ContentFixture.tap(node.group(1)));
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals("103", next.<Citation>getParcelableExtra(UBActivity.IntentExtraField.record.name()).getPMID());
+		assertEquals(MedlCitationFrag.UIMode.citation_view.ordinal(), next.getIntExtra(MedlCitationFrag.PARAM_UI_MODE_ORD, -1));
 	}
 
 	@Test
