@@ -68,11 +68,10 @@ abstract class SavedItemListFragment extends Fragment implements Updatable {
 			}
 		});
 		setUpBar(root);
-		update(true);
 		return root;
 	}
 
-	/** Shown again (back from an item opened in its own screen, or its tab chosen): reloads. */
+	/** Shown (first, back from an item opened in its own screen, or its tab chosen): loads the entries. */
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -85,7 +84,7 @@ abstract class SavedItemListFragment extends Fragment implements Updatable {
 		rv = null;
 	}
 
-	/** Reloads the entries; nothing to do before the list is made (it loads then). */
+	/** Reloads the entries; nothing to do before the list is made (it loads when shown). */
 	@Override
 	public void update(boolean scrollToTop) {
 		if (rv == null)

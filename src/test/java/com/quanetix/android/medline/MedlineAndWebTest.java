@@ -136,7 +136,6 @@ public class MedlineAndWebTest {
 
 	@Test
 	public void recordPageRoutesPdfAndMedlineLinks() throws Exception {
-		PropsLoader.getProperties(app).setProperty(PropsLoader.Property.medline_enabled, "true");
 		ContentFixture.install(app).close();
 		final RecordActivity ra = Robolectric.buildActivity(RecordActivity.class,
 				NotifActivity.handleCustomUri("quanetix://record?cat=7&id=12", app, null, -1)).setup().get();
