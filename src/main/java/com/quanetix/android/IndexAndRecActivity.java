@@ -3,7 +3,6 @@ package com.quanetix.android;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 public class IndexAndRecActivity extends UBActivity {
 
 	private final ArrayList<Record> records = new ArrayList<>();
-	private RecordFrag recordFrag;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,18 +77,6 @@ public class IndexAndRecActivity extends UBActivity {
 	/** Shows the record beside the list (its RecordFrag puts it in the history). */
 	private void show(Record record) {
 		recordFrag = RecordFrag.show(this, R.id.record_fl, record);
-	}
-
-	@Override
-	public void onActionModeStarted(android.view.ActionMode mode) {
-		if (recordFrag != null)
-			recordFrag.actionModeStarted(this, mode);
-		super.onActionModeStarted(mode);
-	}
-
-	@Override
-	public void onContextualMenuItemClicked(MenuItem item) {
-		recordFrag.onContextualMenuItemClicked(item);
 	}
 
 	@Override

@@ -15,8 +15,6 @@ import com.quanetix.android.utility.EdgeToEdgeEnforcement;
  */
 public class RecordActivity extends UBActivity {
 
-	private RecordFrag recordFrag;
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -24,17 +22,6 @@ public class RecordActivity extends UBActivity {
 		Record record = getIntent().getParcelableExtra(IntentExtraField.record.name());
 		recordFrag = RecordFrag.show(this, android.R.id.content, record);
 		EdgeToEdgeEnforcement.applyPaddingForEdgeToEdge(this, findViewById(android.R.id.content), true, false);
-	}
-
-	@Override
-	public void onActionModeStarted(android.view.ActionMode mode) {
-		recordFrag.actionModeStarted(this, mode);
-		super.onActionModeStarted(mode);
-	}
-
-	@Override
-	public void onContextualMenuItemClicked(MenuItem item) {
-		recordFrag.onContextualMenuItemClicked(item);
 	}
 
 	@Override
