@@ -394,7 +394,7 @@ public class StandInServer {
 		String html = "<html><head><title>" + html(c, "TITLE") + "</title></head><body><h2>"
 				+ html(c, "TITLE") + "</h2><p>" + html(c, "AUTHORS") + "<br>" + html(c, "SOURCE")
 				+ "</p><p>" + html(c, "ABSTRACT") + "</p><p><a href=\"searchdb://medline?id=" + c.optString("PMID")
-				+ "\">Related citations</a></p></body></html>";
+				+ "\">Related citations</a> <a href=\"viewdb://grapherence?id=" + c.optString("PMID") + "\">Graph</a></p></body></html>";
 		reply(ex, 200, "text/html", html.getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -183,12 +183,20 @@ public class MedlineAndWebTest {
 	}
 
 	@Test
-	public void graphNodeTapOpensItsCitation() throws Exception {
+	public void citationPageGraphLinkOpensGraphWhoseNodeTapOpensItsCitation() throws Exception {
 		Intent i = new Intent(app, MedlineActivity.class)
 				.putExtra(UBActivity.IntentExtraField.category.name(), new MedlineCategory(app))
-				.putExtra(UBActivity.IntentExtraField.record.name(), new Citation(101, "Heart failure and salt"))
-				.putExtra(MedlCitationFrag.PARAM_UI_MODE_ORD, MedlCitationFrag.UIMode.grapherence_view.ordinal());
-		MedlineActivity a = Robolectric.buildActivity(MedlineActivity.class, i).setup().get();
+				.putExtra(UBActivity.IntentExtraField.record.name(), new Citation(101, "Heart failure and salt"));
+		final MedlineActivity page = Robolectric.buildActivity(MedlineActivity.class, i).setup().get();
+		WebView pv = page.findViewById(R.id.wv);
+		String html = new String(new URL(shadowOf(pv).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+		Matcher link = Pattern.compile("href=\"(viewdb://grapherence[^\"]+)\"").matcher(html);
+		assertTrue(html, link.find());
+		shadowOf(pv).getWebViewClient().shouldOverrideUrlLoading(pv, ContentFixture.tap(link.group(1)));
+		waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+		Intent graph = shadowOf(page).getNextStartedActivity();
+		assertEquals("101", graph.<Citation>getParcelableExtra(UBActivity.IntentExtraField.record.name()).getPMID());
+		MedlineActivity a = Robolectric.buildActivity(MedlineActivity.class, graph).setup().get();
 		WebView wv = a.findViewById(R.id.wv);
 		// the page's part: the graph the view loads, and a tap on the related citation's node
 		String svg = new String(new URL(shadowOf(wv).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
