@@ -85,7 +85,8 @@ public class ExamPagerAdapter extends FragmentStatePagerAdapter {
 			}
 		}
 		refresh(from);
-		refresh(to);
+		if (to != from)
+			refresh(to);
 		uiUpdate.sendEmptyMessage(0);
 	}
 
