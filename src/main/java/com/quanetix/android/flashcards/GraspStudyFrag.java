@@ -28,7 +28,6 @@ public class GraspStudyFrag extends Fragment {
 	private Handler navHandler;
 	private Handler progressChangedHandler;
 	private Handler finishedHandler;
-	private GraspStudyActivity activity;
 
 	private GraspStudyView studyView;
 	private ArrayList<GraspDatabaseHelper.Card> cards;
@@ -41,17 +40,19 @@ public class GraspStudyFrag extends Fragment {
 		return frag;
 	}
 
-	/** nav gets the taps on the answer's links; the activity hosts the answer's record view. */
+	/**
+	 * nav gets the taps on the answer's links. activity, the host, is not kept: the answer's record
+	 * view is made in the activity the fragment is in.
+	 */
 	public void setHandlers(Handler nav, Handler progressChanged, Handler finished, GraspStudyActivity activity) {
 		navHandler = nav;
 		progressChangedHandler = progressChanged;
 		finishedHandler = finished;
-		this.activity = activity;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		studyView = new GraspStudyView(this, activity != null ? activity : requireActivity(), inflater, container);
+		studyView = new GraspStudyView(this, requireActivity(), inflater, container);
 		return studyView.getView();
 	}
 
@@ -67,8 +68,13 @@ public class GraspStudyFrag extends Fragment {
 		studyView = null;
 	}
 
-	/** Starts the study over from the stored progress: shows the first card not known yet. */
+	/**
+	 * Starts the study over from the stored progress: shows the first card not known yet. Without a
+	 * view it does nothing; the study starts over when the view is made.
+	 */
 	public void showNewCard() {
+		if (studyView == null)
+			return;
 		cards = GraspDatabaseHelper.getInstance(requireContext()).getCardsToStudy(getDeckId());
 		showFirstCard();
 	}
