@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 /**
  * The user's exam sessions and answers, kept on the device. Schema (database exam_progress.db):
- * sessions(id INTEGER PRIMARY KEY AUTOINCREMENT, utid TEXT, inst_id TEXT, mode TEXT, completed INTEGER)
+ * sessions(id INTEGER PRIMARY KEY AUTOINCREMENT, utid TEXT, inst_id TEXT, completed INTEGER)
  * with completed the time the session ended, NULL while it is open;
  * session_questions(session_id INTEGER, num INTEGER, question_id INTEGER), the session's questions in order;
  * answers(id INTEGER PRIMARY KEY AUTOINCREMENT, session_id INTEGER, question_id INTEGER, choice INTEGER,
@@ -44,7 +44,7 @@ public class ExamProgressDB extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE sessions (id INTEGER PRIMARY KEY AUTOINCREMENT, utid TEXT, inst_id TEXT, "
-				+ "mode TEXT, completed INTEGER)");
+				+ "completed INTEGER)");
 		db.execSQL("CREATE TABLE session_questions (session_id INTEGER, num INTEGER, question_id INTEGER)");
 		db.execSQL("CREATE TABLE answers (id INTEGER PRIMARY KEY AUTOINCREMENT, session_id INTEGER, "
 				+ "question_id INTEGER, choice INTEGER, correct INTEGER, time INTEGER, sent INTEGER DEFAULT 0, mode TEXT, "
@@ -70,11 +70,10 @@ public class ExamProgressDB extends SQLiteOpenHelper {
 		return (int) getWritableDatabase().insert("sessions", null, cv);
 	}
 
-	/** Ends the session in that mode; it is then no longer the open one. */
+	/** Ends the session; it is then no longer the open one. (Each answer keeps its mode; mode is not kept.) */
 	public synchronized void completeExam(String utid, int session, String instId, String mode) {
 		ContentValues cv = new ContentValues();
 		cv.put("completed", System.currentTimeMillis());
-		cv.put("mode", mode);
 		getWritableDatabase().update("sessions", cv, "id=? AND utid=? AND inst_id=?",
 				new String[] { String.valueOf(session), utid, instId });
 	}
