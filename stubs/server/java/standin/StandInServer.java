@@ -287,8 +287,7 @@ public class StandInServer {
 		}
 	}
 
-	private JSONObject citation(String pmid) throws IOException {
-		JSONArray all = citations();
+	private static JSONObject citation(JSONArray all, String pmid) {
 		for (int i = 0; i < all.length(); i++)
 			if (all.optJSONObject(i).optString("PMID").equals(pmid))
 				return all.optJSONObject(i);
@@ -302,7 +301,7 @@ public class StandInServer {
 
 	/** medline/tapi/PMID: {"TITLE": ...}; 404 for an unknown PMID. */
 	private void medlineTitle(HttpExchange ex, Map<String, String> p) throws IOException {
-		JSONObject c = citation(pmidInPath(ex));
+		JSONObject c = citation(citations(), pmidInPath(ex));
 		if (c == null)
 			reply(ex, 404, "text/plain", new byte[0]);
 		else
@@ -312,7 +311,7 @@ public class StandInServer {
 
 	/** medline/ecittext?pmid=PMID&format=pdfinfo: {"pmcids": {"status": whether a free PDF exists}}. */
 	private void medlineFullText(HttpExchange ex, Map<String, String> p) throws IOException {
-		JSONObject c = citation(p.get("pmid"));
+		JSONObject c = citation(citations(), p.get("pmid"));
 		if (c == null || !"pdfinfo".equals(p.get("format")))
 			reply(ex, 404, "text/plain", new byte[0]);
 		else
@@ -327,20 +326,19 @@ public class StandInServer {
 	 */
 	private void medlineSearch(HttpExchange ex, Map<String, String> p) throws IOException {
 		StringBuilder json = new StringBuilder("{\"citations\":[");
-		for (JSONObject c : medlineFind(p))
+		for (JSONObject c : medlineFind(citations(), p))
 			json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"PMID\":").append(JSONObject.quote(c.optString("PMID")))
 					.append(",\"TITLE\":").append(JSONObject.quote(c.optString("TITLE"))).append(",\"AUTHORS\":")
 					.append(JSONObject.quote(c.optString("AUTHORS"))).append(",\"SOURCE\":").append(JSONObject.quote(c.optString("SOURCE"))).append('}');
 		reply(ex, 200, "application/json", json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** The citations a search finds (its params as medlineSearch's), newest first with sort=date. */
-	private List<JSONObject> medlineFind(Map<String, String> p) throws IOException {
+	/** The citations in all that a search finds (its params as medlineSearch's), newest first with sort=date. */
+	private static List<JSONObject> medlineFind(JSONArray all, Map<String, String> p) {
 		List<JSONObject> found = new ArrayList<>();
-		JSONObject of = p.get("id") == null ? null : citation(p.get("id"));
+		JSONObject of = p.get("id") == null ? null : citation(all, p.get("id"));
 		JSONArray related = of == null ? null : of.optJSONArray("RELATED");
 		String[] words = p.get("term") == null ? new String[0] : p.get("term").toLowerCase().trim().split("\\s+");
-		JSONArray all = citations();
 		for (int i = 0; i < all.length(); i++) {
 			JSONObject c = all.optJSONObject(i);
 			String text = (c.optString("TITLE") + " " + c.optString("ABSTRACT")).toLowerCase();
@@ -364,12 +362,13 @@ public class StandInServer {
 	 */
 	private void medlineGraph(HttpExchange ex, Map<String, String> p) throws IOException {
 		String pmid = pmidInPath(ex).replace(".svg", "");
-		JSONObject of = citation(pmid);
+		JSONArray all = citations();
+		JSONObject of = citation(all, pmid);
 		if (of == null) {
 			reply(ex, 404, "text/plain", new byte[0]);
 			return;
 		}
-		List<JSONObject> nodes = medlineFind(Map.of("id", pmid));
+		List<JSONObject> nodes = medlineFind(all, Map.of("id", pmid));
 		nodes.add(0, of);
 		if ("d".equals(p.get("t")))
 			nodes.sort(NEWEST_FIRST);
@@ -386,7 +385,7 @@ public class StandInServer {
 
 	/** medline/ncapi/PMID: the citation's page. */
 	private void medlinePage(HttpExchange ex, Map<String, String> p) throws IOException {
-		JSONObject c = citation(pmidInPath(ex));
+		JSONObject c = citation(citations(), pmidInPath(ex));
 		if (c == null) {
 			reply(ex, 404, "text/plain", new byte[0]);
 			return;
