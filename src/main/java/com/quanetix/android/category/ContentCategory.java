@@ -50,7 +50,12 @@ public class ContentCategory {
 
 	/** Opens the category's database read-only; null when it cannot be opened. The caller closes it. */
 	public SQLiteDatabase openDatabase(Context context) {
-		String path = UBActivity.getDataDir(context) + rec.getDBName();
+		return openDatabase(context, rec.getDBName());
+	}
+
+	/** Opens the database file dbName of the data dir read-only; null when it cannot be opened. The caller closes it. */
+	public static SQLiteDatabase openDatabase(Context context, String dbName) {
+		String path = UBActivity.getDataDir(context) + dbName;
 		try {
 			return SQLiteDatabase.openDatabase(path, null,
 					SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);

@@ -7,13 +7,12 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
+import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.category.GraspCategory;
 import com.quanetix.android.flashcards.Models.Deck;
 import com.quanetix.android.sync.SQLiteRec;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -149,7 +148,7 @@ public class GraspDatabaseHelper extends SQLiteOpenHelper {
 		for (SQLiteRec rec : CategoriesDB.getCategoriesDB(appContext).getCategories()) {
 			if (!SQLiteRec.KIND_GRASP.equals(rec.getKind()))
 				continue;
-			SQLiteDatabase db = open(rec.getDBName());
+			SQLiteDatabase db = ContentCategory.openDatabase(appContext, rec.getDBName());
 			if (db == null)
 				continue;
 			if (DatabaseUtils.queryNumEntries(db, "decks", "id=?",
@@ -160,16 +159,9 @@ public class GraspDatabaseHelper extends SQLiteOpenHelper {
 		return null;
 	}
 
-	private SQLiteDatabase open(String dbName) {
-		File file = new File(UBActivity.getDataDir(appContext), dbName);
-		if (!file.exists())
-			return null;
-		return SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-	}
-
 	private ArrayList<Deck> queryDecks(String dbName, String where, String[] args) {
 		ArrayList<Deck> decks = new ArrayList<>();
-		SQLiteDatabase db = open(dbName);
+		SQLiteDatabase db = ContentCategory.openDatabase(appContext, dbName);
 		if (db == null)
 			return decks;
 		try (Cursor c = db.query("decks", new String[] { "id", "name", "is_public", "share_url", "created_by_me" },
