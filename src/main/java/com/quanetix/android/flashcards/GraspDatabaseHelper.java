@@ -70,19 +70,13 @@ public class GraspDatabaseHelper extends SQLiteOpenHelper {
 
 	/** The decks of a category, by name. */
 	public ArrayList<Deck> getDecks(GraspCategory cat) {
-		return queryDecks(cat.getDBName(), null, null);
+		return queryDecks(ContentCategory.openDatabase(appContext, cat.getDBName()), null, null);
 	}
 
 	/** The deck with that id in any installed grasp category; null when there is none. */
 	public Deck getDeck(int id) {
-		for (SQLiteRec rec : CategoriesDB.getCategoriesDB(appContext).getCategories()) {
-			if (!SQLiteRec.KIND_GRASP.equals(rec.getKind()))
-				continue;
-			ArrayList<Deck> decks = queryDecks(rec.getDBName(), "id=?", new String[] { String.valueOf(id) });
-			if (!decks.isEmpty())
-				return decks.get(0);
-		}
-		return null;
+		ArrayList<Deck> decks = queryDecks(openDeckDB(id), "id=?", new String[] { String.valueOf(id) });
+		return decks.isEmpty() ? null : decks.get(0);
 	}
 
 	/** The cards of the deck the user does not know yet, in the deck's order. */
@@ -159,9 +153,9 @@ public class GraspDatabaseHelper extends SQLiteOpenHelper {
 		return null;
 	}
 
-	private ArrayList<Deck> queryDecks(String dbName, String where, String[] args) {
+	/** The decks of db that match, by name, and closes db; none when db is null. */
+	private static ArrayList<Deck> queryDecks(SQLiteDatabase db, String where, String[] args) {
 		ArrayList<Deck> decks = new ArrayList<>();
-		SQLiteDatabase db = ContentCategory.openDatabase(appContext, dbName);
 		if (db == null)
 			return decks;
 		try (Cursor c = db.query("decks", new String[] { "id", "name", "is_public", "share_url", "created_by_me" },
