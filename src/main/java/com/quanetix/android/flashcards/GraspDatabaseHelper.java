@@ -14,6 +14,7 @@ import com.quanetix.android.flashcards.Models.Deck;
 import com.quanetix.android.sync.SQLiteRec;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * The decks and cards, and the user's progress through them.
@@ -82,13 +83,18 @@ public class GraspDatabaseHelper extends SQLiteOpenHelper {
 	/** The cards of the deck the user does not know yet, in the deck's order. */
 	public ArrayList<Card> getCardsToStudy(int deckId) {
 		ArrayList<Card> cards = new ArrayList<>();
+		HashSet<Integer> known = new HashSet<>();
+		try (Cursor c = getReadableDatabase().query("progress", new String[] { "card_id" }, "known=1", null, null, null, null)) {
+			while (c.moveToNext())
+				known.add(c.getInt(0));
+		}
 		SQLiteDatabase db = openDeckDB(deckId);
 		if (db == null)
 			return cards;
 		try (Cursor c = db.query("cards", new String[] { "id", "question", "answer_cat", "answer_rec" },
 				"deck_id=?", new String[] { String.valueOf(deckId) }, null, null, "id")) {
 			while (c.moveToNext()) {
-				if (!isKnown(c.getInt(0)))
+				if (!known.contains(c.getInt(0)))
 					cards.add(new Card(c.getInt(0), c.getString(1), c.getInt(2), c.getInt(3)));
 			}
 		} finally {
@@ -128,13 +134,6 @@ public class GraspDatabaseHelper extends SQLiteOpenHelper {
 	/** Forgets the progress through the deck, so all its cards are studied again. */
 	public void resetDeck(int deckId) {
 		getWritableDatabase().delete("progress", "deck_id=?", new String[] { String.valueOf(deckId) });
-	}
-
-	private boolean isKnown(int cardId) {
-		try (Cursor c = getReadableDatabase().query("progress", new String[] { "known" }, "card_id=?",
-				new String[] { String.valueOf(cardId) }, null, null, null)) {
-			return c.moveToFirst() && c.getInt(0) == 1;
-		}
 	}
 
 	/** The database of the grasp category that holds the deck, opened read-only; null when none does. */
