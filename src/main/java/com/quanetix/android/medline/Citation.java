@@ -6,7 +6,6 @@ import android.os.Parcel;
 import com.quanetix.android.record.FavoritesDB;
 
 import java.text.ParseException;
-import java.util.ArrayList;
 
 /**
  * A Medline citation: its PMID and title, and the anchor to open its page at. Citation links
@@ -88,9 +87,7 @@ public class Citation implements MedlineDBSavable {
 
 	/** Tagged with a tag of the user's own (the pin is not one). */
 	public boolean isTagged(Context context) {
-		ArrayList<String> tags = FavoritesDB.getInstance(context).getTagsForSavable(this);
-		tags.remove(FavoritesDB.PIN_TAG);
-		return !tags.isEmpty();
+		return FavoritesDB.getInstance(context).hasUserTags(this);
 	}
 
 	/** A citation page of the Medline server ({base}ncapi/PMID) or a citation link with an id. */

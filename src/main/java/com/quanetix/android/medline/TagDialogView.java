@@ -34,8 +34,6 @@ public class TagDialogView extends LinearLayout {
 		FavoritesDB db = FavoritesDB.getInstance(context);
 		ArrayList<String> has = db.getTagsForSavable(savable);
 		for (String tag : db.getAllTags()) {
-			if (tag.equals(FavoritesDB.PIN_TAG))
-				continue;
 			CheckBox cb = new CheckBox(context);
 			cb.setText(tag);
 			cb.setChecked(has.contains(tag));

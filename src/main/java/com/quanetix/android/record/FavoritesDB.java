@@ -44,9 +44,15 @@ public class FavoritesDB extends SavableDB {
 		return queryTags("type=? AND sid=?", key(savable));
 	}
 
-	/** Every tag in use, the pin too. */
+	/** Every tag in use but the pin. */
 	public ArrayList<String> getAllTags() {
-		return queryTags(null, null);
+		return queryTags("tag<>?", new String[] { PIN_TAG });
+	}
+
+	/** Whether the item has a tag of the user's own (the pin is not one). */
+	public boolean hasUserTags(Savable savable) {
+		return !queryTags("type=? AND sid=? AND tag<>?",
+				new String[] { savable.getSavableType(), savable.getSavableId(), PIN_TAG }).isEmpty();
 	}
 
 	public void addTagsToDB(Savable savable, ArrayList<String> tags, boolean pending) {

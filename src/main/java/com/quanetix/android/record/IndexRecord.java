@@ -45,9 +45,7 @@ public class IndexRecord extends Record {
 
 	/** Tagged with a tag of the user's own (the pin is not one). */
 	public boolean isTagged(Context context) {
-		ArrayList<String> tags = FavoritesDB.getInstance(context).getTagsForSavable(this);
-		tags.remove(FavoritesDB.PIN_TAG);
-		return !tags.isEmpty();
+		return FavoritesDB.getInstance(context).hasUserTags(this);
 	}
 
 	/** The id of the exam this record introduces; -1 when none. */

@@ -35,7 +35,6 @@ public class FavoritesOnlyFilterFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup vg = (ViewGroup) inflater.inflate(R.layout.saved_items_filter_ll, container, false);
 		ArrayList<String> tags = FavoritesDB.getInstance(requireContext()).getAllTags();
-		tags.remove(FavoritesDB.PIN_TAG);
 		RecyclerView rv = new RecyclerView(requireContext());
 		rv.setId(R.id.filter_rv);
 		rv.setLayoutManager(new LinearLayoutManager(getContext()));
