@@ -74,7 +74,6 @@ public class MedlResultsFrag extends Fragment {
 				boolean saved = db.containsSavable(searchData);
 				if (saved) {
 					db.removeSavable(searchData);
-					db.removeRecFromAllTags(searchData);
 				} else {
 					db.addSavable(searchData, true);
 				}

@@ -29,7 +29,5 @@ public class RecordDBListModel {
 
 	public void remove(Record record) {
 		db.removeSavable(record);
-		if (db instanceof FavoritesDB)
-			((FavoritesDB) db).removeRecFromAllTags(record);
 	}
 }

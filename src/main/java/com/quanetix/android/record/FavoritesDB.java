@@ -36,6 +36,13 @@ public class FavoritesDB extends SavableDB {
 		db.execSQL("CREATE TABLE " + TAGS + " (type TEXT, sid TEXT, tag TEXT, PRIMARY KEY(type, sid, tag))");
 	}
 
+	/** Removes the favorite and its tags. */
+	@Override
+	public void removeSavable(Savable savable) {
+		super.removeSavable(savable);
+		removeRecFromAllTags(savable);
+	}
+
 	public void removeRecord(FavMedRecord favMedRecord) {
 		removeSavable(favMedRecord.getSavable());
 	}

@@ -177,7 +177,6 @@ public class SavedItemLists {
 			return;
 		case 2:
 			db.removeSavable(fmr.getSavable());
-			db.removeRecFromAllTags(fmr.getSavable());
 			break;
 		}
 		notifyFavoritesChanged();
