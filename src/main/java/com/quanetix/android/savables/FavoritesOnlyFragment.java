@@ -15,6 +15,7 @@ import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.utility.PropsLoader;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
 
 /**
@@ -26,6 +27,8 @@ public class FavoritesOnlyFragment extends SavedItemListFragment {
 	private FavoritesFilterRecyclerAdapter.FilterType filterType;
 	private String filterTag = "";
 	private String searchString = "";
+	/** The pinned of the entries last loaded. */
+	private final HashSet<FavMedRecord> pinnedItems = new HashSet<>();
 
 	public static FavoritesOnlyFragment newInstance() {
 		return new FavoritesOnlyFragment();
@@ -68,6 +71,8 @@ public class FavoritesOnlyFragment extends SavedItemListFragment {
 				continue;
 			(isPinned ? pinned : others).add(fmr);
 		}
+		pinnedItems.clear();
+		pinnedItems.addAll(pinned);
 		pinned.addAll(others);
 		return pinned;
 	}
@@ -114,10 +119,8 @@ public class FavoritesOnlyFragment extends SavedItemListFragment {
 	protected void bindRow(View row, final SavedItem item) {
 		FavMedRecord fmr = (FavMedRecord) item;
 		((TextView) row.findViewById(R.id.title_tv)).setText(fmr.getTitle());
-		boolean isPinned = FavoritesDB.getInstance(getContext()).getTagsForSavable(fmr.getSavable())
-				.contains(FavoritesDB.PIN_TAG);
 		Button pin = row.findViewById(R.id.pin_b);
-		pin.setText(isPinned ? R.string.unpin_favorite : R.string.pin_favorite);
+		pin.setText(pinnedItems.contains(fmr) ? R.string.unpin_favorite : R.string.pin_favorite);
 		pin.setOnClickListener(v -> host().onSavedItemPin(item));
 		row.findViewById(R.id.tag_b).setOnClickListener(v -> host().onSavedItemTag(item));
 		row.findViewById(R.id.delete_b).setOnClickListener(v -> host().onSavedItemDelete(item));
