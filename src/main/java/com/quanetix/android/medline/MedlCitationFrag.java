@@ -533,8 +533,8 @@ public class MedlCitationFrag extends Fragment {
 				return true;
 			Bundle bundle = new Bundle();
 			// a graph node's PubMed link is no web link here: it opens its citation (below)
-			int response = uiMode == UIMode.grapherence_view && url.contains(MedlineCategory.PMID_PREFIX_2) ? 0
-					: RecordViewClient.hitTest(activity, view, url, bundle, false, false);
+			boolean isGraphNodeLink = uiMode == UIMode.grapherence_view && url.contains(MedlineCategory.PMID_PREFIX_2);
+			int response = isGraphNodeLink ? 0 : RecordViewClient.hitTest(activity, view, url, bundle, false, false);
 			if (response == 1) {
 				String mailTo = bundle.getString(RecordView.BundleKey.MAILTO.name());
 				if (mailTo != null) {
@@ -585,13 +585,13 @@ public class MedlCitationFrag extends Fragment {
 				}
 			}
 			boolean isGrapherenceLink = url.startsWith("viewdb://grapherence")
-					|| uiMode == UIMode.grapherence_view && url.contains(MedlineCategory.PMID_PREFIX_2);
+					|| isGraphNodeLink;
 			if (isGrapherenceLink) {
 				String curPMID = MedlineCategory.getPMIDFromUrl(url);
 				if (curPMID != null) {
 					final int finalPMID = Integer.parseInt(curPMID);
 					final UIMode newUIMode =
-							uiMode == UIMode.grapherence_view && url.contains(MedlineCategory.PMID_PREFIX_2) ?
+							isGraphNodeLink ?
 									UIMode.citation_view :
 									UIMode.grapherence_view;
 					getCitationTitleFromJSONGivenPMID(activity, mCat, curPMID, new Handler(new Handler.Callback() {
