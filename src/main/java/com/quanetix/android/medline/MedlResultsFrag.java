@@ -38,8 +38,7 @@ import java.util.ArrayList;
  */
 public class MedlResultsFrag extends Fragment {
 
-	public static final String PARAM_MEDL_CAT = "medlCat", PARAM_SEARCH_DATA = "searchData",
-			PARAM_SAVED_ITEM_TABLET_ACTIVITY = "savedItemTabletAct", PARAM_FEED_URL = "feedUrl";
+	public static final String PARAM_SEARCH_DATA = "searchData", PARAM_FEED_URL = "feedUrl";
 
 	private MedlineCategory mCat;
 	private SearchData searchData;
@@ -53,10 +52,10 @@ public class MedlResultsFrag extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
-		mCat = args.getParcelable(PARAM_MEDL_CAT);
+		mCat = args.getParcelable(MedlCitationFrag.PARAM_MEDL_CAT);
 		searchData = args.getParcelable(PARAM_SEARCH_DATA);
 		feedUrl = args.getString(PARAM_FEED_URL);
-		isSavedItemTabletActivity = args.getBoolean(PARAM_SAVED_ITEM_TABLET_ACTIVITY, false);
+		isSavedItemTabletActivity = args.getBoolean(MedlCitationFrag.PARAM_SAVED_ITEM_TABLET_ACTIVITY, false);
 	}
 
 	@Override

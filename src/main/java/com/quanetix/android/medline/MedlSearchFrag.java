@@ -42,7 +42,7 @@ public class MedlSearchFrag extends Fragment {
 	}
 
 	private void search(String words) {
-		MedlineCategory medlCat = getArguments() == null ? null : getArguments().getParcelable("medlCat");
+		MedlineCategory medlCat = getArguments() == null ? null : getArguments().getParcelable(MedlCitationFrag.PARAM_MEDL_CAT);
 		open(requireActivity(), medlCat == null ? new MedlineCategory(requireActivity()) : medlCat, words);
 	}
 
