@@ -194,7 +194,7 @@ public class SavedItemActivity extends UBActivity
       // selection.
       activeNoteFilter = (NoteFilter) selectedItem;
       notesOnlyFragment.setFilterType(filter);
-      removeFilterFragment();
+      removeFilterFragment(this, siType);
 
     } else if (selectedItem instanceof FavoritesFilterRecyclerAdapter.FilterType) {
       FavoritesFilterRecyclerAdapter.FilterType filter = (FavoritesFilterRecyclerAdapter.FilterType) selectedItem;
@@ -204,13 +204,16 @@ public class SavedItemActivity extends UBActivity
       activeFavsTag = favUUID;
       favoritesOnlyFragment.setFilterType(filter, favUUID);
 
-      removeFilterFragment();
+      removeFilterFragment(this, siType);
     }
   }
 
-  private void removeFilterFragment() {
+  /**
+   * Static so the tablet's lists (SavedItemLists) close the same panel. Returns whether it was up.
+   */
+  public static boolean removeFilterFragment(AppCompatActivity activity, SavedItemType siType) {
 
-    FragmentManager fm = getSupportFragmentManager();
+    FragmentManager fm = activity.getSupportFragmentManager();
     FragmentTransaction ft;
 
     String fragmentClass = getFilterFragmentClassName(siType);
@@ -229,7 +232,9 @@ public class SavedItemActivity extends UBActivity
       // The back stack entry was added under this same class name in filterClick, so popping it
       // inclusively keeps the back stack in step with the removed fragment.
       fm.popBackStack(fragmentClass, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+      return true;
     }
+    return false;
   }
 
   /**
@@ -287,7 +292,7 @@ public class SavedItemActivity extends UBActivity
         Fragment frag = fm.findFragmentByTag(filterFragClassName);
         if (frag != null && frag.isAdded()) {
           // A back press while the filter panel is shown only closes the panel and is consumed.
-          removeFilterFragment();
+          removeFilterFragment(this, siType);
           return true;
         }
       }
@@ -309,7 +314,7 @@ public class SavedItemActivity extends UBActivity
       String filterFragClassName = getFilterFragmentClassName(siType);
       Fragment f = fm.findFragmentByTag(filterFragClassName);
       if (f != null) {
-        removeFilterFragment();
+        removeFilterFragment(this, siType);
       } else {
         // Without a filter panel shown, the up button leaves this screen.
         goHome(this);

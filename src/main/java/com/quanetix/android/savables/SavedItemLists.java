@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -129,12 +128,7 @@ public class SavedItemLists {
 
 	/** Back closes the filter panel when it is up; false when there is nothing to go back from. */
 	public boolean goBack() {
-		Fragment f = activity.getSupportFragmentManager().findFragmentByTag(getFilterFragmentClassName());
-		if (f != null && f.isAdded()) {
-			removeFilterFragment();
-			return true;
-		}
-		return false;
+		return SavedItemActivity.removeFilterFragment(activity, curType());
 	}
 
 	/** The filter panel's fragment class (its tag) for the list shown; null for recent. */
@@ -143,14 +137,7 @@ public class SavedItemLists {
 	}
 
 	public void removeFilterFragment() {
-		FragmentManager fm = activity.getSupportFragmentManager();
-		String tag = getFilterFragmentClassName();
-		Fragment f = fm.findFragmentByTag(tag);
-		if (f != null && f.isAdded()) {
-			fm.beginTransaction().setCustomAnimations(R.anim.slideupinfast, R.anim.slidedownoutfast,
-					R.anim.slideupinfast, R.anim.slidedownoutfast).remove(f).commit();
-			fm.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-		}
+		SavedItemActivity.removeFilterFragment(activity, curType());
 	}
 
 	public void longClickNotes(Activity activity, SavedItem note) {
