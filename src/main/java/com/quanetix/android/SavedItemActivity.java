@@ -123,6 +123,8 @@ public class SavedItemActivity extends UBActivity
       ft.add(R.id.favorites_fragment_container, notesOnlyFragment);
       ft.commit();
     } else if (siType == SavedItemType.recent) {
+      // Recents are local only: no pull-to-refresh.
+      swipeLayout.setEnabled(false);
       recentsOnlyFragment = RecentsOnlyFragment.newInstance();
       ft = fm.beginTransaction();
       ft.add(R.id.favorites_fragment_container, recentsOnlyFragment);

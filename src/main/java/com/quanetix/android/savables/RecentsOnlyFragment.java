@@ -31,10 +31,6 @@ public class RecentsOnlyFragment extends SavedItemListFragment {
 	protected void setUpBar(final View root) {
 		root.findViewById(R.id.search_et).setVisibility(View.GONE);
 		root.findViewById(R.id.filter_b).setVisibility(View.GONE);
-		// Recents are local only: the phone screen's pull-to-refresh (UBActivity.swipeLayout) is off.
-		View swipe = getActivity().findViewById(R.id.swipe_layout);
-		if (swipe != null)
-			swipe.setEnabled(false);
 		root.findViewById(R.id.clear_b).setOnClickListener(v -> SavedItemActivity.getClearHistoryDialogHandler(
 				(UBActivity) getActivity(), (FavsAndHistoryFullView) root, null).sendEmptyMessage(0));
 	}
