@@ -83,16 +83,19 @@ public class MedlineActivity extends UBActivity {
 	/** A selection in a citation's page gets the citation's selection actions. */
 	@Override
 	public void onActionModeStarted(android.view.ActionMode mode) {
-		final Fragment f = getCurFrag();
-		if (f instanceof MedlCitationFrag) {
-			getMenuInflater().inflate(R.menu.medl_selection_menu, mode.getMenu());
-			for (int i = 0; i < mode.getMenu().size(); i++)
-				mode.getMenu().getItem(i).setOnMenuItemClickListener(item -> {
-					((MedlCitationFrag) f).onContextualMenuItemClicked(item);
-					return true;
-				});
-		}
+		if (getCurFrag() instanceof MedlCitationFrag)
+			RecordActivity.actionModeStarted(this, mode, false);
 		super.onActionModeStarted(mode);
+	}
+
+	/** A selection action tapped in a citation's page goes to the citation. */
+	@Override
+	public void onContextualMenuItemClicked(android.view.MenuItem item) {
+		Fragment f = getCurFrag();
+		if (f instanceof MedlCitationFrag)
+			((MedlCitationFrag) f).onContextualMenuItemClicked(item);
+		else
+			super.onContextualMenuItemClicked(item);
 	}
 
 	/** The category's help page (page: its path under the Medline base URL) in a web dialog. */
