@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
+import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.sync.Statistics;
 
@@ -28,8 +29,9 @@ public class VideoActivity extends UBActivity {
 		videoView.setVideoURI(Uri.parse(url));
 		videoView.start();
 		Record r = getIntent().getParcelableExtra(IntentExtraField.record.name());
-		if (r != null && r.getCategory(this) != null)
-			new Statistics().incrementMediaStat(this, r.getCatCode(), r.getCategory(this).getVersion(), r.id,
+		ContentCategory cat = r == null ? null : r.getCategory(this);
+		if (cat != null)
+			new Statistics().incrementMediaStat(this, r.getCatCode(), cat.getVersion(), r.id,
 					Statistics.MediaType.video.name(), url);
 	}
 
