@@ -35,10 +35,8 @@ public class SyncActivity extends UBActivity {
 	/** Stores a non-null ck as the customer key; returns the stored key ("" when none). */
 	public static String loadCustomerKeyIfNeeded(Context context, String ck) {
 		PropsLoader props = PropsLoader.getProperties(context);
-		if (ck != null) {
-			props.setProperty(PropsLoader.Property.customer_key, ck);
-			props.save(context);
-		}
+		if (ck != null)
+			props.setPreliminaryCustomerKey(context, ck);
 		return props.getCustomerKey();
 	}
 
