@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Messenger;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -15,11 +14,9 @@ import com.quanetix.android.category.GraspCategory;
 import com.quanetix.android.flashcards.GraspDatabaseHelper;
 import com.quanetix.android.flashcards.Models.Deck;
 import com.quanetix.android.sync.SQLiteRec;
-import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.sync.UpdateServiceConnection;
 import com.quanetix.android.sync.UpdateServiceConnection.BundleValues;
 import com.quanetix.android.utility.EdgeToEdgeEnforcement;
-import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.UBUrl;
 
 import java.util.ArrayList;
@@ -131,23 +128,14 @@ public class MainActivity extends SyncActivity {
 	private void updateDecks() {
 		if (deckUpdate != null || getConnectionType(this) == -1)
 			return;
-		PropsLoader props = PropsLoader.getProperties(this);
 		Bundle values = new Bundle();
-		values.putString(BundleValues.CUSTOMER_KEY.name(), props.getCustomerKey());
-		values.putString(BundleValues.CREATOR_ID.name(), PropsLoader.getCreatorId(this));
-		values.putString(BundleValues.DATA_DIR.name(), getDataDir(this));
-		values.putString(BundleValues.BASE_URL.name(), props.getBaseUrl(this));
 		values.putString(BundleValues.UPDATE_DECKS.name(), "true");
-		deckUpdate = new UpdateServiceConnection(new Messenger(new Handler(Looper.getMainLooper())), values);
-		bindService(new Intent(this, UpdateService.class), deckUpdate, BIND_AUTO_CREATE);
+		deckUpdate = bindUpdateService(values, new Handler(Looper.getMainLooper()));
 	}
 
 	@Override
 	protected void onDestroy() {
-		if (deckUpdate != null) {
-			deckUpdate.unregister();
-			unbindService(deckUpdate);
-		}
+		releaseUpdateService(deckUpdate);
 		super.onDestroy();
 	}
 }

@@ -104,15 +104,32 @@ public class SyncActivity extends UBActivity {
 		// the service keeps downloading in the foreground when this screen closes
 		props.setProperty(PropsLoader.Property.start_update_in_foreground, "true");
 		props.save(this);
-		Bundle values = new Bundle();
+		startService(new Intent(this, UpdateService.class));
+		connection = bindUpdateService(new Bundle(), new Handler(Looper.getMainLooper(), this::onServiceMessage));
+	}
+
+	/**
+	 * Binds UpdateService with a connection that gives it values plus the stored customer key, the
+	 * creator id, the data directory and the base URL, and hands its messages to handler; returns
+	 * the connection, for releaseUpdateService.
+	 */
+	protected UpdateServiceConnection bindUpdateService(Bundle values, Handler handler) {
+		PropsLoader props = PropsLoader.getProperties(this);
 		values.putString(BundleValues.CUSTOMER_KEY.name(), props.getCustomerKey());
 		values.putString(BundleValues.CREATOR_ID.name(), PropsLoader.getCreatorId(this));
 		values.putString(BundleValues.DATA_DIR.name(), getDataDir(this));
 		values.putString(BundleValues.BASE_URL.name(), props.getBaseUrl(this));
-		connection = new UpdateServiceConnection(new Messenger(new Handler(Looper.getMainLooper(), this::onServiceMessage)), values);
-		Intent intent = new Intent(this, UpdateService.class);
-		startService(intent);
-		bindService(intent, connection, BIND_AUTO_CREATE);
+		UpdateServiceConnection c = new UpdateServiceConnection(new Messenger(handler), values);
+		bindService(new Intent(this, UpdateService.class), c, BIND_AUTO_CREATE);
+		return c;
+	}
+
+	/** Unregisters from and unbinds a connection bindUpdateService returned; null: nothing to do. */
+	protected void releaseUpdateService(UpdateServiceConnection c) {
+		if (c != null) {
+			c.unregister();
+			unbindService(c);
+		}
 	}
 
 	private boolean onServiceMessage(Message msg) {
@@ -143,10 +160,7 @@ public class SyncActivity extends UBActivity {
 
 	@Override
 	protected void onDestroy() {
-		if (connection != null) {
-			connection.unregister();
-			unbindService(connection);
-		}
+		releaseUpdateService(connection);
 		super.onDestroy();
 	}
 }
