@@ -63,6 +63,11 @@ public class CategoriesDB extends SQLiteOpenHelper {
 		return recs.isEmpty() ? null : recs.get(0);
 	}
 
+	/** Forgets all installed categories. */
+	public void clear() {
+		getWritableDatabase().delete(TABLE, null, null);
+	}
+
 	/** The installed categories, by name. */
 	public ArrayList<SQLiteRec> getCategories() {
 		return query(null, null);
