@@ -1,7 +1,5 @@
 package com.quanetix.android;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -38,7 +36,7 @@ public class IndexAndRecActivity extends UBActivity {
 		if (rec != null) {
 			ContentCategory cat = new ContentCategory(rec);
 			setTitle(cat.getName());
-			readRecords(cat);
+			records.addAll(cat.getRecords(this, null, null));
 		}
 		ArrayList<String> titles = new ArrayList<>();
 		for (Record r : records)
@@ -51,18 +49,6 @@ public class IndexAndRecActivity extends UBActivity {
 			findViewById(R.id.record_fl).setVisibility(View.VISIBLE);
 			if (record != null)
 				show(record);
-		}
-	}
-
-	private void readRecords(ContentCategory cat) {
-		SQLiteDatabase db = cat.openDatabase(this);
-		if (db == null)
-			return;
-		try (Cursor c = db.query("records", new String[] { "id", "title" }, null, null, null, null, "title")) {
-			while (c.moveToNext())
-				records.add(new Record(cat.getId(), c.getInt(0), c.getString(1)));
-		} finally {
-			db.close();
 		}
 	}
 

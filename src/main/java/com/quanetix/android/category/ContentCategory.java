@@ -93,4 +93,22 @@ public class ContentCategory {
 			db.close();
 		}
 	}
+
+	/**
+	 * The category's records matching where (its ? filled by args; null where: all of them), by
+	 * title, each with its title; none when the database cannot be opened.
+	 */
+	public ArrayList<com.quanetix.android.record.Record> getRecords(Context context, String where, String[] args) {
+		ArrayList<com.quanetix.android.record.Record> records = new ArrayList<>();
+		SQLiteDatabase db = openDatabase(context);
+		if (db == null)
+			return records;
+		try (Cursor c = db.query("records", new String[] { "id", "title" }, where, args, null, null, "title")) {
+			while (c.moveToNext())
+				records.add(new com.quanetix.android.record.Record(getId(), c.getInt(0), c.getString(1)));
+		} finally {
+			db.close();
+		}
+		return records;
+	}
 }

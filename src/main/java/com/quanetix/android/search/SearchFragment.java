@@ -1,8 +1,6 @@
 package com.quanetix.android.search;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,15 +98,7 @@ public class SearchFragment extends Fragment {
 			for (SQLiteRec rec : CategoriesDB.getCategoriesDB(getContext()).getCategories()) {
 				if (!SQLiteRec.KIND_CONTENT.equals(rec.getKind()))
 					continue;
-				SQLiteDatabase db = new ContentCategory(rec).openDatabase(getContext());
-				if (db == null)
-					continue;
-				try (Cursor c = db.query("records", new String[] { "id", "title" }, where.toString(), args, null, null, "title")) {
-					while (c.moveToNext())
-						results.add(new Record(rec.getId(), c.getInt(0), c.getString(1)));
-				} finally {
-					db.close();
-				}
+				results.addAll(new ContentCategory(rec).getRecords(getContext(), where.toString(), args));
 			}
 		}
 		ArrayList<String> titles = new ArrayList<>();
