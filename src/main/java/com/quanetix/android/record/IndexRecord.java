@@ -39,8 +39,11 @@ public class IndexRecord extends Record {
 	 * intro (type 2) gets the exam's links after its HTML.
 	 */
 	public void processHTML(Context context) {
-		if (html == null && readRow(context) && type == 2)
-			html += examLinksHTML(context);
+		if (html != null)
+			return;
+		ContentCategory cat = getCategory(context);
+		if (readRow(context, cat, true) && type == 2)
+			html += examLinksHTML(context, cat);
 	}
 
 	/** Tagged with a tag of the user's own (the pin is not one). */
@@ -52,12 +55,14 @@ public class IndexRecord extends Record {
 
 	/** The id of the exam this record introduces; -1 when none. */
 	public int getExamId(Context context) {
-		return examRow(context)[0];
+		return examRow(context, getCategory(context))[0];
 	}
 
-	/** The exam's id and how many questions a session takes at random; -1 when none. */
-	private int[] examRow(Context context) {
-		ContentCategory cat = getCategory(context);
+	/**
+	 * The exam's id and how many questions a session takes at random, read from cat (the record's
+	 * category, null when not installed); -1 when none.
+	 */
+	private int[] examRow(Context context, ContentCategory cat) {
 		SQLiteDatabase db = cat == null ? null : cat.openDatabase(context);
 		if (db == null)
 			return new int[] { -1, 0 };
@@ -72,11 +77,12 @@ public class IndexRecord extends Record {
 
 	/**
 	 * For each mode (study, test) the progress of its open session and the guess:// links that
-	 * start or continue it and open its summary (ExamActivity reads their parameters).
+	 * start or continue it and open its summary (ExamActivity reads their parameters). cat is the
+	 * record's category.
 	 */
-	private String examLinksHTML(Context context) {
-		int[] row = examRow(context);
-		Exam exam = row[0] == -1 ? null : getCategory(context).getExam(context, row[0]);
+	private String examLinksHTML(Context context, ContentCategory cat) {
+		int[] row = examRow(context, cat);
+		Exam exam = row[0] == -1 ? null : cat.getExam(context, row[0]);
 		if (exam == null)
 			return "";
 		StringBuilder sb = new StringBuilder();

@@ -52,23 +52,26 @@ public class Record implements Parcelable, Savable {
 	/** The record's type (2 = an exam's intro); -1 when the record is not in its category. */
 	public int getType(Context context) {
 		if (type == -1)
-			readRow(context);
+			readRow(context, getCategory(context), false);
 		return type;
 	}
 
-	/** Reads the title, type and HTML of the record; false when the category or the record is missing. */
-	protected boolean readRow(Context context) {
-		ContentCategory cat = getCategory(context);
+	/**
+	 * Reads the title and type of the record from cat (its category, null when not installed), and
+	 * with withHtml its HTML; false when the category or the record is missing.
+	 */
+	protected boolean readRow(Context context, ContentCategory cat, boolean withHtml) {
 		SQLiteDatabase db = cat == null ? null : cat.openDatabase(context);
 		if (db == null)
 			return false;
-		try (Cursor c = db.query("records", new String[] { "title", "type", "html" }, "id=?",
-				new String[] { String.valueOf(id) }, null, null, null)) {
+		String[] columns = withHtml ? new String[] { "title", "type", "html" } : new String[] { "title", "type" };
+		try (Cursor c = db.query("records", columns, "id=?", new String[] { String.valueOf(id) }, null, null, null)) {
 			if (!c.moveToFirst())
 				return false;
 			title = c.getString(0);
 			type = c.getInt(1);
-			html = c.getString(2);
+			if (withHtml)
+				html = c.getString(2);
 			return true;
 		} finally {
 			db.close();
