@@ -57,21 +57,28 @@ public class RecordView extends WebView {
 	// --- notes on the page, opened at an anchor ---
 	private static final String[] PAGE_SCRIPTS = { "notes_an.js", "notes.js", "jquery-3.4.1.min.js", "highlight.js" };
 
+	/** The script elements of PAGE_SCRIPTS, read from the assets once, when the first record is shown. */
+	private static String scriptElements;
+
 	/**
 	 * The page's scripts (as MedlCitationFrag injects them: notes, selection), the record's notes
 	 * highlighted, and a scroll to its anchor ("note-ID": that note's highlight) when it has one.
 	 */
 	private String pageScripts(Record record) {
 		getSettings().setJavaScriptEnabled(true);
-		StringBuilder s = new StringBuilder();
-		for (String name : PAGE_SCRIPTS) {
-			try (InputStream in = activity.getAssets().open(name)) {
-				s.append("<script>eval(atob('").append(Base64.encodeToString(in.readAllBytes(), Base64.NO_WRAP))
-						.append("'));</script>");
-			} catch (IOException e) {
-				Logr.w("UB_RecordView", "no " + name + ": " + e);
+		if (scriptElements == null) {
+			StringBuilder s = new StringBuilder();
+			for (String name : PAGE_SCRIPTS) {
+				try (InputStream in = activity.getAssets().open(name)) {
+					s.append("<script>eval(atob('").append(Base64.encodeToString(in.readAllBytes(), Base64.NO_WRAP))
+							.append("'));</script>");
+				} catch (IOException e) {
+					Logr.w("UB_RecordView", "no " + name + ": " + e);
+				}
 			}
+			scriptElements = s.toString();
 		}
+		StringBuilder s = new StringBuilder(scriptElements);
 		s.append("<script>listNotes(JSON.stringify(")
 				.append(NotesDB.getInstance(activity).getNotesByCode(activity, record.id)).append("));");
 		if (!record.getAnchor().isEmpty())
