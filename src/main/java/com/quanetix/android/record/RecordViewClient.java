@@ -130,6 +130,7 @@ public class RecordViewClient extends WebViewClient {
 		if (url == null)
 			return 0;
 		String lower = url.toLowerCase();
+		String[] image = images ? BundleImage.processImageUrl(url) : null;
 		if (lower.startsWith("mailto:")) {
 			out.putString(RecordView.BundleKey.MAILTO.name(), url);
 		} else if (lower.startsWith("tel:")) {
@@ -142,9 +143,9 @@ public class RecordViewClient extends WebViewClient {
 					|| (url.startsWith(base) && page != null && page.startsWith(base));
 			out.putString((internal ? RecordView.BundleKey.INTERNAL_WEB_LINK : RecordView.BundleKey.WEB_LINK).name(),
 					url.replaceFirst("^(web|svc):", ""));
-		} else if (images && (lower.startsWith("img:") || lower.startsWith("cat:") || BundleImage.isProperImageUrl(url))
-				&& BundleImage.processImageUrl(url) != null) {
-			out.putStringArray(RecordView.BundleKey.IMAGE_LINK_INFO.name(), BundleImage.processImageUrl(url));
+		} else if (image != null
+				&& (lower.startsWith("img:") || lower.startsWith("cat:") || BundleImage.isProperImageUrl(url))) {
+			out.putStringArray(RecordView.BundleKey.IMAGE_LINK_INFO.name(), image);
 		} else {
 			return 0;
 		}
