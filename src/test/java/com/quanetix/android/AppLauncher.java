@@ -3,8 +3,6 @@ package com.quanetix.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -22,10 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import com.quanetix.android.sync.ContentDownloadTest;
-import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PropsLoader;
 
 import standin.StandInServer;
@@ -83,23 +79,16 @@ public class AppLauncher {
 		File dir = new File("target/stand-in-content");
 		dir.mkdirs();
 		ContentDownloadTest.makeContentDb(new File(dir, "demo.db"), 1, 1, "Demo content");
-		StandInServer server = new StandInServer(dir).allow("demo", "demo.db");
-		PropsLoader props = PropsLoader.getProperties(RuntimeEnvironment.getApplication());
-		props.setProperty(PropsLoader.Property.base_url, server.baseUrl());
-		props.setProperty(PropsLoader.Property.customer_key, "demo");
+		StandInServer server = ContentFixture.startServer(RuntimeEnvironment.getApplication(), dir).allow("demo", "demo.db");
+		PropsLoader.getProperties(RuntimeEnvironment.getApplication()).setProperty(PropsLoader.Property.customer_key, "demo");
 		return server;
 	}
 
 	/** Runs the SyncActivity the intent starts, bound to a real UpdateService, until it is done. */
 	private static void runSync(Intent intent) throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		UpdateService service = Robolectric.setupService(UpdateService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class), service.onBind(intent));
+		ContentFixture.bindUpdateService(RuntimeEnvironment.getApplication());
 		Activity sync = Robolectric.buildActivity(SyncActivity.class, intent).setup().get();
-		for (int i = 0; i < 400 && !sync.isFinishing(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
+		ContentFixture.waitFor(sync::isFinishing);
 	}
 
 	private static void printTexts(View v) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -27,7 +26,6 @@ import com.quanetix.android.flashcards.GraspDatabaseHelper;
 import com.quanetix.android.flashcards.Models.Deck;
 import com.quanetix.android.record.Record;
 import com.quanetix.android.sync.SQLiteRec;
-import com.quanetix.android.sync.UpdateService;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.view.RecordView.BundleKey;
 
@@ -109,20 +107,15 @@ public class GraspStudyTest {
 	@Test
 	public void deckFromTheHomeScreenIsUpdatedAndStudiedToItsEnd() throws Exception {
 		installDeck("Q1");
-		server = new StandInServer(serverDir.getRoot());
+		server = ContentFixture.startServer(ctx, serverDir.getRoot());
 		makeDeckDb(new File(serverDir.getRoot(), "grasp90.db"), 2, "Q1", "Q2");
 		server.allow("ck1", "grasp90.db");
-		PropsLoader.getProperties(ctx).setProperty(PropsLoader.Property.base_url, server.baseUrl());
 		SyncActivity.loadCustomerKeyIfNeeded(ctx, "ck1");
-		UpdateService service = Robolectric.setupService(UpdateService.class);
-		shadowOf((Application) ctx).setComponentNameAndServiceForBindService(new ComponentName(ctx, UpdateService.class), service.onBind(null));
+		ContentFixture.bindUpdateService((Application) ctx);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf((ListView) main.findViewById(R.id.categories_lv)).performItemClick(0);
-		for (int i = 0; i < 200 && CategoriesDB.getCategoriesDB(ctx).getSQLiteRec(90).getVersion() < 2; i++) {
-			Thread.sleep(25);
-			idle();
-		}
+		ContentFixture.waitFor(() -> CategoriesDB.getCategoriesDB(ctx).getSQLiteRec(90).getVersion() >= 2);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		GraspStudyActivity g = Robolectric.buildActivity(GraspStudyActivity.class, intent).setup().get();

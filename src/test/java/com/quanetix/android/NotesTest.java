@@ -15,7 +15,6 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -94,7 +93,7 @@ public class NotesTest {
 		ContentFixture.install(app).close();
 		Intent open = NotifActivity.handleCustomUri("quanetix://record?cat=7&id=12", app, null, -1);
 		RecordActivity ra = Robolectric.buildActivity(RecordActivity.class, open).setup().get();
-		WebView rv = (WebView) ((ViewGroup) ra.findViewById(android.R.id.content)).getChildAt(0);
+		WebView rv = ContentFixture.recordView(ra);
 
 		// a text selection offers the selection actions; Note asks the page for the selection
 		ActionMode mode = rv.startActionMode(new ActionMode.Callback() {

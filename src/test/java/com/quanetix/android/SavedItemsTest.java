@@ -181,11 +181,9 @@ public class SavedItemsTest {
 
 	@Test
 	public void aPullMergesTheServersFavorites() throws Exception {
-		StandInServer server = new StandInServer(tmp.getRoot());
+		StandInServer server = ContentFixture.startServer(app, tmp.getRoot());
 		try {
-			PropsLoader props = PropsLoader.getProperties(app);
-			props.setProperty(PropsLoader.Property.base_url, server.baseUrl());
-			props.setProperty(PropsLoader.Property.customer_key, "K1");
+			PropsLoader.getProperties(app).setProperty(PropsLoader.Property.customer_key, "K1");
 			server.merge("syncfavorites", "K1", new JSONArray("[{\"type\":\"record\",\"id\":\""
 					+ anatomy.getSavableId() + "\",\"title\":\"Anatomy\",\"tags\":[\"pin\"]}]"));
 			FavoritesDB.getInstance(app).addSavable(heart, true);
@@ -193,10 +191,7 @@ public class SavedItemsTest {
 			Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 			listener.setAccessible(true);
 			((SwipeRefreshLayout.OnRefreshListener) listener.get(a.swipeLayout)).onRefresh();
-			for (int i = 0; i < 200 && a.isRefreshing; i++) {
-				Thread.sleep(25);
-				ShadowLooper.idleMainLooper();
-			}
+			ContentFixture.waitFor(() -> !a.isRefreshing);
 			assertFalse(a.isRefreshing);
 			RecyclerView rv = list(a);
 			assertEquals(2, rv.getAdapter().getItemCount());
@@ -236,8 +231,7 @@ public class SavedItemsTest {
 
 		RecordActivity ra = Robolectric.buildActivity(RecordActivity.class, opened).setup().get();
 		assertTrue(HistoryDB.getInstance(app).containsSavable(r)); // viewed: in the recent list
-		android.webkit.WebView wv = (android.webkit.WebView) ((android.view.ViewGroup) ra.findViewById(android.R.id.content)).getChildAt(0);
-		String page = shadowOf(wv).getLastLoadDataWithBaseURL().data;
+		String page = shadowOf(ContentFixture.recordView(ra)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("location.hash = 'note-" + note.getDBID() + "'"));
 	}
 

@@ -41,7 +41,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -59,8 +58,7 @@ public class SignInAndStoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new StandInServer(tmp.getRoot());
-		PropsLoader.getProperties(app).setProperty(PropsLoader.Property.base_url, server.baseUrl());
+		server = ContentFixture.startServer(app, tmp.getRoot());
 		Billing.resetInstance();
 		StandInStore.reset();
 		StandInStore.addProduct("p1", BillingClient.ProductType.INAPP, "$4.99");
@@ -70,13 +68,6 @@ public class SignInAndStoreTest {
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	/** The store's action list (null: none) as Billing fetches and prices it. */
@@ -91,7 +82,7 @@ public class SignInAndStoreTest {
 			}));
 			return true;
 		}));
-		await(() -> got[0] != null);
+		ContentFixture.waitFor(() -> got[0] != null);
 		return got[0];
 	}
 
@@ -156,7 +147,7 @@ public class SignInAndStoreTest {
 		Intent link = NotifActivity.handleCustomUri("quanetix://iap", app, null, -1);
 		MainActivity home = Robolectric.buildActivity(MainActivity.class, link).setup().get();
 		Intent[] store = new Intent[1]; // beside the download, as no content is installed
-		await(() -> {
+		ContentFixture.waitFor(() -> {
 			Intent next = shadowOf(home).getNextStartedActivity();
 			if (next != null && next.hasExtra(SyncActivity.IN_APP_ACTION))
 				store[0] = next;
@@ -181,7 +172,7 @@ public class SignInAndStoreTest {
 		WebView cwv = (WebView) openSignIn(new Intent(app, SyncActivity.class).putExtra(SyncActivity.IN_APP_ACTION, catalog)).getChildAt(0);
 		StandInStore.completeNextPurchase("O1");
 		navigate(cwv, "iap://buy/db?p1"); // the catalog's button for p1
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ContentFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		JSONObject reported = new JSONObject(server.purchaseReports().get(0));
 		assertEquals("O1", reported.getString("orderId"));
 		assertEquals("p1", reported.getString("productId"));
@@ -194,7 +185,7 @@ public class SignInAndStoreTest {
 		ShadowAlertDialog.reset();
 		StandInStore.completeNextPurchase("O2");
 		navigate(cwv, "iap://buy/db?p1");
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ContentFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(app.getString(R.string.purchase_not_confirmed_message), latestMessage());
 		assertNull(shadowOf((SyncActivity) cwv.getContext()).getNextStartedActivity());
 	}
@@ -213,7 +204,7 @@ public class SignInAndStoreTest {
 		billing.onPurchasesUpdated(ok, List.of(p));
 		billing.launchGooglePlay(activity, buy, null, postBilling, null);
 		billing.onPurchasesUpdated(ok, List.of(p));
-		await(() -> !done.isEmpty());
+		ContentFixture.waitFor(() -> !done.isEmpty());
 		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, server.purchaseReports().size());

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,23 +71,13 @@ public class MedlineAndWebTest {
 				+ "\"ABSTRACT\":\"Also heart outcomes.\",\"PDF\":false},"
 				+ "{\"PMID\":\"103\",\"TITLE\":\"Skin\",\"AUTHORS\":\"Ito C\",\"SOURCE\":\"Derm 2020\",\"YEAR\":2020,"
 				+ "\"ABSTRACT\":\"Rash.\",\"PDF\":false}]").getBytes("UTF-8"));
-		server = new StandInServer(tmp.getRoot()).medline(citations);
-		PropsLoader props = PropsLoader.getProperties(app);
-		props.setProperty(PropsLoader.Property.base_url, server.baseUrl());
-		props.setProperty(PropsLoader.Property.customer_key, "K1");
+		server = ContentFixture.startServer(app, tmp.getRoot()).medline(citations);
+		PropsLoader.getProperties(app).setProperty(PropsLoader.Property.customer_key, "K1");
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 
@@ -139,7 +127,7 @@ public class MedlineAndWebTest {
 		ContentFixture.install(app).close();
 		final RecordActivity ra = Robolectric.buildActivity(RecordActivity.class,
 				NotifActivity.handleCustomUri("quanetix://record?cat=7&id=12", app, null, -1)).setup().get();
-		WebView rv = (WebView) ((ViewGroup) ra.findViewById(android.R.id.content)).getChildAt(0);
+		WebView rv = ContentFixture.recordView(ra);
 		WebViewClient client = shadowOf(rv).getWebViewClient();
 		client.shouldOverrideUrlLoading(rv, ContentFixture.tap("https://example.org/leaflet.pdf"));
 		Intent pdf = shadowOf(ra).getNextStartedActivity();
@@ -151,7 +139,7 @@ public class MedlineAndWebTest {
 
 		for (String link : new String[] { "viewdb://medline?id=101", "viewcit://?id=101" }) {
 			client.shouldOverrideUrlLoading(rv, ContentFixture.tap(link));
-			waitFor(() -> shadowOf(ra).peekNextStartedActivity() != null);
+			assertTrue(ContentFixture.waitFor(() -> shadowOf(ra).peekNextStartedActivity() != null));
 			Intent next = shadowOf(ra).getNextStartedActivity();
 			assertEquals(MedlineActivity.class.getName(), next.getComponent().getClassName());
 			Citation c = next.getParcelableExtra(UBActivity.IntentExtraField.record.name());
@@ -165,7 +153,7 @@ public class MedlineAndWebTest {
 				.putExtra(UBActivity.IntentExtraField.record.name(), new SearchData("term=HEART"));
 		MedlineActivity results = Robolectric.buildActivity(MedlineActivity.class, i).setup().get();
 		final ListView lv = results.findViewById(R.id.medl_results_lv);
-		waitFor(() -> lv.getAdapter().getCount() == 2);
+		assertTrue(ContentFixture.waitFor(() -> lv.getAdapter().getCount() == 2));
 		assertEquals("Heart failure and salt", ((Citation) lv.getAdapter().getItem(0)).getTitle());
 		assertEquals("102", ((Citation) lv.getAdapter().getItem(1)).getPMID());
 
@@ -193,7 +181,7 @@ public class MedlineAndWebTest {
 		Matcher link = Pattern.compile("href=\"(viewdb://grapherence[^\"]+)\"").matcher(html);
 		assertTrue(html, link.find());
 		shadowOf(pv).getWebViewClient().shouldOverrideUrlLoading(pv, ContentFixture.tap(link.group(1)));
-		waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+		assertTrue(ContentFixture.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null));
 		Intent graph = shadowOf(page).getNextStartedActivity();
 		assertEquals("101", graph.<Citation>getParcelableExtra(UBActivity.IntentExtraField.record.name()).getPMID());
 		MedlineActivity a = Robolectric.buildActivity(MedlineActivity.class, graph).setup().get();
@@ -203,7 +191,7 @@ public class MedlineAndWebTest {
 		Matcher node = Pattern.compile("href=\"([^\"]+/103)\"").matcher(svg);
 		assertTrue(svg, node.find());
 		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, ContentFixture.tap(node.group(1)));
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		assertTrue(ContentFixture.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals("103", next.<Citation>getParcelableExtra(UBActivity.IntentExtraField.record.name()).getPMID());
 		assertEquals(MedlCitationFrag.UIMode.citation_view.ordinal(), next.getIntExtra(MedlCitationFrag.PARAM_UI_MODE_ORD, -1));

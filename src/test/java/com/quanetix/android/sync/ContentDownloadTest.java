@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
@@ -16,12 +15,12 @@ import android.os.Looper;
 import android.os.Messenger;
 import android.widget.ListView;
 
+import com.quanetix.android.ContentFixture;
 import com.quanetix.android.MainActivity;
 import com.quanetix.android.R;
 import com.quanetix.android.SyncActivity;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.CategoriesDB;
-import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +51,7 @@ public class ContentDownloadTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = new StandInServer(content.getRoot());
-		PropsLoader.getProperties(app).setProperty(PropsLoader.Property.base_url, server.baseUrl());
+		server = ContentFixture.startServer(app, content.getRoot());
 	}
 
 	@After
@@ -77,15 +75,11 @@ public class ContentDownloadTest {
 		makeContentDb(new File(content.getRoot(), "cat7.db"), 7, 1, "Cardiology");
 		server.allow("K1", "cat7.db");
 		SyncActivity.loadCustomerKeyIfNeeded(app, "K1");
-		UpdateService service = Robolectric.setupService(UpdateService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class), service.onBind(null));
+		ContentFixture.bindUpdateService(app);
 
 		ActivityController<SyncActivity> sync = Robolectric.buildActivity(SyncActivity.class).setup();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 200 && shadowOf(nm).getNotification(UpdateService.NOTIFICATION_ID) == null; i++) {
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
+		ContentFixture.waitFor(() -> shadowOf(nm).getNotification(UpdateService.NOTIFICATION_ID) != null);
 		assertNotNull(shadowOf(nm).getNotification(UpdateService.NOTIFICATION_ID));
 		assertTrue(sync.get().isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(sync.get()).getNextStartedActivity().getComponent().getClassName());
