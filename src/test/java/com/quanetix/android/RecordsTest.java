@@ -62,32 +62,33 @@ public class RecordsTest {
 		assertEquals(RecordActivity.class.getName(), rec.getComponent().getClassName());
 		RecordActivity ra = Robolectric.buildActivity(RecordActivity.class, rec).setup().get();
 		assertEquals("Heart failure", ra.getTitle().toString());
-		assertTrue(shownHtml(findWebView(ra)).contains("Failing heart"));
+		assertTrue(shownHtml(ContentFixture.recordView(ra)).contains("Failing heart"));
 		assertTrue(HistoryDB.getInstance(app).containsSavable(rec.getParcelableExtra(UBActivity.IntentExtraField.record.name())));
 
 		// a web link of the record, here to the app's own server (base_url), opens in the in-app browser
-		WebView rv = findWebView(ra);
+		WebView rv = ContentFixture.recordView(ra);
 		shadowOf(rv).getWebViewClient().shouldOverrideUrlLoading(rv, ContentFixture.tap("https://example.com/a"));
 		assertEquals(WebActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
-	private static WebView findWebView(RecordActivity ra) {
-		return (WebView) ((android.view.ViewGroup) ra.findViewById(android.R.id.content)).getChildAt(0);
+	/** Installs the content with an image named name in its dt table. */
+	private void installWithImage(String name, byte[] data) {
+		SQLiteDatabase db = ContentFixture.install(app);
+		ContentValues cv = new ContentValues();
+		cv.put("name", name);
+		cv.put("data", data);
+		db.insert("dt", null, cv);
+		db.close();
 	}
 
 	@Test
 	public void imageLinkOfARecordShowsTheStoredImageAndCountsIt() throws Exception {
-		SQLiteDatabase db = ContentFixture.install(app);
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3 };
-		ContentValues cv = new ContentValues();
-		cv.put("name", "heart.png");
-		cv.put("data", png);
-		db.insert("dt", null, cv);
-		db.close();
+		installWithImage("heart.png", png);
 
 		Intent open = NotifActivity.handleCustomUri("quanetix://record?cat=7&id=12", app, null, -1);
 		RecordActivity ra = Robolectric.buildActivity(RecordActivity.class, open).setup().get();
-		WebView rv = findWebView(ra);
+		WebView rv = ContentFixture.recordView(ra);
 		assertTrue(shadowOf(rv).getWebViewClient().shouldOverrideUrlLoading(rv, ContentFixture.tap("img:7/1/heart.png")));
 
 		Intent img = nextStarted();
@@ -107,14 +108,9 @@ public class RecordsTest {
 
 	@Test
 	public void imageLargerThanOneChunkIsReadWhole() throws Exception {
-		SQLiteDatabase db = ContentFixture.install(app);
 		byte[] big = new byte[2_000_001];
 		new Random(5).nextBytes(big);
-		ContentValues cv = new ContentValues();
-		cv.put("name", "big.png");
-		cv.put("data", big);
-		db.insert("dt", null, cv);
-		db.close();
+		installWithImage("big.png", big);
 
 		ContentImage img = ResourceBundle.getResourceBundle(app, 1).createImage(app, "7", "1", "big.png", new StringBuilder());
 		assertArrayEquals(big, Files.readAllBytes(new File(img.getFullFileName(app).substring("file://".length())).toPath()));
