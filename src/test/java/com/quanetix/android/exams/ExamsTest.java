@@ -30,7 +30,6 @@ import com.quanetix.android.record.FavoritesDB;
 import com.quanetix.android.record.HistoryDB;
 import com.quanetix.android.record.IndexRecord;
 import com.quanetix.android.record.RecordUrl;
-import com.quanetix.android.utility.PropsLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,10 +51,13 @@ public class ExamsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<ExamActivity> controller;
 	private ExamActivity ea;
+	private StandInServer server;
 
 	@After
-	public void stopPolling() {
+	public void stopPollingAndServer() {
 		ServerPolling.getInstance().stopPolling();
+		if (server != null)
+			server.stop();
 	}
 
 	/** Category 7 with exam 5 (intro record 20, 3 questions, the right choice B each) and exam 6 (record 21, 4 questions, 2 at random). */
@@ -115,8 +117,7 @@ public class ExamsTest {
 
 	@Test
 	public void testAnsweredAndSubmittedShowsTheScore() throws Exception {
-		StandInServer server = new StandInServer(new File(UBActivity.getDataTempDir(app)));
-		PropsLoader.getProperties(app).setProperty(PropsLoader.Property.base_url, server.baseUrl());
+		server = ContentFixture.startServer(app, new File(UBActivity.getDataTempDir(app)));
 		open(20);
 		assertEquals(0, page());
 		IndexRecord intro = new IndexRecord(new RecordUrl("quanetix://record?cat=7&id=20"), null);
@@ -153,9 +154,7 @@ public class ExamsTest {
 
 		// Back in front, polling sends the answers, each with its session's mode, to the server.
 		controller.pause().resume();
-		for (int i = 0; i < 100 && server.examAnswers().size() < 2; i++)
-			Thread.sleep(50);
-		server.stop();
+		ContentFixture.waitFor(() -> server.examAnswers().size() >= 2);
 		assertEquals(2, server.examAnswers().size());
 		assertTrue(server.examAnswers().get(0).startsWith(" 1 [{"));
 		assertTrue(server.examAnswers().get(0).contains("\"question\":1,\"choice\":2,\"correct\":false"));
