@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteException;
 import com.quanetix.android.UBActivity;
 import com.quanetix.android.exams.Exam;
 import com.quanetix.android.exams.Question;
+import com.quanetix.android.record.Record;
 import com.quanetix.android.sync.SQLiteRec;
 import com.quanetix.android.utility.Logr;
 
@@ -103,14 +104,14 @@ public class ContentCategory {
 	 * The category's records matching where (its ? filled by args; null where: all of them), by
 	 * title, each with its title; none when the database cannot be opened.
 	 */
-	public ArrayList<com.quanetix.android.record.Record> getRecords(Context context, String where, String[] args) {
-		ArrayList<com.quanetix.android.record.Record> records = new ArrayList<>();
+	public ArrayList<Record> getRecords(Context context, String where, String[] args) {
+		ArrayList<Record> records = new ArrayList<>();
 		SQLiteDatabase db = openDatabase(context);
 		if (db == null)
 			return records;
 		try (Cursor c = db.query("records", new String[] { "id", "title" }, where, args, null, null, "title")) {
 			while (c.moveToNext())
-				records.add(new com.quanetix.android.record.Record(getId(), c.getInt(0), c.getString(1)));
+				records.add(new Record(getId(), c.getInt(0), c.getString(1)));
 		} finally {
 			db.close();
 		}

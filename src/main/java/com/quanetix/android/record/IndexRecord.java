@@ -12,8 +12,6 @@ import com.quanetix.android.category.ContentCategory;
 import com.quanetix.android.exams.Exam;
 import com.quanetix.android.exams.ExamProgressDB;
 
-import java.util.ArrayList;
-
 /**
  * A record opened from a link, the search or its category's index, with its HTML read on demand.
  */
