@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -24,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.quanetix.android.SavedItemActivity.SavedItemType;
 import com.quanetix.android.medline.Citation;
+import com.quanetix.android.medline.SearchData;
 import com.quanetix.android.notes.Note;
 import com.quanetix.android.notes.NotesDB;
 import com.quanetix.android.record.FavoritesDB;
@@ -48,7 +50,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import standin.StandInServer;
 
@@ -146,6 +150,27 @@ public class SavedItemsTest {
 		FavoritesDB.getInstance(app).removeSavable(heart); // its Favorite button, tapped in the exam
 		c.restart().resume();
 		assertEquals(0, list(c.get()).getAdapter().getItemCount());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-port")
+	public void onATabletAStarBesideTheListChangesTheFavoritesList() throws Exception {
+		File citations = tmp.newFile("citations.json");
+		Files.write(citations.toPath(), "[{\"PMID\":\"101\",\"TITLE\":\"Lead in water\",\"YEAR\":2019}]".getBytes("UTF-8"));
+		StandInServer server = ContentFixture.startServer(app, tmp.getRoot()).medline(citations);
+		try {
+			FavoritesDB.getInstance(app).addSavable(new Citation(101, "Lead in water"), false);
+			FavoritesDB.getInstance(app).addSavable(new SearchData("term=lead"), false);
+			SavedItemTabletActivity t = open(SavedItemTabletActivity.class, SavedItemType.favorites);
+			row(list(t), 0).performClick(); // the saved search: its results beside the list
+			ShadowLooper.idleMainLooper();
+			ListView lv = t.findViewById(R.id.medl_results_lv);
+			assertTrue(ContentFixture.waitFor(() -> lv.getAdapter().getCount() == 1));
+			lv.getAdapter().getView(0, null, lv).findViewById(R.id.medl_item_fav_iv).performClick();
+			assertEquals(1, list(t).getAdapter().getItemCount());
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quanetix.android.record.Record;
@@ -42,6 +43,8 @@ public class SearchTest {
 		lv = results(c.get());
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("Heart failure", lv.getAdapter().getItem(0));
+		// the box shows the text listed, not the one it held at stop
+		assertEquals("HEART failure", ((EditText) c.get().findViewById(R.id.search_et)).getText().toString());
 
 		lv.performItemClick(null, 0, 0);
 		Intent opened = shadowOf(app).getNextStartedActivity();

@@ -955,8 +955,7 @@ public class MedlCitationFrag extends Fragment {
 						addFavoriteCitation(context, citation, favB, null, false);
 					}
 				}
-				if (getActivity() instanceof DataChangedListener)
-					((DataChangedListener) getActivity()).notifyFavoritesChanged();
+				DataChangedListener.favoritesChanged(getActivity());
 				Activity activity = getActivity();
 				if (activity != null) {
 					UBAndroid ub = (UBAndroid) activity.getApplication();
@@ -982,6 +981,7 @@ public class MedlCitationFrag extends Fragment {
 						boolean isFavorited = citation.isFavorited(context);
 						if (isTagged && !isFavorited)
 							addFavoriteCitation(context, citation, favB, null, false);
+						DataChangedListener.favoritesChanged(activity);
 						tagB.setBackgroundResource(
 								isTagged ? R.drawable.ic_medl_tag_btn_on : R.drawable.ic_medl_tag_btn_off);
 						return false;

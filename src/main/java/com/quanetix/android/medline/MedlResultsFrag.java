@@ -20,6 +20,7 @@ import com.quanetix.android.UBActivity;
 import com.quanetix.android.category.MedlineCategory;
 import com.quanetix.android.record.FavMedRecord;
 import com.quanetix.android.record.FavoritesDB;
+import com.quanetix.android.savables.DataChangedListener;
 import com.quanetix.android.sync.HttpConn;
 import com.quanetix.android.utility.PropsLoader;
 
@@ -157,6 +158,7 @@ public class MedlResultsFrag extends Fragment {
 					MedlCitationFrag.removeFavoriteCitation(ctx, c, tagIV, favIV, null, true);
 				else
 					MedlCitationFrag.addFavoriteCitation(ctx, c, favIV, null, true);
+				DataChangedListener.favoritesChanged(getActivity());
 			});
 			tagIV.setOnClickListener(b -> {
 				FragmentActivity activity = requireActivity();
@@ -164,6 +166,7 @@ public class MedlResultsFrag extends Fragment {
 					if (c.isTagged(ctx) && !c.isFavorited(ctx))
 						MedlCitationFrag.addFavoriteCitation(ctx, c, favIV, null, true);
 					notifyDataSetChanged();
+					DataChangedListener.favoritesChanged(activity);
 					return true;
 				}));
 			});

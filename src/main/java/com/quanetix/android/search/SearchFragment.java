@@ -56,8 +56,9 @@ public class SearchFragment extends Fragment {
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onViewCreated(view, savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		// after the box's own saved text is restored, so that it shows the text searched here
+		super.onViewStateRestored(savedInstanceState);
 		String text = getArguments() == null ? null : getArguments().getString(UBActivity.IntentExtraField.search_data.name());
 		if (text == null && savedInstanceState != null)
 			text = savedInstanceState.getString(STATE_QUERY);
