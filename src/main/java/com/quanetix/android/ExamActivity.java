@@ -232,11 +232,13 @@ public class ExamActivity extends AppCompatActivity {
                                 }
                             }
                             String tmpIsInfoView = params.get("isInfoView");
-                            // Only the exact, case-sensitive value YES opens the summary page.
-                            isInfoView = tmpIsInfoView.equals("YES");
+                            // Only the exact, case-sensitive value YES opens the summary page;
+                            // without the parameter the question pages open.
+                            isInfoView = "YES".equals(tmpIsInfoView);
                            
                             // Claim a session and find the question to start on
-                            jumpToQ = initExam(instId, numRandQuestions);
+                            if(exam != null)
+                                jumpToQ = initExam(instId, numRandQuestions);
                         }
                         catch(MalformedURLException pMue)
                         {
@@ -429,9 +431,10 @@ public class ExamActivity extends AppCompatActivity {
                         vf.setDisplayedChild(1); // switch to question pages.
                         invalidateOptionsMenu();
                         updateActionBar();
+                        return true;
                     }
-                    // Links other than reset and submit return false, leaving the load to the
-                    // WebView.
+                    // Links other than reset, submit and a question's number return false,
+                    // leaving the load to the WebView.
                     return false;
                 }
             };

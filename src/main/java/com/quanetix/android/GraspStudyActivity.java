@@ -375,8 +375,7 @@ public class GraspStudyActivity extends UBActivity implements
 					.beginTransaction();
 
 			fragmentTransaction.replace(R.id.deck_info_holder,
-					studyDeckInfoFrag).commit();
-			fragmentTransaction.addToBackStack(null);
+					studyDeckInfoFrag).addToBackStack(null).commit();
 		} else {
 			getSupportFragmentManager().popBackStack(null,
 					FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -158,6 +158,24 @@ public class SignInAndStoreTest {
 	}
 
 	@Test
+	public void backInTheCatalogOverOnboardingGoesThroughItsPagesFirst() throws Exception {
+		fetchActions(CATALOG);
+		CentralsSignIn signIn = openSignIn(new Intent(app, SyncActivity.class));
+		navigate((WebView) signIn.getChildAt(0), OnBoardingWebView.RESULT_URL + "?sif=open_catalog");
+		ContentFixture.waitFor(() -> {
+			ShadowLooper.idleMainLooper();
+			return signIn.getChildCount() == 2;
+		});
+		WebView cwv = (WebView) signIn.getChildAt(1);
+		shadowOf(cwv).pushEntryToHistory("http://x/store");
+		shadowOf(cwv).pushEntryToHistory("http://x/store/p1");
+		assertTrue(signIn.goBack());
+		assertEquals(cwv, signIn.getChildAt(1));
+		assertTrue(signIn.goBack());
+		assertEquals(1, signIn.getChildCount());
+	}
+
+	@Test
 	public void resultCodesAndTrialMessageUrl() throws Exception {
 		assertEquals(1, fetchActions(null).arg1); // the store has no list
 		assertEquals(2, fetchActions("[{'type':'purchase','product_id':'p9','inv_type':'INAPP'}]").arg1); // no price

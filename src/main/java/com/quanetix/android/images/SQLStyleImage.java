@@ -32,7 +32,7 @@ public class SQLStyleImage extends ContentImage {
 
         int bytesLength = 0;
         byte[] data = null;
-        FileOutputStream fos;
+        FileOutputStream fos = null;
 
         dataDir = UBActivity.getDataDir(context);
 
@@ -68,6 +68,7 @@ public class SQLStyleImage extends ContentImage {
                         if (cursor.getCount() > 0) {
                             bytesLength = cursor.getInt(0);
                         }
+                        cursor.close();
 
                         // Blobs over 1000000 bytes are read piecewise; e.g. 2500000 bytes gives
                         // offsets 1, 1000001 and 2000001, the last reading the remaining 500000.
@@ -103,6 +104,7 @@ public class SQLStyleImage extends ContentImage {
 
                                 cursor.moveToFirst();        
                                 chunk = cursor.getBlob(0);
+                                cursor.close();
                                 System.arraycopy(chunk, 0, data, i, chunk.length);
                                 i += chunk.length;
                                 // Offset moves by the bytes actually returned, keeping it one
@@ -145,11 +147,20 @@ public class SQLStyleImage extends ContentImage {
             }
             catch (IOException ex) {
                     ex.printStackTrace();
+                    // a partly written file would be taken as the cached image from now on
+                    imageFile.delete();
             }
             catch (IllegalStateException ise) {
                 ise.printStackTrace();
             }
             finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 if (cursor != null) {
                     cursor.close();
                 }

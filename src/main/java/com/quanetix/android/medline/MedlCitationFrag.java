@@ -388,10 +388,10 @@ public class MedlCitationFrag extends Fragment {
 	}
 
 	/**
-	 * Acts only outside grapherence view, and only after headerTV has been assigned.
+	 * Acts only in grapherence view, the only one whose header (headerTV) is set.
 	 */
 	public void showOrHideHeaderTitle(boolean isLandscape) {
-		if (uiMode != UIMode.grapherence_view && headerTV != null)
+		if (uiMode == UIMode.grapherence_view && headerTV != null)
 			headerTV.setVisibility(isLandscape ? View.VISIBLE : View.GONE);
 	}
 

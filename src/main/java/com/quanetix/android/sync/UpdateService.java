@@ -191,10 +191,12 @@ public class UpdateService extends Service
     }
 
     /**
-     * Reuses NOTIFICATION_ID so this notice replaces the foreground "updating" one.
+     * Reuses NOTIFICATION_ID so this notice replaces the foreground "updating" one. That one is
+     * removed from the service first, else stopping the service would take this notice with it.
      */
     private void doneNotification()
     {
+        stopForeground(true);
         UBActivity.sendNotif(this, NOTIFICATION_ID, R.drawable.img_notification_done_syncing, getString(R.string.app_name) + " " + getString(R.string.update), getString(R.string.app_name) + " " + getString(R.string.is_done_updating), UBActivity.IntentExtraField.sync_notification.name(), true);
     }
 

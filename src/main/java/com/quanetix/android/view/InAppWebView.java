@@ -343,7 +343,13 @@ public class InAppWebView implements JavascriptInterface {
         Log.i(TAG, "browserAction, command: " + command);
         if (command != null) {
             if (command.equals("back")) {
-                goBack();
+                // called on the bridge's thread; the WebView takes calls on the UI thread only
+                wv.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        goBack();
+                    }
+                });
                 return;
             }
         }
@@ -370,9 +376,15 @@ public class InAppWebView implements JavascriptInterface {
         Log.i(TAG, "getDocumentTitle: " + jsonString);
 
         if (useAppBar) {
-            TextView titleTxtView = (TextView) rl.findViewById(R.id.toolbar_tv);
+            final TextView titleTxtView = (TextView) rl.findViewById(R.id.toolbar_tv);
             if (jsonString != null) {
-                titleTxtView.setText(jsonString);
+                // called on the bridge's thread; the view is set on the UI thread
+                titleTxtView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        titleTxtView.setText(jsonString);
+                    }
+                });
             }
         }
     }
@@ -381,7 +393,7 @@ public class InAppWebView implements JavascriptInterface {
         UBAndroid application = (UBAndroid) activity.getApplication();
         try {
             JSONObject jsonObject = new JSONObject(json);
-            String name = jsonObject.optString("name");
+            String name = jsonObject.optString("name", null);
             JSONObject paramsObj = jsonObject.optJSONObject("params");
             if (name != null && paramsObj != null) {
                 String params = paramsObj.toString();

@@ -60,14 +60,14 @@ public class ExamsTest {
 			server.stop();
 	}
 
-	/** Category 7 with exam 5 (intro record 20, 3 questions, the right choice B each) and exam 6 (record 21, 4 questions, 2 at random). */
+	/** Category 7 with exam 5 (intro record 20, 3 questions, the right choice B each), exam 6 (record 21, 4 questions, 2 at random) and intro record 22 with no exam. */
 	@Before
 	public void installExams() {
 		SQLiteDatabase db = ContentFixture.install(app);
 		db.execSQL("CREATE TABLE exams (id INTEGER PRIMARY KEY, rec_id INTEGER, title TEXT, random INTEGER)");
 		db.execSQL("CREATE TABLE questions (id INTEGER PRIMARY KEY, exam_id INTEGER, num INTEGER, html TEXT, answer INTEGER)");
 		db.execSQL("CREATE TABLE choices (question_id INTEGER, num INTEGER, html TEXT)");
-		db.execSQL("INSERT INTO records VALUES (20, 'Heart quiz', '<p>Quiz intro</p>', 2), (21, 'Big quiz', '<p>Big</p>', 2)");
+		db.execSQL("INSERT INTO records VALUES (20, 'Heart quiz', '<p>Quiz intro</p>', 2), (21, 'Big quiz', '<p>Big</p>', 2), (22, 'Lost quiz', '<p>Lost</p>', 2)");
 		db.execSQL("INSERT INTO exams VALUES (5, 20, 'Heart quiz', 0), (6, 21, 'Big quiz', 2)");
 		for (int q = 1; q <= 7; q++) {
 			db.execSQL("INSERT INTO questions VALUES (?, ?, ?, ?, 1)", new Object[] { q, q <= 3 ? 5 : 6, q, "<p>Question " + q + "</p>" });
@@ -238,6 +238,13 @@ public class ExamsTest {
 		assertEquals(1, page());
 		assertNotEquals(-1, db.getExamSession("7-6", "study", false));
 		assertEquals("1 of 2", ((TextView) ea.findViewById(R.id.q_num_tv)).getText().toString());
+		// Without isInfoView the question pages open.
+		click(R.id.exam_intro_wv, "guess://exam?mode=test");
+		assertEquals(1, page());
+		// An intro whose exam is missing stays on the intro.
+		open(22);
+		click(R.id.exam_intro_wv, "guess://exam?mode=test&isInfoView=NO");
+		assertEquals(0, page());
 
 		assertEquals(3, ExamActivity.examModeStringToInt("Survey"));
 		assertEquals(2, ExamActivity.examModeStringToInt("TEST"));

@@ -96,6 +96,7 @@ public class MedlineAndWebTest {
 		assertEquals(server.baseUrl() + "page", shadowOf(wv).getLastLoadedUrl());
 		InAppWebView page = (InAppWebView) shadowOf(wv).getJavascriptInterface("appInterface");
 		page.getDocumentTitle("Help");
+		shadowOf(Looper.getMainLooper()).idle(); // the title is set on the UI thread
 		assertEquals("Help", ((TextView) a.findViewById(R.id.toolbar_tv)).getText().toString());
 		page.browserAction("back");
 		shadowOf(Looper.getMainLooper()).idle();
