@@ -171,29 +171,30 @@ public class MedlineAndWebTest {
 		assertFalse(c.isFavorited(app));
 	}
 
+	/**
+	 * Reads the page the activity's web view loaded, taps the first link that link (its group 1:
+	 * the URL) finds in it and returns the screen that the tap starts.
+	 */
+	private static Intent tapLink(MedlineActivity a, String link) throws Exception {
+		WebView wv = a.findViewById(R.id.wv);
+		String page = new String(new URL(shadowOf(wv).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+		Matcher m = Pattern.compile(link).matcher(page);
+		assertTrue(page, m.find());
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, ContentFixture.tap(m.group(1)));
+		assertTrue(ContentFixture.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
+		return shadowOf(a).getNextStartedActivity();
+	}
+
 	@Test
 	public void citationPageGraphLinkOpensGraphWhoseNodeTapOpensItsCitation() throws Exception {
 		Intent i = new Intent(app, MedlineActivity.class)
 				.putExtra(UBActivity.IntentExtraField.category.name(), new MedlineCategory(app))
 				.putExtra(UBActivity.IntentExtraField.record.name(), new Citation(101, "Heart failure and salt"));
-		final MedlineActivity page = Robolectric.buildActivity(MedlineActivity.class, i).setup().get();
-		WebView pv = page.findViewById(R.id.wv);
-		String html = new String(new URL(shadowOf(pv).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
-		Matcher link = Pattern.compile("href=\"(viewdb://grapherence[^\"]+)\"").matcher(html);
-		assertTrue(html, link.find());
-		shadowOf(pv).getWebViewClient().shouldOverrideUrlLoading(pv, ContentFixture.tap(link.group(1)));
-		assertTrue(ContentFixture.waitFor(() -> shadowOf(page).peekNextStartedActivity() != null));
-		Intent graph = shadowOf(page).getNextStartedActivity();
+		Intent graph = tapLink(Robolectric.buildActivity(MedlineActivity.class, i).setup().get(),
+				"href=\"(viewdb://grapherence[^\"]+)\"");
 		assertEquals("101", graph.<Citation>getParcelableExtra(UBActivity.IntentExtraField.record.name()).getPMID());
-		MedlineActivity a = Robolectric.buildActivity(MedlineActivity.class, graph).setup().get();
-		WebView wv = a.findViewById(R.id.wv);
 		// the page's part: the graph the view loads, and a tap on the related citation's node
-		String svg = new String(new URL(shadowOf(wv).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
-		Matcher node = Pattern.compile("href=\"([^\"]+/103)\"").matcher(svg);
-		assertTrue(svg, node.find());
-		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, ContentFixture.tap(node.group(1)));
-		assertTrue(ContentFixture.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));
-		Intent next = shadowOf(a).getNextStartedActivity();
+		Intent next = tapLink(Robolectric.buildActivity(MedlineActivity.class, graph).setup().get(), "href=\"([^\"]+/103)\"");
 		assertEquals("103", next.<Citation>getParcelableExtra(UBActivity.IntentExtraField.record.name()).getPMID());
 		assertEquals(MedlCitationFrag.UIMode.citation_view.ordinal(), next.getIntExtra(MedlCitationFrag.PARAM_UI_MODE_ORD, -1));
 	}
