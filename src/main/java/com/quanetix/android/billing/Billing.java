@@ -542,7 +542,6 @@ public class Billing implements PurchasesUpdatedListener, ConsumeResponseListene
 			for (String one : inappProdStringList )
 				Logr.i(TAG, " " + one);
 				
-			final String prodType2 = BillingClient.ProductType.SUBS;
 			// Last step of the chain: the INAPP query runs first, h2 then starts the SUBS query,
 			// and this handler passes the original json unchanged to pth.
 			Handler doneQueryingHandler = new Handler(new Handler.Callback(){
@@ -566,7 +565,7 @@ public class Billing implements PurchasesUpdatedListener, ConsumeResponseListene
 					 * in-app query is done, now query the sub prices
 					 */
 
-				    queryProductsFromGoogle(subsProdStrList, prodType2, subsProductDetails, json, doneQueryingHandler);
+				    queryProductsFromGoogle(subsProdStrList, BillingClient.ProductType.SUBS, subsProductDetails, json, doneQueryingHandler);
 					return false;
 				}});
 
@@ -650,9 +649,7 @@ public class Billing implements PurchasesUpdatedListener, ConsumeResponseListene
                 // it empty instead of holding details from the previous call.
                 prodMap.clear();
 
-                int error_result = billingResult.getResponseCode();
-
-                if ( error_result == BillingClient.BillingResponseCode.OK ) {
+                if ( billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK ) {
 
                     Logr.i( TAG, "queryProductsFromGoogle(), productDetailsList: "
                             + ( productDetailsList == null ? "is null" : productDetailsList.size() ) );
@@ -757,8 +754,7 @@ public class Billing implements PurchasesUpdatedListener, ConsumeResponseListene
                                      ! hasAndroidList &&
                                      ! hasProductId ) {
                                     // no purchase or trial
-                                    InAppAction iaa = new InAppAction( relatedCallToAction, relatedProductsUrl );
-                                    actions.add( iaa );
+                                    actions.add( new InAppAction( relatedCallToAction, relatedProductsUrl ) );
                                     
                                 }
                             } else
@@ -1458,10 +1454,10 @@ public class Billing implements PurchasesUpdatedListener, ConsumeResponseListene
      * and key status, then reports to postHandler.
      */
     protected static void callPurchaseService( final UBActivity activity,
-											   final String ibpd, final String signature,
+											   final String purchaseData, final String signature,
 											   final String firstHistoryJSONStr, final String firstHistorySig,
 											   final String lastHistoryJSONStr, final String lastHistorySig,
-											   final String androidList, final Handler postHandler ) {
+											   final String arrayLengths, final Handler postHandler ) {
 
         // h is bound to the calling thread's Looper, so this callback and the postHandler message
         // run on that thread.
@@ -1568,7 +1564,7 @@ public class Billing implements PurchasesUpdatedListener, ConsumeResponseListene
 
 		// The purchase data parameters are always sent: the given purchase, else the last history
 		// record, else empty strings.
-		if ((ibpd == null) || (ibpd.isEmpty())) {
+		if ((purchaseData == null) || (purchaseData.isEmpty())) {
 			if (lastHistoryJSONStr != null && !lastHistoryJSONStr.isEmpty()) {
                 HttpConn.addNV(names, values, "IN_APP_PURCHASE_DATA", lastHistoryJSONStr);
                 HttpConn.addNV(names, values, "IN_APP_DATA_SIGNATURE", lastHistorySig);
@@ -1577,7 +1573,7 @@ public class Billing implements PurchasesUpdatedListener, ConsumeResponseListene
                 HttpConn.addNV(names, values, "IN_APP_DATA_SIGNATURE", "");
 			}
 		} else {
-            HttpConn.addNV(names, values, "IN_APP_PURCHASE_DATA", ibpd);
+            HttpConn.addNV(names, values, "IN_APP_PURCHASE_DATA", purchaseData);
             HttpConn.addNV(names, values, "IN_APP_DATA_SIGNATURE", signature);
         }
 
@@ -1587,8 +1583,8 @@ public class Billing implements PurchasesUpdatedListener, ConsumeResponseListene
             HttpConn.addNV(names, values, "fhid", firstHistoryJSONStr);
             HttpConn.addNV(names, values, "fhis", firstHistorySig);
 		}
-		if (androidList != null) {
-            HttpConn.addNV(names, values, "al", androidList);
+		if (arrayLengths != null) {
+            HttpConn.addNV(names, values, "al", arrayLengths);
         }
     	
         // The POST runs on a new thread. h hands the reply back to the thread that called this
@@ -1662,54 +1658,54 @@ public class Billing implements PurchasesUpdatedListener, ConsumeResponseListene
     }
 
     // maps each product id to its inventory type
-    public static HashMap getAndroidTypes(JSONArray with_type_json, String creator_id) {
-		HashMap<String,String> returning_value = new HashMap<String,String>();
+    public static HashMap getAndroidTypes(JSONArray jsonArray, String creatorId) {
+		HashMap<String,String> productTypes = new HashMap<String,String>();
 		// The cache is cleared first and replaced only after the whole array parses. A JSON error
 		// therefore leaves it empty.
 		productTypeMapCache.clear();
 
-		if (with_type_json == null) {
+		if (jsonArray == null) {
 			Logr.i(TAG, "getAndroidTypes() - json is NULL");
-			return returning_value;
+			return productTypes;
 		}
 
 		try {
-			JSONArray android_list;
-			JSONObject ju;
+			JSONArray androidList;
+			JSONObject jo;
 			String pId, invType;
 			String catalog = "android-product-list";
 
-			int jsonLen = with_type_json.length();
+			int jsonLen = jsonArray.length();
 			for (int u = 0; u < jsonLen; u++) {
-				ju = with_type_json.getJSONObject(u);
+				jo = jsonArray.getJSONObject(u);
 
-				if (ju.has( catalog )) { // is an in_app_action catalog entry
-					android_list = ju.getJSONArray(catalog);
+				if (jo.has( catalog )) { // is an in_app_action catalog entry
+					androidList = jo.getJSONArray(catalog);
 
-					int arrayLen = android_list.length();
+					int arrayLen = androidList.length();
 					for (int index = 0; index < arrayLen; index++) {
 						// A catalog item without product_id or inv_type throws, which ends the
 						// whole parse.
-						pId = android_list.getJSONObject(index).getString("product_id");
-						invType = android_list.getJSONObject(index).getString("inv_type");
-						returning_value.put(pId, invType);
+						pId = androidList.getJSONObject(index).getString("product_id");
+						invType = androidList.getJSONObject(index).getString("inv_type");
+						productTypes.put(pId, invType);
 					}
 
-				} else if (ju.has( "product_id" )) {
-					pId = ju.getString("product_id");
-					invType = ju.getString("inv_type");
+				} else if (jo.has( "product_id" )) {
+					pId = jo.getString("product_id");
+					invType = jo.getString("inv_type");
 					if (invType != null) {
-						returning_value.put(pId, invType);
+						productTypes.put(pId, invType);
 					}
 				}
 			}
 		} catch (JSONException e) {
 			Logr.e(TAG, "Billing.getAndroidTypes()-> " + e.getMessage());
-			return returning_value;
+			return productTypes;
 		}
 
-        productTypeMapCache = returning_value;
-		return returning_value;
+        productTypeMapCache = productTypes;
+		return productTypes;
     }
 
     /**
