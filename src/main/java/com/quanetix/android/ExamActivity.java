@@ -140,14 +140,14 @@ public class ExamActivity extends AppCompatActivity {
         if(extras != null)
         {
             // Set up views
-            vf = (ViewFlipper)findViewById(R.id.exams_vf);
-            vp = (ViewPager)findViewById(R.id.exams_vp);
+            vf = findViewById(R.id.exams_vf);
+            vp = findViewById(R.id.exams_vp);
 
-            examIntroWV = (WebView)findViewById(R.id.exam_intro_wv);
+            examIntroWV = findViewById(R.id.exam_intro_wv);
             examIntroWV.getSettings().setJavaScriptEnabled(true);
             examIntroWV.getSettings().setDomStorageEnabled(true);
             examIntroWV.getSettings().setAllowFileAccess(true);
-            examInfoWV = (WebView)findViewById(R.id.exam_info_wv);
+            examInfoWV = findViewById(R.id.exam_info_wv);
             examInfoWV.getSettings().setJavaScriptEnabled(true);
             examInfoWV.getSettings().setDomStorageEnabled(true);
             examInfoWV.getSettings().setAllowFileAccess(true);
@@ -155,7 +155,7 @@ public class ExamActivity extends AppCompatActivity {
             // Static UI inits, i.e., above this line are values that don't
             // change when the user takes the exam
             examIntroIR = (IndexRecord)extras.get(UBActivity.IntentExtraField.record.name());
-            cat = (ContentCategory)examIntroIR.getCategory(this);
+            cat = examIntroIR.getCategory(this);
             examIntroIR.reset();  // don't optimize
             examIntroIR.processHTML(this);
             String examIntroHTML = examIntroIR.getHTML();
@@ -180,11 +180,11 @@ public class ExamActivity extends AppCompatActivity {
                         // java.net.URL rejects the unknown guess scheme with
                         // MalformedURLException, so the scheme is swapped for http only to let URL
                         // split out the query.
-                        String tmp = url.replace("guess://", "http://");
+                        String httpUrl = url.replace("guess://", "http://");
                         try
                         {
                             // Split the query into its params
-                            URL parsedUrl = new URL(tmp);
+                            URL parsedUrl = new URL(httpUrl);
                             String query = parsedUrl.getQuery();
                             String[] pairs = query.split("&");
                             HashMap<String, String> params = new HashMap<>();
@@ -305,7 +305,7 @@ public class ExamActivity extends AppCompatActivity {
                                         });
             
             // Set up the flow involved with user answering each question
-            ImageButton previousB = (ImageButton)findViewById(R.id.previous_b);
+            ImageButton previousB = findViewById(R.id.previous_b);
             previousB.setOnClickListener(new Button.OnClickListener()
                     {
                         @Override
@@ -337,7 +337,7 @@ public class ExamActivity extends AppCompatActivity {
                             }
                         }
                     });
-            ImageButton nextB = (ImageButton)findViewById(R.id.next_b);
+            ImageButton nextB = findViewById(R.id.next_b);
             nextB.setOnClickListener(new Button.OnClickListener()
                     {
                         @Override
@@ -442,16 +442,16 @@ public class ExamActivity extends AppCompatActivity {
             
             favoritesModel = new RecordDBListModel(this, FavoritesDB.getInstance(this));
             
-            Button tagB = (Button)findViewById(R.id.tag_b);
-            Button favoriteB = (Button)findViewById(R.id.favorite_b);
+            Button tagB = findViewById(R.id.tag_b);
+            Button favoriteB = findViewById(R.id.favorite_b);
             favoriteB.setBackgroundResource(favoritesModel.containsRecord(examIntroIR) ? R.drawable.btn_favorite_normal_on : R.drawable.btn_favorite_normal_off);
             favoriteB.setOnClickListener(new View.OnClickListener()
                                          {
                                              @Override
                                              public void onClick(View pV)
                                              {
-                                                 Button tagB = (Button)findViewById(R.id.tag_b);
-                                                 Button favoriteB = (Button)findViewById(R.id.favorite_b);
+                                                 Button tagB = findViewById(R.id.tag_b);
+                                                 Button favoriteB = findViewById(R.id.favorite_b);
                 
                                                  // Removing the favorite also switches the tag icon
                                                  // off; adding leaves the tag icon as it is.
@@ -480,8 +480,8 @@ public class ExamActivity extends AppCompatActivity {
                                                     public boolean handleMessage(Message pMsg)
                                                     {
                                                         // Does this record need to be added to favorites?
-                                                        Button tagB = (Button)findViewById(R.id.tag_b);
-                                                        Button favoriteB = (Button)findViewById(R.id.favorite_b);
+                                                        Button tagB = findViewById(R.id.tag_b);
+                                                        Button favoriteB = findViewById(R.id.favorite_b);
                                                         boolean isTagged = examIntroIR.isTagged(ExamActivity.this);
                                                         boolean isFavorite = favoritesModel.containsRecord(examIntroIR);
                                                         // Tagging a record that is not a favorite makes it
@@ -499,7 +499,7 @@ public class ExamActivity extends AppCompatActivity {
                                     });
 
             // Go home
-            Button homeB = (Button)findViewById(R.id.home_b);
+            Button homeB = findViewById(R.id.home_b);
             homeB.setOnClickListener(new View.OnClickListener()
                                      {
                                          @Override
@@ -616,10 +616,10 @@ public class ExamActivity extends AppCompatActivity {
         ab.setCustomView(headerRL);
         if(cat != null)
         {
-            ImageView iv = (ImageView)headerRL.findViewById(R.id.iv);
+            ImageView iv = headerRL.findViewById(R.id.iv);
             CatImageCache.getCatImageCache().getCatIcon(this, cat, iv, false);
 
-            TextView tv = (TextView)headerRL.findViewById(R.id.tv);
+            TextView tv = headerRL.findViewById(R.id.tv);
             // The intro shows the category name; question and summary pages show the exam title,
             // or nothing when exam is null.
             if(vf.getDisplayedChild() == 0)
@@ -648,8 +648,8 @@ public class ExamActivity extends AppCompatActivity {
         this.previousPosition = 0;
         this.buttonClicked = false;
         FragmentManager fragMan = getSupportFragmentManager();
-        ExamPagerAdapter fpa = this.epa = new ExamPagerAdapter(thisExam, fragMan, sessionId, pMode, instId, this.updateExamUIHandler);
-        vp.setAdapter(fpa);
+        this.epa = new ExamPagerAdapter(thisExam, fragMan, sessionId, pMode, instId, this.updateExamUIHandler);
+        vp.setAdapter(this.epa);
 
         // A jumpToQ of 0 or less makes no setCurrentItem call.
         if(jumpToQ > 0) vp.setCurrentItem(jumpToQ);
@@ -683,7 +683,7 @@ public class ExamActivity extends AppCompatActivity {
         
         examInfoWV.loadDataWithBaseURL("", getExamInfoHTML(), "", "", "");
 
-        TextView qNumTV = (TextView)findViewById(R.id.q_num_tv);
+        TextView qNumTV = findViewById(R.id.q_num_tv);
         // The counter is one-based: current item 4 in a 10-question exam shows "5 of 10".
         qNumTV.setText((vp.getCurrentItem() + 1) + " of " + exam.getNumQuestions());
     }
@@ -875,10 +875,10 @@ public class ExamActivity extends AppCompatActivity {
         
         // Check for email, phone or general web link
         Bundle bundle = new Bundle();
-        int ret = RecordViewClient.hitTest(pActivity, pView, link, bundle, false, false);
+        int hitResult = RecordViewClient.hitTest(pActivity, pView, link, bundle, false, false);
         // Only a result of 1 leads to the mailto, phone and web-link checks; any other result
         // moves on to Medline.
-        if(ret == 1)
+        if(hitResult == 1)
         {
             String tmpStr = null;
             if((tmpStr = bundle.getString(RecordView.BundleKey.MAILTO.name())) != null)
@@ -964,7 +964,7 @@ public class ExamActivity extends AppCompatActivity {
         if(comingFromRecActivity)
         {
             // Hand the record back to the launching activity and finish
-            pActivity.setResult(1, intent);
+            pActivity.setResult(Activity.RESULT_FIRST_USER, intent);
             pActivity.finish();
         }
         else

@@ -118,7 +118,7 @@ public class GraspStudyActivity extends UBActivity implements
 				intent.putExtra(IntentExtraField.deck_id.name(), msg.arg1);
 				// Result code 1 with the deck id from msg.arg1. Each answered card overwrites the
 				// previous result, so only the last one is returned.
-				setResult(1, intent);
+				setResult(RESULT_FIRST_USER, intent);
 				return false;
 			}
 		});
@@ -284,7 +284,7 @@ public class GraspStudyActivity extends UBActivity implements
 				&& bun.getBoolean(IntentExtraField.sync_check.name())) {
 			Intent intent = new Intent();
 			intent.putExtra(IntentExtraField.sync_check.name(), true);
-			setResult(1, intent);
+			setResult(RESULT_FIRST_USER, intent);
 			finish();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
