@@ -14,6 +14,7 @@ import com.quanetix.android.medline.MedlResultsFrag;
 import com.quanetix.android.medline.MedlSearchFrag;
 import com.quanetix.android.medline.MedlineDBSavable;
 import com.quanetix.android.medline.SearchData;
+import com.quanetix.android.notes.NotesActivity;
 
 /**
  * The Medline screen. Its extras: category (the MedlineCategory), record (a Citation, shown in
@@ -74,9 +75,9 @@ public class MedlineActivity extends UBActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// the notes screen (request 7) may have changed the citation's notes
+		// the notes screen (NOTES_LIST_REQUEST_CODE) may have changed the citation's notes
 		Fragment f = getCurFrag();
-		if (requestCode == 7 && f instanceof MedlCitationFrag)
+		if (requestCode == NotesActivity.NOTES_LIST_REQUEST_CODE && f instanceof MedlCitationFrag)
 			((MedlCitationFrag) f).updateNotes();
 	}
 

@@ -427,14 +427,14 @@ public class MedlCitationFrag extends Fragment {
 		Uri uri = Uri.parse(url);
 		String queryStr = uri.getQuery();
 		StringTokenizer st = new StringTokenizer(queryStr, "&");
-		String nvPair, tmp;
+		String nvPair, name;
 		while (st.hasMoreTokens()) {
 			nvPair = st.nextToken();
 			StringTokenizer st2 = new StringTokenizer(nvPair, "=");
 			if (st2.countTokens() != 2)
 				continue;
-			tmp = st2.nextToken();
-			if (tmp.equals("id"))
+			name = st2.nextToken();
+			if (name.equals("id"))
 				return st2.nextToken();
 		}
 		return null;
@@ -762,9 +762,9 @@ public class MedlCitationFrag extends Fragment {
 					JSONObject citationObj;
 					try {
 						citationObj = new JSONObject(resultStr);
-						String newStr = citationObj.getString("TITLE");
+						String title = citationObj.getString("TITLE");
 						Message m = new Message();
-						m.obj = newStr;
+						m.obj = title;
 						postHandler.sendMessage(m);
 					} catch (JSONException e) {
 						Message m = new Message();
@@ -926,7 +926,7 @@ public class MedlCitationFrag extends Fragment {
 				intent.putExtra(UBActivity.IntentExtraField.notes_list.name(), "");
 				intent.putExtra(UBActivity.IntentExtraField.notes_record.name(),
 						"" + citation.getPMID());
-				context.startActivityForResult(intent, 7);
+				context.startActivityForResult(intent, NotesActivity.NOTES_LIST_REQUEST_CODE);
 			}
 		});
 		b.setEnabled(notesAdapter.getCount() > 0);
@@ -994,7 +994,7 @@ public class MedlCitationFrag extends Fragment {
 
 		Intent i = new Intent();
 		i.putExtra(UBActivity.IntentExtraField.update_journals_from_web.name(), true);
-		getActivity().setResult(1, i);
+		getActivity().setResult(Activity.RESULT_FIRST_USER, i);
 	}
 
 	/**

@@ -90,7 +90,7 @@ public class MedlProfileFrag extends Fragment {
         final ViewGroup rlMainRv = (ViewGroup) srcActivity.getLayoutInflater().inflate(
                 R.layout.medl_profile_frag, null);
 
-        RecyclerView mRecyclerView = (RecyclerView) rlMainRv.findViewById(R.id.rv);
+        RecyclerView mRecyclerView = rlMainRv.findViewById(R.id.rv);
         // Allowed because the row count is the fixed size of the enum.
         mRecyclerView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(srcActivity);
@@ -243,7 +243,7 @@ public class MedlProfileFrag extends Fragment {
 
             public VerckViewHolder(RelativeLayout itemView) {
                 super(itemView);
-                this.tv = (TextView) itemView.findViewById(R.id.tv);
+                this.tv = itemView.findViewById(R.id.tv);
             }
 
             /**
@@ -251,9 +251,9 @@ public class MedlProfileFrag extends Fragment {
              * field. The holder's text is built from the build string and that key.
              */
             public void setText() {
-                final Context end = MedlProfileFrag.this.getContext();
-                final String ver = UBActivity.getDisplayBuildString(end);
-                final String cust = PropsLoader.getProperties(end).getCustomerKey();
+                final Context ctx = MedlProfileFrag.this.getContext();
+                final String ver = UBActivity.getDisplayBuildString(ctx);
+                final String cust = PropsLoader.getProperties(ctx).getCustomerKey();
                 // Gives "ver <build>,  <key>", with two spaces after the comma.
                 final String resultText = "ver " + ver + ",  " + cust;
                 this.tv.setText(resultText);
@@ -278,8 +278,8 @@ public class MedlProfileFrag extends Fragment {
             public ItemViewHolder(RelativeLayout itemView) {
                 super(itemView);
 
-                this.iv = (ImageView) itemView.findViewById(R.id.iv);
-                this.tv = (TextView) itemView.findViewById(R.id.tv);
+                this.iv = itemView.findViewById(R.id.iv);
+                this.tv = itemView.findViewById(R.id.tv);
 
                 itemView.setOnClickListener(this);
 
@@ -367,7 +367,7 @@ public class MedlProfileFrag extends Fragment {
 
             public HeaderViewHolder(RelativeLayout itemView) {
                 super(itemView);
-                this.tv = (TextView) itemView.findViewById(R.id.tv);
+                this.tv = itemView.findViewById(R.id.tv);
             }
 
             public void setText(String text) {
