@@ -5,10 +5,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.WebView;
-
-import androidx.appcompat.app.ActionBar;
 
 import com.quanetix.android.images.ContentImage;
 import com.quanetix.android.record.Record;
@@ -25,8 +22,7 @@ public class ImageActivity extends UBActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		if (getTabMode()){
 			setContentView(R.layout.image_view_ll_tab);
@@ -34,9 +30,8 @@ public class ImageActivity extends UBActivity {
 		else {
 			setContentView(R.layout.image_view_ll);
 		}
-		View mainView = findViewById(com.quanetix.android.R.id.image_view_ll);
 		EdgeToEdgeEnforcement.applyPaddingForEdgeToEdge(
-				this, mainView, true, false);
+				this, findViewById(com.quanetix.android.R.id.image_view_ll), true, false);
 		Bundle extras = getIntent().getExtras();
 
 		// The extras must be present. Elements 0, 1 and 2 are used, and element 1 must parse as
@@ -71,7 +66,7 @@ public class ImageActivity extends UBActivity {
 		// sb gathers details that feed the error page when no image comes back.
 		ContentImage img = rb.createImage(this, linkInfo[0], linkInfo[1], linkInfo[2], sb);
 		
-		WebView wv = (WebView)findViewById(com.quanetix.android.R.id.wv);
+		WebView wv = findViewById(com.quanetix.android.R.id.wv);
 		wv.getSettings().setBuiltInZoomControls(true);
 		wv.getSettings().setDisplayZoomControls(false);
 		wv.getSettings().setAllowFileAccess(true);
@@ -108,8 +103,7 @@ public class ImageActivity extends UBActivity {
 		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(com.quanetix.android.R.menu.main, menu);
-		MenuItem  search = menu.findItem(com.quanetix.android.R.id.action_search);
-		search.setVisible(false);
+		menu.findItem(com.quanetix.android.R.id.action_search).setVisible(false);
 		return true;
 	}
 	

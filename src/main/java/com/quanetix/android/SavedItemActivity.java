@@ -84,8 +84,7 @@ public class SavedItemActivity extends UBActivity
 
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setElevation(0);
-    String title = getResources().getString(R.string.app_title);
-    getSupportActionBar().setTitle(title);
+    getSupportActionBar().setTitle(getResources().getString(R.string.app_title));
 
     setContentView(R.layout.favorites_only_cl);
 
@@ -148,22 +147,22 @@ public class SavedItemActivity extends UBActivity
                                  FavoritesFilterRecyclerAdapter.FilterType activeFavsFilter, String activeFavsTag,
                                  NoteFilter activeNoteFilter, int fragmentContainerViewID) {
     FragmentManager fm = activity.getSupportFragmentManager();
-    Fragment favOnlyFilterFrag = null;
+    Fragment filterFrag = null;
 
     String fragmentClass = null;
 
     switch (siType) {
       case favorites:
-        favOnlyFilterFrag = fm.findFragmentByTag(FavoritesOnlyFilterFragment.class.getName());
-        if (favOnlyFilterFrag == null) {
-          favOnlyFilterFrag = FavoritesOnlyFilterFragment.newInstance(activeFavsFilter, activeFavsTag);
+        filterFrag = fm.findFragmentByTag(FavoritesOnlyFilterFragment.class.getName());
+        if (filterFrag == null) {
+          filterFrag = FavoritesOnlyFilterFragment.newInstance(activeFavsFilter, activeFavsTag);
           fragmentClass = FavoritesOnlyFilterFragment.class.getName();
         }
         break;
       case notes:
-        favOnlyFilterFrag = fm.findFragmentByTag(NotesOnlyFilterFragment.class.getName());
-        if (favOnlyFilterFrag == null) {
-          favOnlyFilterFrag = NotesOnlyFilterFragment.newInstance(activeNoteFilter);
+        filterFrag = fm.findFragmentByTag(NotesOnlyFilterFragment.class.getName());
+        if (filterFrag == null) {
+          filterFrag = NotesOnlyFilterFragment.newInstance(activeNoteFilter);
           fragmentClass = NotesOnlyFilterFragment.class.getName();
         }
         break;
@@ -179,7 +178,7 @@ public class SavedItemActivity extends UBActivity
       ft.setCustomAnimations(R.anim.slideupinfast, R.anim.slidedownoutfast,
           R.anim.slideupinfast, R.anim.slidedownoutfast);
 
-      ft.add(fragmentContainerViewID, favOnlyFilterFrag, fragTag);
+      ft.add(fragmentContainerViewID, filterFrag, fragTag);
 
       // Naming the back stack entry after the class lets removeFilterFragment pop exactly this
       // entry.
@@ -189,22 +188,22 @@ public class SavedItemActivity extends UBActivity
     }
   }
 
-  public void handleFilterSelection(Object selectedItem, String favUUID) {
+  public void handleFilterSelection(Object selectedItem, String tag) {
     if (selectedItem instanceof NoteFilter) {
       NoteFilter filter = (NoteFilter) selectedItem;
       // The active filter is kept so the next onFilterClick opens the panel with the current
       // selection.
-      activeNoteFilter = (NoteFilter) selectedItem;
+      activeNoteFilter = filter;
       notesOnlyFragment.setFilterType(filter);
       removeFilterFragment(this, siType);
 
     } else if (selectedItem instanceof FavoritesFilterRecyclerAdapter.FilterType) {
       FavoritesFilterRecyclerAdapter.FilterType filter = (FavoritesFilterRecyclerAdapter.FilterType) selectedItem;
-      activeFavsFilter = (FavoritesFilterRecyclerAdapter.FilterType) selectedItem;
+      activeFavsFilter = filter;
       // For favorites the selected tag id is kept alongside the filter type and passed to the
       // fragment with it.
-      activeFavsTag = favUUID;
-      favoritesOnlyFragment.setFilterType(filter, favUUID);
+      activeFavsTag = tag;
+      favoritesOnlyFragment.setFilterType(filter, tag);
 
       removeFilterFragment(this, siType);
     }
@@ -465,12 +464,12 @@ public class SavedItemActivity extends UBActivity
 
       FavoritesDB favDb = FavoritesDB.getInstance(this);
       // Pinning is stored as a tag named "pin"; this toggles that tag on or off.
-      boolean isPinned = favDb.getTagsForSavable(favMedRec.getSavable()).contains("pin");
+      boolean isPinned = favDb.getTagsForSavable(favMedRec.getSavable()).contains(FavoritesDB.PIN_TAG);
       Savable savable = favMedRec.getSavable();
 
       if (savable != null) {
         ArrayList<String> pinList = new ArrayList<String>();
-        pinList.add("pin");
+        pinList.add(FavoritesDB.PIN_TAG);
 
         if (isPinned) {
           favDb.removeRecFromSpecificTags(savable, pinList, true);
@@ -586,7 +585,7 @@ public class SavedItemActivity extends UBActivity
       FavoritesDB favDb = FavoritesDB.getInstance(activity);
       // The pin state is read once, when the dialog is built, so the toggle acts on that state and
       // the menu label matches it.
-      boolean pinned = favDb.getTagsForSavable(favMedRec.getSavable()).contains("pin");
+      boolean pinned = favDb.getTagsForSavable(favMedRec.getSavable()).contains(FavoritesDB.PIN_TAG);
 
       final String[] options = new String[] {
           pinned ? activity.getString(R.string.unpin_favorite) : activity.getString(R.string.pin_favorite),
@@ -603,7 +602,7 @@ public class SavedItemActivity extends UBActivity
             case 0:
               if (savable != null) {
                 ArrayList<String> pinList = new ArrayList<String>();
-                pinList.add("pin");
+                pinList.add(FavoritesDB.PIN_TAG);
 
                 if (pinned) { // we want to unpin it then
                   FavoritesDB.getInstance(activity).removeRecFromSpecificTags(savable, pinList, true);
@@ -655,7 +654,7 @@ public class SavedItemActivity extends UBActivity
           @Override
           public boolean handleMessage(Message m) {
             final FavMedRecord fmr = (FavMedRecord) m.obj;
-            Log.i("FAVS_NEW", "" + fmr);
+            Log.i(TAG, "" + fmr);
 
             Record rec = fmr.getRecord();
             final MedlineDBSavable medSave = fmr.getMedlineSavable();
@@ -719,7 +718,7 @@ public class SavedItemActivity extends UBActivity
           @Override
           public boolean handleMessage(Message m) {
             final FavMedRecord fmr = (FavMedRecord) m.obj;
-            Log.i("FAVS_NEW", "" + fmr);
+            Log.i(TAG, "" + fmr);
 
             Record rec = fmr.getRecord();
             final MedlineDBSavable medSave = fmr.getMedlineSavable();

@@ -79,7 +79,7 @@ public class SavedItemTabletActivity extends UBActivity implements SavedItemFrag
 	    
 	    getSupportActionBar().setTitle(getResources().getString(R.string.app_title));			    
 	    
-		SavedItemActivity.SavedItemType type = (SavedItemActivity.SavedItemType) getIntent().getExtras().get("SAVED_ITEM_TYPE_ARG");
+		SavedItemActivity.SavedItemType type = (SavedItemActivity.SavedItemType) getIntent().getExtras().get(SavedItemActivity.SAVED_ITEM_TYPE_ARG);
 		// Without a type in the intent the favorites list is shown.
 		if (type == null) type = SavedItemActivity.SavedItemType.favorites;
 		savedItemLists = new SavedItemLists(this, false);
@@ -98,7 +98,7 @@ public class SavedItemTabletActivity extends UBActivity implements SavedItemFrag
 	 */
 	private void initActivity() {
 		int orientation = getResources().getConfiguration().orientation;
-        Log.i("FAVS_NEW", "initActivity orientation: " + orientation);
+        Log.i(SavedItemActivity.TAG, "initActivity orientation: " + orientation);
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE)
 			setContentView(R.layout.saved_item_tab_land_rl);
 		else 
@@ -110,11 +110,11 @@ public class SavedItemTabletActivity extends UBActivity implements SavedItemFrag
 	    	vpfl.removeAllViews();
 	    	vpfl = null;
 	    }
-	    vpfl = (FrameLayout) findViewById(R.id.saved_item_frag_fl); 
+	    vpfl = findViewById(R.id.saved_item_frag_fl); 
 	    savedItemLists.addViewPagerToContainer(vpfl);
 		getSupportActionBar().setHomeAsUpIndicator(null);
 		vpflCollapsed = false;
-		FrameLayout flShadow = (FrameLayout) findViewById(R.id.favs_frag_right_shadow);
+		FrameLayout flShadow = findViewById(R.id.favs_frag_right_shadow);
 		// The shadow only exists in some layouts. Touching it collapses the list, and returning
 		// false lets the touch still reach the views underneath.
 		if (flShadow != null) {
@@ -132,7 +132,7 @@ public class SavedItemTabletActivity extends UBActivity implements SavedItemFrag
 	    	recordLayoutFL.removeAllViews();
 	    	recordLayoutFL = null;
 	    }
-	    recordLayoutFL = (FrameLayout) findViewById(R.id.record_layout_fl);
+	    recordLayoutFL = findViewById(R.id.record_layout_fl);
 	    recordLayoutFL.addView(recordLayoutRL);
 	}
 	
@@ -205,16 +205,14 @@ public class SavedItemTabletActivity extends UBActivity implements SavedItemFrag
 		// minus the width moves the list fully off screen, so a width of 400 gives a translationX
 		// of -400.
 		if (!UBActivity.isLandscape(this) && !vpflCollapsed) {
-			float target = -vpfl.getWidth(); 
-			animateLeftFrag(target);
+			animateLeftFrag(-vpfl.getWidth());
 			vpflCollapsed = true;
 		}
 	}
 	
 	private void expandLeftFrag() {
 		if (!UBActivity.isLandscape(this) && vpflCollapsed) {
-			float target = 0.0f;
-			animateLeftFrag(target);
+			animateLeftFrag(0.0f);
 			vpflCollapsed = false;
 		}
 	}
@@ -319,7 +317,7 @@ public class SavedItemTabletActivity extends UBActivity implements SavedItemFrag
 				AlertDialog.Builder builder = new AlertDialog.Builder(SavedItemTabletActivity.this);
 				// An item counts as pinned when it carries the "pin" tag. The first menu entry
 				// switches between unpin and pin to match.
-				final boolean isPinned = FavoritesDB.getInstance(SavedItemTabletActivity.this).getTagsForSavable(fmr.getSavable()).contains("pin");
+				final boolean isPinned = FavoritesDB.getInstance(SavedItemTabletActivity.this).getTagsForSavable(fmr.getSavable()).contains(FavoritesDB.PIN_TAG);
 				
 				String[] popupItems = new String[] {isPinned ? getString(R.string.unpin_favorite):getString(R.string.pin_favorite), getString(R.string.tag_favorite), getString(R.string.remove_favorite)};
 				builder.setItems(popupItems, new DialogInterface.OnClickListener() {
@@ -338,7 +336,7 @@ public class SavedItemTabletActivity extends UBActivity implements SavedItemFrag
 		if (!(savedItem instanceof Note)) {
 			FavMedRecord fmr = (FavMedRecord) savedItem;
 			if (fmr != null && fmr.getSavable() != null) {
-				boolean isPinned = FavoritesDB.getInstance(this).getTagsForSavable(fmr.getSavable()).contains("pin");
+				boolean isPinned = FavoritesDB.getInstance(this).getTagsForSavable(fmr.getSavable()).contains(FavoritesDB.PIN_TAG);
 				savedItemLists.doFavListItemOption(this, 0, fmr, isPinned);
 			}
 		}		
@@ -465,8 +463,8 @@ public class SavedItemTabletActivity extends UBActivity implements SavedItemFrag
 	}
 	
 	@Override
-	public void handleFilterSelection(Object filterText, String type) {
-		savedItemLists.handleFilterSelection(filterText, type);
+	public void handleFilterSelection(Object selectedItem, String tag) {
+		savedItemLists.handleFilterSelection(selectedItem, tag);
 	}
 	
 }

@@ -161,8 +161,7 @@ public class NotesActivity extends UBActivity
 								dialog.dismiss();
 							}
 						});
-						AlertDialog noteRemoveDialog = adb.create();
-						noteRemoveDialog.show();
+						adb.create().show();
 					}
 					return false;
 				}

@@ -22,7 +22,7 @@ public class NotesListView extends RelativeLayout {
 		this.adapter = adapter;
 		rl = (RelativeLayout) activity.getLayoutInflater().inflate
 	    	(R.layout.note_list_rl, null);
-		noteGV = (GridView)rl.findViewById(R.id.note_gv);
+		noteGV = rl.findViewById(R.id.note_gv);
 		setColumns();
 		noteGV.setAdapter(adapter);
 	    LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

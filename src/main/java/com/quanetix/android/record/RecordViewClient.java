@@ -168,9 +168,8 @@ public class RecordViewClient extends WebViewClient {
 					String linkString = bun.getString(RecordView.BundleKey.MEDLINE_LINK.name());
 					if (linkString != null) {
 						try {
-							Citation citation = new Citation(linkString);
 							// Launch new MedlineActivity
-							UBActivity.openMedlineActivity(activity, mc, citation);
+							UBActivity.openMedlineActivity(activity, mc, new Citation(linkString));
 						}
 						catch (ParseException e) {e.printStackTrace();}
 					}

@@ -18,5 +18,5 @@ public interface SavedItemFragmentListener {
 	 * A filter was chosen in the panel: a NoteFilter, or a FavoritesFilterRecyclerAdapter.FilterType
 	 * with the chosen tag (for FilterType.tag).
 	 */
-	void handleFilterSelection(Object selectedItem, String favUUID);
+	void handleFilterSelection(Object selectedItem, String tag);
 }

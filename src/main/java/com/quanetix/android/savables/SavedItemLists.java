@@ -210,14 +210,14 @@ public class SavedItemLists {
 			SyncNotes.getSyncNotes(activity).sync(true, done);
 	}
 
-	public void handleFilterSelection(Object selectedItem, String favUUID) {
+	public void handleFilterSelection(Object selectedItem, String tag) {
 		if (selectedItem instanceof NoteFilter) {
 			activeNoteFilter = (NoteFilter) selectedItem;
 			((NotesOnlyFragment) lists[SavedItemType.notes.ordinal()]).setFilterType(activeNoteFilter);
 		} else if (selectedItem instanceof FavoritesFilterRecyclerAdapter.FilterType) {
 			activeFavsFilter = (FavoritesFilterRecyclerAdapter.FilterType) selectedItem;
-			activeFavsTag = favUUID;
-			((FavoritesOnlyFragment) lists[SavedItemType.favorites.ordinal()]).setFilterType(activeFavsFilter, favUUID);
+			activeFavsTag = tag;
+			((FavoritesOnlyFragment) lists[SavedItemType.favorites.ordinal()]).setFilterType(activeFavsFilter, tag);
 		}
 		removeFilterFragment();
 	}
