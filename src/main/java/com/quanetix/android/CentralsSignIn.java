@@ -49,11 +49,11 @@ public class CentralsSignIn extends RelativeLayout {
 
 	//--------------------------------------------------------------------------------------------------------------
 	//--------------------------------------------------------------------------------------------------------------
-	public CentralsSignIn(SyncActivity a, boolean hasPurchases, InAppAction iaa, Handler h) {
+	public CentralsSignIn(SyncActivity a, boolean hasPurchases, InAppAction iaa, Handler postBillingHandler) {
 		super(a);
 
 		activity = a;
-		this.postBillingHandler = h;
+		this.postBillingHandler = postBillingHandler;
 		PropsLoader p = PropsLoader.getProperties(a);
 		this.baseUrl = p.getBaseUrl(a);
 		bundle_id = activity.getApplicationContext().getPackageName();
@@ -78,16 +78,16 @@ public class CentralsSignIn extends RelativeLayout {
 		// to dismiss.
 		removeAllViews();
 
-		String u = baseUrl + UBActivity.getMainServletName() + "/apponboard?" +
+		String url = baseUrl + UBActivity.getMainServletName() + "/apponboard?" +
 				"bid=" + bundle_id +
 				"&pid=" + UBActivity.getPartnerId(this.activity) +
 				"&dk=46" +
 				pageQueryParam +
 				"&pl=" + UBActivity.getPlatform(activity);
 
-		Logr.i("ub-bil", "CentralsSignIn addOnboardingWebView, webview url: " + u);
+		Logr.i("ub-bil", "CentralsSignIn addOnboardingWebView, webview url: " + url);
 
-		awv = new OnBoardingWebView(activity, u, hasPurchases, this.overrideUrlHandler, this.restoreHandler, HANDLER_FLAG_USE_JSON_MESSAGE);
+		awv = new OnBoardingWebView(activity, url, hasPurchases, this.overrideUrlHandler, this.restoreHandler, HANDLER_FLAG_USE_JSON_MESSAGE);
 		addView(awv.getView());
 	}
 

@@ -214,8 +214,7 @@ public class UpdateService extends Service
 
                 if (postThreadHandler != null)
                 {
-                    Message postThreadMsg = new Message();
-                    postThreadHandler.sendMessage(postThreadMsg);
+                    postThreadHandler.sendMessage(new Message());
                 }
             }
         }).start();
@@ -260,8 +259,7 @@ public class UpdateService extends Service
                 {
                     // The empty message is only a completion signal. It is delivered on the looper
                     // the handler was created on.
-                    Message postThreadMsg = new Message();
-                    postThreadHandler.sendMessage(postThreadMsg);
+                    postThreadHandler.sendMessage(new Message());
                 }
             }
         }).start();

@@ -181,9 +181,9 @@ public class UBUrl
                             // process error callback
                             if (postHandler != null)
                             {
-                                Message pdfErrorMsg = new Message();
-                                pdfErrorMsg.obj = errorMessage;
-                                postHandler.sendMessage(pdfErrorMsg);
+                                Message errorMsg = new Message();
+                                errorMsg.obj = errorMessage;
+                                postHandler.sendMessage(errorMsg);
                             }
                         }
                         return false;

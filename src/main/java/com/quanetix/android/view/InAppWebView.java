@@ -68,14 +68,14 @@ public class InAppWebView implements JavascriptInterface {
         }
 
         // If not use_appbar, hide top toolbar_rl that contains the back button
-        RelativeLayout toolbarRelLayout = (RelativeLayout) rl.findViewById(R.id.toolbar_rl);
+        RelativeLayout toolbarRelLayout = rl.findViewById(R.id.toolbar_rl);
         if (useAppBar) {
             toolbarRelLayout.setVisibility(View.VISIBLE);
-            TextView titleTxtView = (TextView) rl.findViewById(R.id.toolbar_tv);
+            TextView titleTxtView = rl.findViewById(R.id.toolbar_tv);
             if (appBarTitle != null) {
                 titleTxtView.setText(appBarTitle);
             }
-            FrameLayout backFl = (FrameLayout) rl.findViewById(R.id.back_fl);
+            FrameLayout backFl = rl.findViewById(R.id.back_fl);
             if (showBackArrow) {
                 backFl.setVisibility(View.VISIBLE);
                 backFl.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class InAppWebView implements JavascriptInterface {
             } else {
                 backFl.setVisibility(View.GONE);
             }
-            Button doneBtn = (Button) rl.findViewById(R.id.done_b);
+            Button doneBtn = rl.findViewById(R.id.done_b);
             if (showDoneBtn) {
                 doneBtn.setVisibility(View.VISIBLE);
                 doneBtn.setOnClickListener(new View.OnClickListener() {
@@ -107,9 +107,9 @@ public class InAppWebView implements JavascriptInterface {
         } else {
             toolbarRelLayout.setVisibility(View.GONE);
         }
-        final RelativeLayout pbrl = (RelativeLayout) rl.findViewById(R.id.progress_wheel_rl);
+        final RelativeLayout pbrl = rl.findViewById(R.id.progress_wheel_rl);
         pbrl.setVisibility(View.VISIBLE);
-        wv = (WebView) rl.findViewById(R.id.wv);
+        wv = rl.findViewById(R.id.wv);
         wv.clearCache(true);
 
         wv.getSettings().setJavaScriptEnabled(true);
@@ -244,7 +244,7 @@ public class InAppWebView implements JavascriptInterface {
             public Bitmap getDefaultVideoPoster() {
                 if (customView == null)
                     return null;
-                return BitmapFactory.decodeResource(activity.getResources(), 2130837573);
+                return BitmapFactory.decodeResource(activity.getResources(), R.drawable.video_poster);
             }
 
             @Override
@@ -274,7 +274,7 @@ public class InAppWebView implements JavascriptInterface {
                 this.originalOrientation = activity.getRequestedOrientation();
                 this.customViewCallback = callback;
                 // Add the custom view to the view hierarchy.
-                ((FrameLayout) activity.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(-1, -1));
+                ((FrameLayout) activity.getWindow().getDecorView()).addView(this.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 // Set the new system ui visibility flags.
                 activity.getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION      | // Hides the bottom navigation bar.
@@ -372,17 +372,17 @@ public class InAppWebView implements JavascriptInterface {
 
     // Called from the page with document.title to set the toolbar title.
     @JavascriptInterface
-    public void getDocumentTitle(String jsonString) {
-        Log.i(TAG, "getDocumentTitle: " + jsonString);
+    public void getDocumentTitle(String title) {
+        Log.i(TAG, "getDocumentTitle: " + title);
 
         if (useAppBar) {
-            final TextView titleTxtView = (TextView) rl.findViewById(R.id.toolbar_tv);
-            if (jsonString != null) {
+            final TextView titleTxtView = rl.findViewById(R.id.toolbar_tv);
+            if (title != null) {
                 // called on the bridge's thread; the view is set on the UI thread
                 titleTxtView.post(new Runnable() {
                     @Override
                     public void run() {
-                        titleTxtView.setText(jsonString);
+                        titleTxtView.setText(title);
                     }
                 });
             }
@@ -396,8 +396,7 @@ public class InAppWebView implements JavascriptInterface {
             String name = jsonObject.optString("name", null);
             JSONObject paramsObj = jsonObject.optJSONObject("params");
             if (name != null && paramsObj != null) {
-                String params = paramsObj.toString();
-                application.logFirebaseAnalyticsCustomEvent(analyticsView.name(), name, params, calledBy, "");
+                application.logFirebaseAnalyticsCustomEvent(analyticsView.name(), name, paramsObj.toString(), calledBy, "");
             } else {
                 application.logFirebaseAnalyticsEvent(analyticsView, "json", json, calledBy, "");
             }
@@ -425,7 +424,7 @@ public class InAppWebView implements JavascriptInterface {
     }
 
     public WebView getWebView() {
-        return (WebView) rl.findViewById(R.id.wv);
+        return rl.findViewById(R.id.wv);
     }
 
     private Handler linkHandler = null;
