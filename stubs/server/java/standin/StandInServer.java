@@ -264,7 +264,7 @@ public class StandInServer {
 		}
 	}
 
-	// --- issue 6: Medline ---
+	// --- Medline ---
 	private volatile File medlineJson = null;
 	private static final Comparator<JSONObject> NEWEST_FIRST = (a, b) -> Double.compare(b.optDouble("YEAR"), a.optDouble("YEAR"));
 

@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
-/** The jobs of issue 6: the in-app web view, its link routing, Medline search and citation, the profile screen. */
+/** The in-app web view, its link routing, Medline search and citation, the profile screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MedlineAndWebTest {
 
